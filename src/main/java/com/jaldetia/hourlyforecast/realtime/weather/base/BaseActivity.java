@@ -1,0 +1,130 @@
+package com.jaldetia.hourlyforecast.realtime.weather.base;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.e_2;
+
+import b.j.a.d_2;
+import c.a.a.f_2;
+
+import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
+import com.jaldetia.hourlyforecast.realtime.weather.weather.AdHolder;
+import com.jaldetia.hourlyforecast.realtime.weather.weather.listener.permission.PermissionListener;
+import com.jaldetia.hourlyforecast.realtime.weather.weather.listener.result.ActivityResultListener;
+
+/**
+ * Base screen class. It creates the shared dialog on create, registers with the event-bus and
+ * analytics registries, and undoes both on destroy.
+ */
+public abstract class BaseActivity extends e_2 implements BaseView,
+                                                          LoadingView,
+                                                          ActivityResultListener,
+                                                          PermissionListener {
+    private ProgressDialog progressDialog;
+    private f_2 dialog;
+
+    private void initDialog() {
+        this.dialog = WeatherUtils.createDialog(this);
+    }
+
+    // Hides the soft keyboard when a touch ends outside the focused EditText.
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        // Focus is captured before dispatch. Only a touch that began with an EditText focused can
+        // hide the keyboard.
+        View currentFocus = getCurrentFocus();
+        boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
+        if (currentFocus instanceof EditText) {
+            View focusedView = getCurrentFocus();
+            int[] location = new int[2];
+            focusedView.getLocationOnScreen(location);
+            // This converts raw screen coordinates into the parent's coordinates so they can be
+            // compared with getLeft/getRight. E.g. raw 150, left 20, screen x 100 -> 70.
+            float rawX = motionEvent.getRawX() + focusedView.getLeft() - location[0];
+            float rawY = motionEvent.getRawY() + focusedView.getTop() - location[1];
+            // Action 1 is ACTION_UP, so the keyboard hides only when a touch ends outside the
+            // view.
+            if (motionEvent.getAction() == 1 && (rawX < focusedView.getLeft() || rawX >= focusedView.getRight() || rawY < focusedView.getTop() || rawY > focusedView.getBottom())) {
+                // Failures are ignored, e.g. when no window has focus after dispatch.
+                try {
+                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                } catch (Exception unused) {
+                }
+            }
+        }
+        return dispatchTouchEvent;
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public void dismissDialog() {
+        Dialog dialog = this.dialog;
+        if (dialog != null && dialog.isShowing()) {
+            // Dismissal errors are swallowed so teardown continues.
+            try {
+                this.dialog.dismiss();
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    public void dismissProgressDialog() {
+        ProgressDialog progressDialog = this.progressDialog;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+
+    public void onViewAttached() {
+    }
+
+    @Override
+    public void showLoading() {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // Every non-null fragment gets the result before the activity's own handling.
+        for (d_2 fragment : f().c()) {
+            if (fragment != null) {
+                fragment.onActivityResult(i, i2, intent);
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        initDialog();
+        AdHolder.EventBusRegistry.register(this);
+        AdHolder.AnalyticsRegistry.register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dialogs are dismissed before their references are dropped, and both happen before
+        // unregistering and super.onDestroy.
+        dismissProgressDialog();
+        dismissDialog();
+        this.dialog = null;
+        this.progressDialog = null;
+        AdHolder.EventBusRegistry.unregister(this);
+        AdHolder.AnalyticsRegistry.unregister(this);
+        super.onDestroy();
+    }
+}

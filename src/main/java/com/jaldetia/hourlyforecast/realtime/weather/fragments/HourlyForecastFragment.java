@@ -1,0 +1,503 @@
+package com.jaldetia.hourlyforecast.realtime.weather.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.d.a.a.d.h;
+import c.d.a.a.d.j;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
+import com.jaldetia.hourlyforecast.realtime.weather.R;
+import com.jaldetia.hourlyforecast.realtime.weather.adapter.HourlyForecastAdapter;
+import com.jaldetia.hourlyforecast.realtime.weather.adapter.HourlyForecastAdapter2;
+import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
+import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
+import com.jaldetia.hourlyforecast.realtime.weather.models.weather.DataHour;
+import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
+import com.jaldetia.hourlyforecast.realtime.weather.network.RequestType;
+import com.jaldetia.hourlyforecast.realtime.weather.network.WeatherDataFetcher;
+import com.jaldetia.hourlyforecast.realtime.weather.util.AdHelper;
+import com.jaldetia.hourlyforecast.realtime.weather.util.DateFormatter;
+import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
+import com.jaldetia.hourlyforecast.realtime.weather.weather.AdHolder;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Hourly forecast for one place and time. The place and time come from the arguments built by
+ * newInstance. A list of hours shows with a chart-and-strip header above it.
+ */
+public class HourlyForecastFragment extends BaseWeatherFragment {
+    private boolean timeTextSet = false;
+    private HourlyForecastAdapter2 forecastAdapter;
+    private HourlyForecastAdapter hourlyListAdapter;
+    private ArrayList<DataHour> hourlyData = new ArrayList<>();
+    private long time;
+    private double longitude;
+    private double latitude;
+    private String addressName;
+    /**
+     * Time-zone offset of the loaded data, in milliseconds. It stays 0 until an offset parses.
+     */
+    private int timeOffsetMillis = 0;
+    private View progressBar;
+    private WeatherDataFetcher weatherRequest;
+    private Toolbar toolbar;
+    private TextView addressText;
+    private TextView timeText;
+    private ListView listView;
+    private LinearLayout bannerLayout;
+    private View rootView;
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
+    private RelativeLayout relativeLayout;
+
+    /**
+     * time is in seconds, because showWeather multiplies it by 1000 before formatting. onCreate
+     * reads these arguments only when "address_name" is present.
+     */
+    public static HourlyForecastFragment newInstance(String addressName, String timeZone, double latitude, double longitude, long time) {
+        Bundle bundle = new Bundle();
+        DebugLog.loge("address_name: " + addressName);
+        bundle.putString("address_name", addressName);
+        bundle.putString("timeZone", timeZone);
+        bundle.putDouble("latitude", latitude);
+        bundle.putDouble("longitude", longitude);
+        bundle.putLong("time", time);
+        HourlyForecastFragment hourlyForecastFragment = new HourlyForecastFragment();
+        hourlyForecastFragment.setArguments(bundle);
+        return hourlyForecastFragment;
+    }
+
+    /**
+     * Returns 0 for an empty array. Otherwise it returns the smallest element.
+     */
+    private float minValue(float[] speeds) {
+        if (speeds.length == 0) {
+            return 0;
+        }
+        float lowSpeed = speeds[0];
+        for (int i = 0; i < speeds.length; i++) {
+            if (speeds[i] <= lowSpeed) {
+                lowSpeed = speeds[i];
+            }
+        }
+        return lowSpeed;
+    }
+
+    private void initViews() {
+        progressBar = rootView.findViewById(R.id.progressBar);
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
+        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
+        timeText = (TextView) rootView.findViewById(R.id.tv_hourly_time);
+        listView = (ListView) rootView.findViewById(R.id.lvHour);
+        bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+        setupBanner();
+        progressBar.setVisibility(View.VISIBLE);
+        addressText.setText(addressName);
+        // Placeholder title. The first showWeather replaces it with the formatted date.
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
+        ((androidx.appcompat.app.e_2) getContext()).a(toolbar);
+        ((androidx.appcompat.app.e_2) getContext()).k().e(true);
+        ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+    }
+
+    /**
+     * Tries the cache for this time first, then the network. The progress bar is hidden here for
+     * the cache and offline paths. For a network request it is hidden in onRequestSuccess or
+     * onRequestError.
+     */
+    public void loadHourlyWeather() {
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        if (data != null) {
+            progressBar.setVisibility(View.GONE);
+            showWeather(data);
+        } else if (UtilsLib.isNetworkConnect(getContext())) {
+            weatherRequest.requestHourlyWeather(latitude, longitude, time);
+        } else {
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    public void setupBanner() {
+        AdHelper.attachBanner(bannerLayout, AdHolder.bannerAd);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null && bundle.containsKey("address_name")) {
+            addressName = bundle.getString("address_name");
+            bundle.getString("timeZone");
+            latitude = bundle.getDouble("latitude");
+            longitude = bundle.getDouble("longitude");
+            time = bundle.getLong("time");
+            weatherRequest = new WeatherDataFetcher(this);
+            DebugLog.loge("address_name: " + addressName);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without arguments no views are built and the default view is returned.
+        if (addressName != null) {
+            rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
+            relativeLayout = (RelativeLayout) rootView.findViewById(R.id.relHourly);
+            // The background is applied only if the auto-change preference is on (it defaults to
+            // true) and MainActivity reports a nonzero resource. The cast requires the host to be
+            // MainActivity.
+            if (getActivity() != null && preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getHomeBackground() != 0) {
+                relativeLayout.setBackgroundResource(((MainActivity) getActivity()).getHomeBackground());
+            }
+            initViews();
+            loadHourlyWeather();
+            return rootView;
+        }
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * Example: temperature [20,25,22], speeds [20,20,20]. The max is 20, so the shifted values are
+     * [0,0,0] and [0,5,2]. Every value in a series moves by the same amount, so equal shifted keys
+     * always map to the same original.
+     */
+    private void buildChartData(Context context, LineChart chart, float[] temperature, float[] speeds) {
+        ArrayList<c.d.a.a.d.i> color1 = new ArrayList<>();
+        // Both series are shifted by the maximum of the second series; the maps recover the original values for labels
+        float max = maxValue(speeds);
+        final float[] lowSpeeds = subtractFromAll(speeds, max);
+        final float[] temperatures = subtractFromAll(temperature, maxValue(speeds));
+        final Map<Float, Float> lowSpeedsLabels = new HashMap<>();
+        final Map<Float, Float> temperatureLabels = new HashMap<>();
+        for (int i = 0; i < lowSpeeds.length; i++) {
+            lowSpeedsLabels.put(lowSpeeds[i], speeds[i]);
+            color1.add(new c.d.a.a.d.i(i, lowSpeeds[i]));
+        }
+        ArrayList<c.d.a.a.d.i> color = new ArrayList<>();
+        for (int i2 = 0; i2 < temperatures.length; i2++) {
+            temperatureLabels.put(temperatures[i2], temperature[i2]);
+            color.add(new c.d.a.a.d.i(i2, temperatures[i2]));
+        }
+        // Builds the two sets only when the chart has no data. Otherwise it swaps the entries of
+        // sets 0 and 1 in place, so their order here must stay the same.
+        if (chart.getData() == null || ((j) chart.getData()).b() <= 0) {
+            c.d.a.a.d.k set1 = new c.d.a.a.d.k(color1, "DataSet 1");
+            set1.a(c.d.a.a.c.i.a_2.LEFT);
+            set1.f(c.d.a.a.j.a_2.a());
+            set1.j(-1);
+            set1.d(1.0f);
+            set1.e(3.0f);
+            set1.h(65);
+            set1.i(c.d.a.a.j.a_2.a());
+            set1.g(Color.rgb(244, 117, 117));
+            set1.e(false);
+            set1.f(false);
+            set1.b(false);
+            set1.c(false);
+            set1.a(new c.d.a.a.e.f_2() {
+                @Override
+                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                    try {
+                        // A value missing from the map throws, and the label becomes empty. The
+                        // int cast truncates, but the inputs are already whole degrees.
+                        return ((int) lowSpeedsLabels.get(value).floatValue()) + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return "";
+                    }
+                }
+            });
+            c.d.a.a.d.k set2 = new c.d.a.a.d.k(color, "DataSet 2");
+            set2.a(c.d.a.a.c.i.a_2.LEFT);
+            set2.f(-256);
+            set2.j(-1);
+            set2.d(0.5f);
+            set2.e(3.0f);
+            set2.h(65);
+            set2.i(c.d.a.a.j.a_2.a());
+            set2.e(false);
+            set2.g(Color.rgb(244, 117, 117));
+            set2.a(new c.d.a.a.e.f_2() {
+                @Override
+                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                    try {
+                        return ((int) temperatureLabels.get(value).floatValue()) + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return "";
+                    }
+                }
+            });
+            c.d.a.a.d.g<c.d.a.a.g.b.e_2> dataSets = new j(set1, set2);
+            dataSets.b(-1);
+            dataSets.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            chart.setData(dataSets);
+            return;
+        }
+        h set1 = (c.d.a.a.d.k) ((j) chart.getData()).a(0);
+        h set2 = (c.d.a.a.d.k) ((j) chart.getData()).a(1);
+        set1.a(color1);
+        set2.a(color);
+        ((j) chart.getData()).i();
+        chart.l();
+    }
+
+    /**
+     * A null list keeps the previous hours.
+     */
+    private void updateHourlyData(List<DataHour> hourly) {
+        if (hourly != null) {
+            hourlyData.clear();
+            hourlyData.addAll(hourly);
+        }
+    }
+
+    public void showWeather(WeatherEntity data) {
+        if (data != null) {
+            try {
+                // Offset is given in hours
+                timeOffsetMillis = (int) (Float.parseFloat(data.getOffset()) * 60.0f * 60.0f * 1000.0f);
+            } catch (NumberFormatException e) {
+            }
+            // Set once per instance, from the argument time plus the data's offset.
+            if (!timeTextSet) {
+                timeText.setText(DateFormatter.getFormattedDate(time * 1000L, timeOffsetMillis, getContext()));
+                timeTextSet = true;
+            }
+            data.getHourly().getData();
+            updateHourlyData(data.getHourly().getData());
+            data.getTimezone();
+            forecastAdapter = new HourlyForecastAdapter2(getActivity(), hourlyData, data.getTimezone(), timeOffsetMillis, isFahrenheit(), isKmDistance(), is12HourFormat());
+            listView.setAdapter(forecastAdapter);
+            View hourListHeaderLayout = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
+            listView.addHeaderView(hourListHeaderLayout);
+            RecyclerView hourlyList = (RecyclerView) hourListHeaderLayout.findViewById(R.id.rvHour);
+            LineChart lineChart = (LineChart) hourListHeaderLayout.findViewById(R.id.chart_hour);
+            LinearLayout hourlyChartInnerWrapper = (LinearLayout) hourListHeaderLayout.findViewById(R.id.chart_hour_wrapper);
+            ArrayList<DataHour> tempList = new ArrayList<>();
+            for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
+                tempList.add(hourlyData.get(i));
+            }
+            setupHourlyViews(getActivity(), lineChart, hourlyChartInnerWrapper, hourlyList, hourlyData, timeOffsetMillis, isFahrenheit(), is12HourFormat());
+            this.forecastAdapter.notifyDataSetChanged();
+            // With no hours the list is hidden and the home background is switched.
+            if (hourlyData.size() == 0) {
+                listView.setVisibility(View.GONE);
+                mainActivity.setHomeBackgroundRes(R.drawable.bg_search_location);
+                return;
+            }
+            listView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(RequestType type, String response, String tag) {
+        super.onRequestSuccess(type, response, tag);
+        progressBar.setVisibility(View.GONE);
+        if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
+            // Cleared before parsing, so a failed parse does not leave the fetcher marked busy.
+            weatherRequest.setRequesting(false);
+            WeatherEntity entity = WeatherUtils.parseWeatherEntity(response);
+            if (entity == null) {
+                return;
+            }
+            try {
+                // Shown and cached only when "currently" is present. It is saved under the
+                // response tag.
+                if (entity.getCurrently() != null) {
+                    showWeather(entity);
+                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), tag, entity);
+                }
+            } catch (Exception e) {
+                DebugLog.loge(e);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestError(RequestType type, int statusCode, String tag) {
+        super.onRequestError(type, statusCode, tag);
+        progressBar.setVisibility(View.GONE);
+    }
+
+    private void setupHourlyViews(Activity activity, LineChart lineChart, LinearLayout hourlyChartInnerWrapper, RecyclerView hourlyList, ArrayList<DataHour> dataList, int timeOffsetMillis, boolean isFahrenheit, boolean is12HourFormat) {
+        setupHourlyList(activity, hourlyList, dataList, timeOffsetMillis, isFahrenheit, is12HourFormat);
+        setupChartFromTemps(activity, lineChart, hourlyList, hourlyChartInnerWrapper, dataList, isFahrenheit);
+    }
+
+    private void setupHourlyList(Context context, RecyclerView recyclerView, ArrayList<DataHour> dataList, int timeOffsetMillis, boolean isFahrenheit, boolean is12HourFormat) {
+        hourlyListAdapter = new HourlyForecastAdapter(context, dataList, timeOffsetMillis, isFahrenheit, is12HourFormat, null, null, true);
+        // 0 is LinearLayoutManager.HORIZONTAL, so the hours scroll sideways.
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(hourlyListAdapter);
+        hourlyListAdapter.notifyDataSetChanged();
+    }
+
+    private void setupChartFromTemps(Activity activity, LineChart chart, RecyclerView hourlyList, LinearLayout hourlyChartInnerWrapper, ArrayList<DataHour> dataList, boolean isFahrenheit) {
+        // Source temperatures are Fahrenheit and are converted only for Celsius display. Both
+        // paths round to whole degrees. Every smallTemp element equals the series minimum, which
+        // gives a flat baseline.
+        float[] temperature = new float[dataList.size()];
+        float[] smallTemp = new float[dataList.size()];
+        int i;
+        if (isFahrenheit) {
+            for (i = 0; i < dataList.size(); i++) {
+                temperature[i] = Math.round(dataList.get(i).getTemperature());
+            }
+            for (i = 0; i < temperature.length; i++) {
+                smallTemp[i] = minValue(temperature);
+            }
+        } else {
+            for (i = 0; i < dataList.size(); i++) {
+                temperature[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(dataList.get(i).getTemperature()));
+            }
+            for (i = 0; i < temperature.length; i++) {
+                smallTemp[i] = minValue(temperature);
+            }
+        }
+        configureChart(activity, chart, hourlyList, hourlyChartInnerWrapper, temperature, smallTemp);
+        chart.setVisibility(View.VISIBLE);
+    }
+
+    private void configureChart(Activity activity, LineChart chart, RecyclerView hourlyList, LinearLayout hourlyChartInnerWrapper, float[] temperature, float[] smallTemp) {
+        chart.getDescription().a(false);
+        chart.setTouchEnabled(true);
+        chart.setDragDecelerationFrictionCoef(0.9f);
+        chart.setDragEnabled(true);
+        chart.setScaleEnabled(true);
+        chart.setDrawGridBackground(false);
+        chart.setHighlightPerDragEnabled(true);
+        chart.setPinchZoom(true);
+        c.d.a.a.c.e_2 legend = chart.getLegend();
+        legend.a(c.d.a.a.c.e_2.c_2.CIRCLE);
+        legend.a(11.0f);
+        legend.a(-1);
+        legend.a(c.d.a.a.c.e_2.g.BOTTOM);
+        legend.a(c.d.a.a.c.e_2.d_2.LEFT);
+        legend.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
+        legend.b(false);
+        legend.a(false);
+        c.d.a.a.c.h x = chart.getXAxis();
+        x.a(11.0f);
+        x.a(-1);
+        x.c(true);
+        x.b(true);
+        x.a(false);
+        c.d.a.a.c.i yAxis = chart.getAxisLeft();
+        yAxis.a(c.d.a.a.j.a_2.a());
+        // Axis bounds are the shifted series plus one unit of margin. Example: temps [20,25,22]
+        // with minimum 20 give a top of 25-20+1 = 6 and a bottom of 0-1 = -1.
+        yAxis.b(maxValue(subtractFromAll(temperature, maxValue(smallTemp))) + 1.0f);
+        yAxis.c(minValue(subtractFromAll(smallTemp, maxValue(smallTemp))) - 1.0f);
+        yAxis.c(false);
+        yAxis.d(true);
+        yAxis.a(false);
+        c.d.a.a.c.i yAxis2 = chart.getAxisRight();
+        yAxis2.a(-65536);
+        yAxis2.b(50.0f);
+        yAxis2.c(-10.0f);
+        yAxis2.c(false);
+        yAxis2.e(false);
+        yAxis2.d(false);
+        yAxis2.a(false);
+        View iconView = inflateView(activity, R.layout.item_hour_view);
+        int horizontalPadding = 0;
+        try {
+            // If the dimension lookup fails, the padding stays 0.
+            horizontalPadding = (int) activity.getResources().getDimension(R.dimen._13sdp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Align chart points with the centers of the hourly items
+        hourlyChartInnerWrapper.setPadding((measureWidth(iconView) / 2) - horizontalPadding, 0, measureWidth(iconView) / 2, 0);
+        // Example: list 1200 px, item 100 px, padding 20 px gives 1200-100+40 = 1140 px.
+        chart.setMinimumWidth((measureWidth(hourlyList) - measureWidth(iconView)) + (horizontalPadding * 2));
+        try {
+            chart.setMinimumHeight((int) activity.getResources().getDimension(R.dimen._60sdp));
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        chart.setDrawBorders(false);
+        chart.setPinchZoom(false);
+        chart.setDoubleTapToZoomEnabled(false);
+        chart.setScaleEnabled(true);
+        chart.setScaleYEnabled(false);
+        chart.setScaleXEnabled(false);
+        chart.invalidate();
+        configureChartLines(activity, chart, temperature, smallTemp);
+    }
+
+    /**
+     * Returns 0 for an empty array. Otherwise it returns the largest element.
+     */
+    private float maxValue(float[] speeds) {
+        if (speeds.length == 0) {
+            return 0;
+        }
+        float largeSpeed = speeds[0];
+        for (int i = 0; i < speeds.length; i++) {
+            if (speeds[i] >= largeSpeed) {
+                largeSpeed = speeds[i];
+            }
+        }
+        return largeSpeed;
+    }
+
+    /**
+     * Returns a new array and leaves the input unchanged.
+     */
+    private float[] subtractFromAll(float[] speeds, float value) {
+        float[] newArray = new float[speeds.length];
+        for (int i = 0; i < speeds.length; i++) {
+            newArray[i] = speeds[i] - value;
+        }
+        return newArray;
+    }
+
+    private void configureChartLines(Context context, LineChart chart, float[] temperature, float[] smallTemp) {
+        // Must run first, because the loop below reads chart.getData().
+        buildChartData(context, chart, temperature, smallTemp);
+        ((j) chart.getData()).a(false);
+        Iterator it = ((j) chart.getData()).c().iterator();
+        while (it.hasNext()) {
+            c.d.a.a.d.k set = (c.d.a.a.d.k) it.next();
+            set.a(c.d.a.a.d.k.a_2.LINEAR);
+            set.d(true);
+        }
+    }
+
+    private View inflateView(Context context, int layout) {
+        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
+        return ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(layout, null);
+    }
+
+    private int measureWidth(View view) {
+        // Spec 0 is MeasureSpec.UNSPECIFIED with size 0, so the view reports its natural width
+        // even before layout.
+        view.measure(0, 0);
+        return view.getMeasuredWidth();
+    }
+}
