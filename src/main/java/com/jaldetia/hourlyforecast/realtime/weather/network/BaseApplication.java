@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetStateStore;
 
-public class BaseApplication extends b.n.b_2 {
+public class BaseApplication extends androidx.multidex.MultiDexApplication {
     public static final String TAG = BaseApplication.class.getSimpleName();
 
     private static BaseApplication instance;
@@ -57,7 +57,7 @@ public class BaseApplication extends b.n.b_2 {
         super.onCreate();
         instance = this;
 
-        b.n.a_2.c(this);
+        androidx.multidex.MultiDex.install(this);
 
         // Unregistering before registering keeps an earlier clock receiver from staying alongside
         // the new one. Failures in either step are only logged.
