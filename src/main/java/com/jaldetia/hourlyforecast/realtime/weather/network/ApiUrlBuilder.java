@@ -13,10 +13,18 @@ import java.text.DecimalFormat;
 public class ApiUrlBuilder {
 
     /**
+     * The system property "weather.api.origin" (e.g. "http://127.0.0.1:8080", the local stand-in)
+     * replaces the origin of the proxy and of the IP lookup; unset, the given origin stays.
+     */
+    static String origin(String defaultOrigin) {
+        return System.getProperty("weather.api.origin", defaultOrigin);
+    }
+
+    /**
      * The key is appended as given, without URL encoding.
      */
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return origin("https://ipfind.co") + "/me?auth=" + apiKey;
     }
 
     /**
@@ -42,7 +50,7 @@ public class ApiUrlBuilder {
         String param = WeatherUtils.encodeParam(content.toString());
 
         DebugLog.loge("URL: " + content.toString());
-        return ("https://weather-proxy.example/api.php" + "?param=" + param).trim();
+        return (origin("https://weather-proxy.example") + "/api.php" + "?param=" + param).trim();
     }
 
     /**
@@ -61,7 +69,7 @@ public class ApiUrlBuilder {
         String param = WeatherUtils.encodeParam(content.toString());
 
         DebugLog.loge("URL: " + content.toString());
-        return ("https://weather-proxy.example/api.php" + "?param=" + param).trim();
+        return (origin("https://weather-proxy.example") + "/api.php" + "?param=" + param).trim();
     }
 
     public static String buildLatLngGeocodeUrl(double latitude, double longitude) {
@@ -87,7 +95,7 @@ public class ApiUrlBuilder {
         String param = WeatherUtils.encodeParam(content.toString());
 
         DebugLog.loge("URL: " + content.toString());
-        return ("https://weather-proxy.example/api.php" + "?param=" + param).trim();
+        return (origin("https://weather-proxy.example") + "/api.php" + "?param=" + param).trim();
     }
 
     /**
@@ -113,7 +121,7 @@ public class ApiUrlBuilder {
 
         DebugLog.loge("URL: " + content.toString());
 
-        return ("https://weather-proxy.example/api.php" + "?param=" + param).trim();
+        return (origin("https://weather-proxy.example") + "/api.php" + "?param=" + param).trim();
     }
 
     /**
@@ -138,6 +146,6 @@ public class ApiUrlBuilder {
 
         DebugLog.loge("URL: " + content.toString());
 
-        return ("https://weather-proxy.example/api.php" + "?param=" + param).trim();
+        return (origin("https://weather-proxy.example") + "/api.php" + "?param=" + param).trim();
     }
 }
