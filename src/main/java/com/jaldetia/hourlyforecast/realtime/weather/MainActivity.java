@@ -39,13 +39,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.chanel.lib.RateDialogActivity;
 import com.chanel.lib.RateDialogState;
@@ -100,7 +102,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
-        androidx.core.app.a_2.b_2, LockListener {
+        androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, LockListener {
 
     public static boolean isActive = false;
     private static int adTimeoutMillis = 2000;
@@ -125,7 +127,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private PageChangeListener pageChangeListener;
     private ProgressDialog progressDialog;
     private CirclePageIndicator indicator;
-    private d_2 networkDialog;
+    private AlertDialog networkDialog;
     Handler titleHandler;
     Runnable marqueeRunnable = new Runnable() {
         @Override
@@ -322,7 +324,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // A TextView scrolls as a marquee only while selected.
         titleView.setSelected(true);
         giftImage.setVisibility(View.GONE);
-        navigationDrawerFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setLockScreenListener(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -335,27 +337,27 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             locationImage.setVisibility(View.GONE);
         }
         navigationDrawerFragment.setUp(R.id.navigation_drawer, drawer, toolbar);
-        a(toolbar);
-        k().e(false);
-        k().d(false);
-        drawer.a(new DrawerLayout.d_2() {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // The pager ignores clicks while the drawer is open.
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 pager.setClickable(true);
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -368,7 +370,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             @Override
             public void onViewClick(View v) {
                 // Taps are ignored while the drawer is open.
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -501,7 +503,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void setupPager() {
         try {
-            pagerAdapter = new AddressPagerAdapter(f(), addresses);
+            pagerAdapter = new AddressPagerAdapter(getSupportFragmentManager(), addresses);
             pager.setAdapter(pagerAdapter);
             // Keeps up to four pages on each side alive, so swiping between nearby addresses does
             // not recreate their fragments.
@@ -622,10 +624,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void showGpsSettingsDialog() {
-        final androidx.appcompat.app.d_2.a_2 builder = new d_2.a_2(MainActivity.this);
-        builder.b(R.string.title_gps_settings);
-        builder.a(R.string.msg_gps_settings);
-        builder.b(R.string.button_settings, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -633,7 +635,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 startActivityForResult(intent, 116);
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // If the user asked for location explicitly, cancel falls back to an IP lookup.
@@ -647,8 +649,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
         });
         // Not cancelable, so one of the two buttons always decides the next step.
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void disableAutoChangeBg() {
@@ -658,36 +660,36 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showLowAccuracyDialog() {
         try {
-            c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(getContext());
-            dialog.a(R.string.lbl_alert_gps_low_accuracy_mode);
-            dialog.a(false);
-            dialog.b(R.string.button_cancel);
-            dialog.a(new c.a.a.f_2.m() {
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+            dialog.content(R.string.lbl_alert_gps_low_accuracy_mode);
+            dialog.cancelable(false);
+            dialog.negativeText(R.string.button_cancel);
+            dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 action) {
+                public void onClick(MaterialDialog dialog, DialogAction action) {
                     // Cancelling clears locationRequested, so a later result does not jump the
                     // pager.
                     locationRequested = false;
                     dismissProgressDialog();
                 }
             });
-            dialog.c(R.string.settings);
-            dialog.c(new c.a.a.f_2.m() {
+            dialog.positiveText(R.string.settings);
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 action) {
+                public void onClick(MaterialDialog dialog, DialogAction action) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 116);
                 }
             });
-            dialog.a().show();
+            dialog.build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void showExitDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new d_2.a_2(this);
-        builder.b(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         View content = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
 
         LinearLayout adsContainer = content.findViewById(R.id.ll_ads_container_exit);
@@ -704,8 +706,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
         });
 
-        builder.b(content);
-        builder.b(R.string.btn_yes, new DialogInterface.OnClickListener() {
+        builder.setView(content);
+        builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitDialog.dismiss();
@@ -713,13 +715,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 finishAfterDelay();
             }
         });
-        builder.a(R.string.btn_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        exitDialog = builder.a();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -742,9 +744,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void showLockScreenOffDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new d_2.a_2(this);
-        builder.a(R.string.txt_off_lock_screen);
-        builder.b(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
@@ -753,34 +755,34 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 stopLockService();
             }
         });
-        builder.a(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showNetworkDialog() {
-        d_2.a_2 builder = new d_2.a_2(MainActivity.this);
-        builder.b(R.string.network_not_found);
-        builder.a(R.string.msg_network_setttings);
-        builder.b(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfOffline();
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        networkDialog = builder.a();
+        builder.setCancelable(false);
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
@@ -799,8 +801,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    private c.a.a.f_2 newsDialog;
-    private d_2 exitDialog;
+    private MaterialDialog newsDialog;
+    private AlertDialog exitDialog;
 
     private CountDownTimer splashTimer;
 
@@ -944,14 +946,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void onBack() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 showInterstitialAd();
                 WeatherUtils.setOverlayVisible(this, false);
-                if (f().b() <= 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setSearchBackground(false);
                     setTitle(subtitle);
@@ -964,8 +966,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     }
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     boolean showed = false;
                     // isRateDialogDue is true once the launch count exceeds 2, so a rate dialog is
@@ -1395,15 +1397,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void onNavigationClicked() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(homeBackground);
                 WeatherUtils.setOverlayVisible(this, false);
                 // After a pop, the back arrow stays while more than one entry remains. Otherwise
                 // the home toolbar, drawer and title are restored.
-                if (f().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1415,11 +1417,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     // With no back stack, the menu icon toggles the drawer.
-                    NavigationDrawerFragment.drawerLayout.k(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
 
@@ -1444,25 +1446,25 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void showGetProDialog() {
         try {
-            c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(this);
-            dialog.a(R.string.lbl_get_pro_version_title);
-            dialog.b(getString(R.string.lbl_later));
-            dialog.d(getString(R.string.lbl_ok));
-            dialog.c(new c.a.a.f_2.m() {
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+            dialog.content(R.string.lbl_get_pro_version_title);
+            dialog.negativeText(getString(R.string.lbl_later));
+            dialog.positiveText(getString(R.string.lbl_ok));
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 action) {
+                public void onClick(MaterialDialog dialog, DialogAction action) {
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     AppLinks.openProVersion(getContext());
                 }
             });
-            dialog.c(getString(R.string.lbl_no_thanks));
-            dialog.b(new c.a.a.f_2.m() {
+            dialog.neutralText(getString(R.string.lbl_no_thanks));
+            dialog.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 action) {
+                public void onClick(MaterialDialog dialog, DialogAction action) {
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
-            dialog.a().show();
+            dialog.build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1570,13 +1572,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public boolean m() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.m();
+        return super.onSupportNavigateUp();
     }
 
     @Override
-    public synchronized void n() {
+    public synchronized void finishOnce() {
         onBack();
     }
 
@@ -2127,18 +2129,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
             return;
         }
-        c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(getContext());
-        dialog.d(R.string.lbl_today_weather_news);
-        dialog.a(R.string.lbl_description_today_weather_news_permission);
-        dialog.b(R.string.button_cancel);
-        dialog.a((dialog1, action) -> {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.lbl_today_weather_news);
+        dialog.content(R.string.lbl_description_today_weather_news_permission);
+        dialog.negativeText(R.string.button_cancel);
+        dialog.onNegative((dialog1, action) -> {
             incrementOverlayCancelCount();
         });
-        dialog.c(R.string.lbl_grant);
-        dialog.c((dialog12, action) -> {
+        dialog.positiveText(R.string.lbl_grant);
+        dialog.onPositive((dialog12, action) -> {
             RuntimePermissions.requestOverlayPermission(MainActivity.this);
         });
-        newsDialog = dialog.a();
+        newsDialog = dialog.build();
         newsDialog.show();
     }
 
@@ -2207,14 +2209,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void showFragment(b.j.a.d_2 fragment, boolean b) {
+    public void showFragment(androidx.fragment.app.Fragment fragment, boolean b) {
         try {
-            o transaction = f().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (b) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.a();
+            transaction.commit();
         } catch (Exception e) {
         }
     }

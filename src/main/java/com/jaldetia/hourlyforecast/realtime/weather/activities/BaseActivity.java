@@ -138,6 +138,10 @@ public class BaseActivity extends AppCompatActivity implements NetworkCallback, 
         return this;
     }
 
+    public Context getContext2() {
+        return this;
+    }
+
     @Override
     public void onErrorResponse(VolleyError error) {
 

@@ -212,7 +212,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     }
 
     private void loadBanner() {
-        AdHelper.attachBanner(bannerEditLayout, AdHolder.bannerId);
+        AdHelper.attachBanner(bannerEditLayout, AdHolder.mainBannerView);
     }
 
     /**

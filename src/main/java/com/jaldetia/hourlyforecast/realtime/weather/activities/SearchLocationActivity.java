@@ -36,8 +36,8 @@ import com.jaldetia.hourlyforecast.realtime.weather.weather.ItemClickListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import d.a.g.d_2;
-import d.a.k.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
      * the matching response, clears it, so only one of them updates the list.
      */
     private boolean keyboardVisible = false, awaitingResponse = false;
-    private b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     private Handler timeoutHandler;
     // Falls back to the local search when the server does not answer in time
     Runnable timeoutRunnable = new Runnable() {
@@ -96,13 +96,13 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
     // Runs the local search 400 ms after the user stops typing
     private void initSearchSubject() {
-        searchSubject = b_2.b();
-        searchSubject.a(400, TimeUnit.MILLISECONDS)
-                .b(d.a.l.a_2.b())
-                .a(d.a.d.b.a_2.a())
-                .a(new d_2<String>() {
+        searchSubject = PublishSubject.create();
+        searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) {
+                    public void accept(String s) {
                         if (s != null && !s.isEmpty()) {
                             searchLocal2(s);
                         }
@@ -182,7 +182,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     addresses.clear();
                     showResults();
                 } else {
-                    searchSubject.a(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString());
                 }
             }
 
@@ -264,7 +264,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             DebugLog.loge("searchOnServer");
             // The query passed here comes back as searchText in onRequestSuccess, where it is
             // matched against the current text.
-            new HttpRequester().sendRequest(ApiUrlBuilder.getSearchAddressUrl(query), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, query);
+            new HttpRequester().getTaggedWeatherAsync(ApiUrlBuilder.buildAddressGeocodeUrl(query), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, query);
             startTimeout();
         } else {
             Toast.makeText(getContext(), getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
@@ -388,7 +388,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     @Override
-    public void onItemSelected(View view, int position, boolean isItemClick) {
+    public void onItemClick(View view, int position, boolean isItemClick) {
         switch (view.getId()) {
             case R.id.ll_item_search:
                 boolean check = false;

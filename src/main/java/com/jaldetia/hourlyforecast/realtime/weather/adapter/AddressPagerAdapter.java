@@ -3,7 +3,7 @@ package com.jaldetia.hourlyforecast.realtime.weather.adapter;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import b.j.a.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.jaldetia.hourlyforecast.realtime.weather.fragments.HomeFragment;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Address;
@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * Pager over addresses. When there is more than one address, page 0 repeats the last address and
  * page size+1 repeats the first, so paging wraps around.
  */
-public class AddressPagerAdapter extends n {
+public class AddressPagerAdapter extends FragmentStatePagerAdapter {
   private ArrayList<Address> addresses = new ArrayList<>();
-  SparseArray<b.j.a.d_2> fragments = new SparseArray<>();
+  SparseArray<androidx.fragment.app.Fragment> fragments = new SparseArray<>();
 
-  public AddressPagerAdapter(b.j.a.i fm, ArrayList<Address> addresses) {
+  public AddressPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Address> addresses) {
     super(fm);
     this.addresses = addresses;
     // A null list becomes empty, which gives zero pages.
@@ -41,7 +41,7 @@ public class AddressPagerAdapter extends n {
 
   // Returns the page's fragment, creating it on first use
   @Override
-  public b.j.a.d_2 c(int i) {
+  public androidx.fragment.app.Fragment getItem(int i) {
     int itemPosition = getAddressIndex(i);
     // Fragments are cached per page index. The wrap pages therefore get their own instances,
     // separate from the real pages that show the same address.
@@ -72,13 +72,13 @@ public class AddressPagerAdapter extends n {
 
   // No state is saved
   @Override
-  public Parcelable g() {
+  public Parcelable saveState() {
     return null;
   }
 
   // Page count
   @Override
-  public int e() {
+  public int getCount() {
     int count = this.addresses.size();
     if (count > 1) {
       count += 2;
@@ -127,6 +127,25 @@ public class AddressPagerAdapter extends n {
       ((HomeFragment) this.fragments.get(i)).updateAddress(this.addresses.get(addressIndex),
               addressIndex == 0 ? true : false);
     }
+  }
+
+  /**
+   * After the address list changed: every page gets a new fragment for its address. The pager
+   * drops the old pages because getItemPosition reports them as gone.
+   */
+  public void refreshAll() {
+    resetFragments();
+    notifyDataSetChanged();
+  }
+
+  @Override
+  public int getItemPosition(Object object) {
+    return POSITION_NONE;
+  }
+
+  // The page's fragment, or null when it was not created yet
+  public androidx.fragment.app.Fragment getFragment(int i) {
+    return this.fragments.get(i);
   }
 
   public int getAddressCount() {

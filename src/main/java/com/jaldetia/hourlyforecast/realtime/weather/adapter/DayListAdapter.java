@@ -111,7 +111,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         // goes to the item listener with the position.
         holder.container.setOnClickListener(view -> {
             if (DayListAdapter.this.headerClickListener != null) {
-                DayListAdapter.this.headerClickListener.onClick(view, false);
+                DayListAdapter.this.headerClickListener.onViewClicked(view, false);
             }
         });
         holder.dayText.setOnClickListener(view -> {

@@ -108,7 +108,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 			@Override
 			public void onClick(View view) {
 				if (clickListener != null)
-					clickListener.onItemClick(view, false);
+					clickListener.onViewClicked(view, false);
 			}
 		});
 

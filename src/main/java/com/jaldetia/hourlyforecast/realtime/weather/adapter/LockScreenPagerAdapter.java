@@ -312,7 +312,7 @@ public class LockScreenPagerAdapter
                 @Override
                 public void onUnlock() {
                     if (LockScreenPagerAdapter.this.unlockHandler != null) {
-                        LockScreenPagerAdapter.this.unlockHandler.onUnlocked();
+                        LockScreenPagerAdapter.this.unlockHandler.dismissLockScreen();
                     }
                 }
             });
@@ -320,7 +320,7 @@ public class LockScreenPagerAdapter
             holder.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    unlockHandler.onUnlockTouched();
+                    unlockHandler.disallowPagerIntercept();
                     // Returning false lets the UnlockBar still receive and handle the same touch.
                     return false;
                 }
@@ -441,6 +441,21 @@ public class LockScreenPagerAdapter
         context.sendBroadcast(new Intent("com.jaldetia.hourlyforecast.realtime.weather.unlock"));
     }
 
+    /**
+     * Binds the pages already in the pager again, so they show the weather and settings as they
+     * are now. Pages not yet made are bound when the pager makes them.
+     */
+    public void refreshViews() {
+        for (int i = 0; i < viewPager.getChildCount(); i++) {
+            View page = viewPager.getChildAt(i);
+            if (page.findViewById(R.id.iv_unlock) != null) {
+                bindBannerViews(page, new ViewHolder());
+            } else if (page.findViewById(R.id.tv_name_lock) != null) {
+                bindDetailViews(page, new ViewHolder());
+            }
+        }
+    }
+
     public void unregisterTimeReceiver() {
         try {
             // unregisterReceiver throws when the receiver is not registered, so a second call is
@@ -460,7 +475,7 @@ public class LockScreenPagerAdapter
     };
 
     @Override
-    public void onPageTouch(View v, int position) {
+    public void onItemTouch(View v, int position) {
         // The pager stops intercepting the current gesture, so a horizontal swipe inside a list
         // does not turn the page.
         viewPager.requestDisallowInterceptTouchEvent(true);

@@ -100,7 +100,7 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
 			@Override
 			public void onClick(View view) {
 				if (clickListener != null)
-					clickListener.onItemClick(view, false);
+					clickListener.onViewClicked(view, false);
 			}
 		});
 

@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.j.a.d_2;
-import c.a.a.f_2;
+import androidx.fragment.app.Fragment;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
 import com.jaldetia.hourlyforecast.realtime.weather.weather.AdHolder;
@@ -24,12 +24,12 @@ import com.jaldetia.hourlyforecast.realtime.weather.weather.listener.result.Acti
  * Base screen class. It creates the shared dialog on create, registers with the event-bus and
  * analytics registries, and undoes both on destroy.
  */
-public abstract class BaseActivity extends e_2 implements BaseView,
+public abstract class BaseActivity extends AppCompatActivity implements BaseView,
                                                           LoadingView,
                                                           ActivityResultListener,
                                                           PermissionListener {
     private ProgressDialog progressDialog;
-    private f_2 dialog;
+    private MaterialDialog dialog;
 
     private void initDialog() {
         this.dialog = WeatherUtils.createDialog(this);
@@ -99,7 +99,7 @@ public abstract class BaseActivity extends e_2 implements BaseView,
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
         // Every non-null fragment gets the result before the activity's own handling.
-        for (d_2 fragment : f().c()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
                 fragment.onActivityResult(i, i2, intent);
             }

@@ -3,16 +3,16 @@ package com.jaldetia.hourlyforecast.realtime.weather.custom;
 import android.content.Context;
 import android.os.Build;
 
-import c.d.a.a.d.i;
-import c.d.a.a.e.f_2;
-import c.d.a.a.j.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class DegreeValueFormatter implements f_2 {
+public class DegreeValueFormatter implements IValueFormatter {
     public DegreeValueFormatter(Context context) {
     }
 
     @Override
-    public String a(float value, i entry, int dataSetIndex, j viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         StringBuilder sb = new StringBuilder();
         // Rounds to the nearest int with halves going up, so 23.5 gives 24 and -2.5 gives -2.
         sb.append(Math.round(value));

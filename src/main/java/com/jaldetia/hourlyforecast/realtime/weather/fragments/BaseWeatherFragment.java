@@ -23,7 +23,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.weather.listener.result.Acti
  * Base for the weather fragments. Every listener callback is an empty default, so a subclass
  * overrides only the events it handles. Subclasses call super first, which currently does nothing.
  */
-public class BaseWeatherFragment extends b.j.a.d_2 implements WeatherListener, NetworkCallback, Response.ErrorListener, ActivityResultListener, PermissionListener, PagerListener {
+public class BaseWeatherFragment extends androidx.fragment.app.Fragment implements WeatherListener, NetworkCallback, Response.ErrorListener, ActivityResultListener, PermissionListener, PagerListener {
 
     public MainActivity mainActivity;
 

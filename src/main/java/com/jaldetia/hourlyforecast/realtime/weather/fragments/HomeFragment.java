@@ -34,11 +34,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.a.c.h;
-import c.d.a.a.c.i;
-import c.d.a.a.d.j;
-import c.d.a.a.d.k;
-import c.d.a.a.g.b.e_2;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
@@ -594,57 +595,57 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
     }
 
     public void drawHourlyChart(ArrayList<Integer> yVals) {
-        i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         applyAxisRange(yVals, leftAxis);
-        leftAxis.c(false);
-        leftAxis.b(false);
-        leftAxis.a(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
-        i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.a(false);
+        YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        ArrayList<c.d.a.a.d.i> yValues = new ArrayList<>();
+        ArrayList<Entry> yValues = new ArrayList<>();
 
         for (int i = 0; i < yVals.size(); i++) {
-            yValues.add(new c.d.a.a.d.i(i, yVals.get(i), null));
+            yValues.add(new Entry(i, yVals.get(i), null));
         }
 
-        k dataSet;
+        LineDataSet dataSet;
 
         // Existing chart data is reused when there is any. The styling in the else branch
         // therefore runs only the first time a chart is drawn on this view.
         if (hourlyChart.getData() != null &&
-                ((j) hourlyChart.getData()).b() > 0) {
-            dataSet = (k) ((j)
-                    hourlyChart.getData()).a(0);
-            dataSet.a(yValues);
-            ((j) hourlyChart.getData()).i();
-            hourlyChart.l();
+                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            dataSet = (LineDataSet) ((LineData)
+                    hourlyChart.getData()).getDataSetByIndex(0);
+            dataSet.setValues(yValues);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
-            dataSet = new k(yValues, "");
+            dataSet = new LineDataSet(yValues, "");
 
-            dataSet.f(false);
-            dataSet.d(true);
-            dataSet.f(Color.parseColor("#ead709"));
-            dataSet.d(2f);
-            dataSet.a(14f);
-            dataSet.a(Color.WHITE);
-            dataSet.a(new DegreeValueFormatter(getContext()));
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setColor(Color.parseColor("#ead709"));
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(14f);
+            dataSet.setValueTextColor(Color.WHITE);
+            dataSet.setValueFormatter(new DegreeValueFormatter(getContext()));
             // Below API 18 a plain white value is passed instead of the fade_white drawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                dataSet.a(b.g.d.a_2.c(getContext(), R.drawable.fade_white));
+                dataSet.setFillDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                dataSet.i(Color.WHITE);
+                dataSet.setFillColor(Color.WHITE);
             }
 
 
-            ArrayList<e_2> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet); // add the datasets
 
             // create a data object with the datasets
-            j data = new j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
 
             // set data
             hourlyChart.setData(data);
@@ -941,7 +942,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         }
         updateChartMargins();
 
-        hourlyChart.getDescription().a(false);
+        hourlyChart.getDescription().setEnabled(false);
 
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
@@ -962,16 +963,16 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         } else {
             drawHourlyChart(chartData);
         }
-        hourlyChart.getLegend().a(false);
+        hourlyChart.getLegend().setEnabled(false);
 
-        h xAxis = hourlyChart.getXAxis();
-        xAxis.c(false);
+        XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
 
-        xAxis.b(false);
+        xAxis.setDrawAxisLine(false);
 
-        xAxis.a(0);
+        xAxis.setTextColor(0);
 
-        hourlyChart.getXAxis().a(false);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     /**
@@ -1504,7 +1505,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
     }
 
-    private void applyAxisRange(ArrayList<Integer> yVals, i leftAxis) {
+    private void applyAxisRange(ArrayList<Integer> yVals, YAxis leftAxis) {
         // Works on a sorted copy so the caller's list keeps its hourly order. The largest value
         // plus 2 and the smallest minus 5 go to the axis. Example: values from 18 to 27 give 29
         // and 13. An empty list leaves the axis untouched.
@@ -1513,8 +1514,8 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         if (temperatureValuesCopy.isEmpty()) {
             return;
         }
-        leftAxis.b(temperatureValuesCopy.get(temperatureValuesCopy.size() - 1) + 2);
-        leftAxis.c(temperatureValuesCopy.get(0) - 5);
+        leftAxis.setAxisMaximum(temperatureValuesCopy.get(temperatureValuesCopy.size() - 1) + 2);
+        leftAxis.setAxisMinimum(temperatureValuesCopy.get(0) - 5);
     }
 
     @Override
@@ -1564,7 +1565,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
     }
 
     @Override
-    public void onViewClick(View v, boolean isScrolling) {
+    public void onViewClicked(View v, boolean isScrolling) {
         switch (v.getId()) {
             case R.id.ll_day:
                 mainActivity.detailFragment = new DetailFragment();

@@ -17,8 +17,16 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.d.h;
-import c.d.a.a.d.j;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.LineData;
+import androidx.appcompat.app.AppCompatActivity;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
@@ -117,9 +125,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         addressText.setText(addressName);
         // Placeholder title. The first showWeather replaces it with the formatted date.
         timeText.setText(getContext().getString(R.string.title_hourly_weather));
-        ((androidx.appcompat.app.e_2) getContext()).a(toolbar);
-        ((androidx.appcompat.app.e_2) getContext()).k().e(true);
-        ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     /**
@@ -141,7 +149,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     public void setupBanner() {
-        AdHelper.attachBanner(bannerLayout, AdHolder.bannerAd);
+        AdHelper.attachBanner(bannerLayout, AdHolder.mainBannerView);
     }
 
     @Override
@@ -184,7 +192,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
      * always map to the same original.
      */
     private void buildChartData(Context context, LineChart chart, float[] temperature, float[] speeds) {
-        ArrayList<c.d.a.a.d.i> color1 = new ArrayList<>();
+        ArrayList<Entry> color1 = new ArrayList<>();
         // Both series are shifted by the maximum of the second series; the maps recover the original values for labels
         float max = maxValue(speeds);
         final float[] lowSpeeds = subtractFromAll(speeds, max);
@@ -193,32 +201,32 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         final Map<Float, Float> temperatureLabels = new HashMap<>();
         for (int i = 0; i < lowSpeeds.length; i++) {
             lowSpeedsLabels.put(lowSpeeds[i], speeds[i]);
-            color1.add(new c.d.a.a.d.i(i, lowSpeeds[i]));
+            color1.add(new Entry(i, lowSpeeds[i]));
         }
-        ArrayList<c.d.a.a.d.i> color = new ArrayList<>();
+        ArrayList<Entry> color = new ArrayList<>();
         for (int i2 = 0; i2 < temperatures.length; i2++) {
             temperatureLabels.put(temperatures[i2], temperature[i2]);
-            color.add(new c.d.a.a.d.i(i2, temperatures[i2]));
+            color.add(new Entry(i2, temperatures[i2]));
         }
         // Builds the two sets only when the chart has no data. Otherwise it swaps the entries of
         // sets 0 and 1 in place, so their order here must stay the same.
-        if (chart.getData() == null || ((j) chart.getData()).b() <= 0) {
-            c.d.a.a.d.k set1 = new c.d.a.a.d.k(color1, "DataSet 1");
-            set1.a(c.d.a.a.c.i.a_2.LEFT);
-            set1.f(c.d.a.a.j.a_2.a());
-            set1.j(-1);
-            set1.d(1.0f);
-            set1.e(3.0f);
-            set1.h(65);
-            set1.i(c.d.a.a.j.a_2.a());
-            set1.g(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.f(false);
-            set1.b(false);
-            set1.c(false);
-            set1.a(new c.d.a.a.e.f_2() {
+        if (chart.getData() == null || ((LineData) chart.getData()).getDataSetCount() <= 0) {
+            LineDataSet set1 = new LineDataSet(color1, "DataSet 1");
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(-1);
+            set1.setLineWidth(1.0f);
+            set1.setCircleRadius(3.0f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setDrawIcons(false);
+            set1.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         // A value missing from the map throws, and the label becomes empty. The
                         // int cast truncates, but the inputs are already whole degrees.
@@ -229,19 +237,19 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             });
-            c.d.a.a.d.k set2 = new c.d.a.a.d.k(color, "DataSet 2");
-            set2.a(c.d.a.a.c.i.a_2.LEFT);
-            set2.f(-256);
-            set2.j(-1);
-            set2.d(0.5f);
-            set2.e(3.0f);
-            set2.h(65);
-            set2.i(c.d.a.a.j.a_2.a());
-            set2.e(false);
-            set2.g(Color.rgb(244, 117, 117));
-            set2.a(new c.d.a.a.e.f_2() {
+            LineDataSet set2 = new LineDataSet(color, "DataSet 2");
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set2.setColor(-256);
+            set2.setCircleColor(-1);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3.0f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
+            set2.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         return ((int) temperatureLabels.get(value).floatValue()) + "°";
                     } catch (Exception e) {
@@ -250,18 +258,18 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             });
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> dataSets = new j(set1, set2);
-            dataSets.b(-1);
-            dataSets.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            LineData dataSets = new LineData(set1, set2);
+            dataSets.setValueTextColor(-1);
+            dataSets.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
             chart.setData(dataSets);
             return;
         }
-        h set1 = (c.d.a.a.d.k) ((j) chart.getData()).a(0);
-        h set2 = (c.d.a.a.d.k) ((j) chart.getData()).a(1);
-        set1.a(color1);
-        set2.a(color);
-        ((j) chart.getData()).i();
-        chart.l();
+        LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+        LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+        set1.setValues(color1);
+        set2.setValues(color);
+        ((LineData) chart.getData()).notifyDataChanged();
+        chart.notifyDataSetChanged();
     }
 
     /**
@@ -383,7 +391,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     private void configureChart(Activity activity, LineChart chart, RecyclerView hourlyList, LinearLayout hourlyChartInnerWrapper, float[] temperature, float[] smallTemp) {
-        chart.getDescription().a(false);
+        chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(true);
         chart.setDragDecelerationFrictionCoef(0.9f);
         chart.setDragEnabled(true);
@@ -391,38 +399,38 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         chart.setDrawGridBackground(false);
         chart.setHighlightPerDragEnabled(true);
         chart.setPinchZoom(true);
-        c.d.a.a.c.e_2 legend = chart.getLegend();
-        legend.a(c.d.a.a.c.e_2.c_2.CIRCLE);
-        legend.a(11.0f);
-        legend.a(-1);
-        legend.a(c.d.a.a.c.e_2.g.BOTTOM);
-        legend.a(c.d.a.a.c.e_2.d_2.LEFT);
-        legend.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
-        legend.b(false);
-        legend.a(false);
-        c.d.a.a.c.h x = chart.getXAxis();
-        x.a(11.0f);
-        x.a(-1);
-        x.c(true);
-        x.b(true);
-        x.a(false);
-        c.d.a.a.c.i yAxis = chart.getAxisLeft();
-        yAxis.a(c.d.a.a.j.a_2.a());
+        Legend legend = chart.getLegend();
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setTextSize(11.0f);
+        legend.setTextColor(-1);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
+        legend.setEnabled(false);
+        XAxis x = chart.getXAxis();
+        x.setTextSize(11.0f);
+        x.setTextColor(-1);
+        x.setDrawGridLines(true);
+        x.setDrawAxisLine(true);
+        x.setEnabled(false);
+        YAxis yAxis = chart.getAxisLeft();
+        yAxis.setTextColor(ColorTemplate.getHoloBlue());
         // Axis bounds are the shifted series plus one unit of margin. Example: temps [20,25,22]
         // with minimum 20 give a top of 25-20+1 = 6 and a bottom of 0-1 = -1.
-        yAxis.b(maxValue(subtractFromAll(temperature, maxValue(smallTemp))) + 1.0f);
-        yAxis.c(minValue(subtractFromAll(smallTemp, maxValue(smallTemp))) - 1.0f);
-        yAxis.c(false);
-        yAxis.d(true);
-        yAxis.a(false);
-        c.d.a.a.c.i yAxis2 = chart.getAxisRight();
-        yAxis2.a(-65536);
-        yAxis2.b(50.0f);
-        yAxis2.c(-10.0f);
-        yAxis2.c(false);
-        yAxis2.e(false);
-        yAxis2.d(false);
-        yAxis2.a(false);
+        yAxis.setAxisMaximum(maxValue(subtractFromAll(temperature, maxValue(smallTemp))) + 1.0f);
+        yAxis.setAxisMinimum(minValue(subtractFromAll(smallTemp, maxValue(smallTemp))) - 1.0f);
+        yAxis.setDrawGridLines(false);
+        yAxis.setGranularityEnabled(true);
+        yAxis.setEnabled(false);
+        YAxis yAxis2 = chart.getAxisRight();
+        yAxis2.setTextColor(-65536);
+        yAxis2.setAxisMaximum(50.0f);
+        yAxis2.setAxisMinimum(-10.0f);
+        yAxis2.setDrawGridLines(false);
+        yAxis2.setDrawZeroLine(false);
+        yAxis2.setGranularityEnabled(false);
+        yAxis2.setEnabled(false);
         View iconView = inflateView(activity, R.layout.item_hour_view);
         int horizontalPadding = 0;
         try {
@@ -480,12 +488,12 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     private void configureChartLines(Context context, LineChart chart, float[] temperature, float[] smallTemp) {
         // Must run first, because the loop below reads chart.getData().
         buildChartData(context, chart, temperature, smallTemp);
-        ((j) chart.getData()).a(false);
-        Iterator it = ((j) chart.getData()).c().iterator();
+        ((LineData) chart.getData()).setHighlightEnabled(false);
+        Iterator it = ((LineData) chart.getData()).getDataSets().iterator();
         while (it.hasNext()) {
-            c.d.a.a.d.k set = (c.d.a.a.d.k) it.next();
-            set.a(c.d.a.a.d.k.a_2.LINEAR);
-            set.d(true);
+            LineDataSet set = (LineDataSet) it.next();
+            set.setMode(LineDataSet.Mode.LINEAR);
+            set.setDrawFilled(true);
         }
     }
 

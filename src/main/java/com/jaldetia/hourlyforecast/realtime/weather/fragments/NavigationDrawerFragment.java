@@ -31,6 +31,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.chanel.lib.MailHelper;
 import com.google.gson.reflect.TypeToken;
 import com.jaldetia.hourlyforecast.realtime.weather.FeatureFlags;
@@ -318,7 +320,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         this.alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         this.ongoingNotificationToggle.setChecked(this.preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         this.lockScreenToggle.setChecked(this.preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        this.dailyNewsToggle.setChecked(WeatherNewsSettings.isEnabled(getContext()));
+        this.dailyNewsToggle.setChecked(WeatherNewsSettings.isWeatherNewsEnabled(getContext()));
         refreshAutoBgToggle();
         this.ignoreCheckChange = false;
     }
@@ -348,7 +350,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -616,17 +618,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         // getContext() is cast to MainActivity here, so the fragment has to be hosted by it.
         this.dailyNewsToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                if (!WeatherNewsSettings.isEnabled(NavigationDrawerFragment.this.getContext())) {
+                if (!WeatherNewsSettings.isWeatherNewsEnabled(NavigationDrawerFragment.this.getContext())) {
                     // Enable before the permission dialog is shown, so the stored state already
                     // reads on.
-                    WeatherNewsSettings.setEnabled(NavigationDrawerFragment.this.getContext(), true);
+                    WeatherNewsSettings.setWeatherNewsEnabled(NavigationDrawerFragment.this.getContext(), true);
                     ((MainActivity) NavigationDrawerFragment.this.getContext()).showNewsPermissionDialog(false);
                 }
-            } else if (WeatherNewsSettings.isEnabled(NavigationDrawerFragment.this.getContext())) {
+            } else if (WeatherNewsSettings.isWeatherNewsEnabled(NavigationDrawerFragment.this.getContext())) {
                 if (((MainActivity) NavigationDrawerFragment.this.getContext()).openAppSettings) {
                     // When openAppSettings is set, this uncheck disables news directly without a
                     // confirmation, and the flag is consumed.
-                    WeatherNewsSettings.setEnabled(NavigationDrawerFragment.this.getContext(), false);
+                    WeatherNewsSettings.setWeatherNewsEnabled(NavigationDrawerFragment.this.getContext(), false);
                     NavigationDrawerFragment.this.dailyNewsToggle.setChecked(false);
                     ((MainActivity) NavigationDrawerFragment.this.getContext()).openAppSettings = false;
                     return;
@@ -639,42 +641,42 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         // The toggle is put back on until the user confirms. News is still enabled, so the
         // listener does nothing for this re-check.
         this.dailyNewsToggle.setChecked(true);
-        c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(getContext());
-        dialog.d(R.string.lbl_daily_weather_news);
-        dialog.a(R.string.lbl_confirm_turn_off_weather_news);
-        dialog.b(R.string.txt_turn_off);
-        dialog.a((dialog1, which) -> {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+        dialog.title(R.string.lbl_daily_weather_news);
+        dialog.content(R.string.lbl_confirm_turn_off_weather_news);
+        dialog.negativeText(R.string.txt_turn_off);
+        dialog.onNegative((dialog1, which) -> {
             // Disable first, so the listener fired by setChecked(false) finds news already off and
             // shows no second dialog.
-            WeatherNewsSettings.setEnabled(NavigationDrawerFragment.this.getContext(), false);
+            WeatherNewsSettings.setWeatherNewsEnabled(NavigationDrawerFragment.this.getContext(), false);
             NavigationDrawerFragment.this.dailyNewsToggle.setChecked(false);
         });
-        dialog.c(R.string.txt_keep);
-        dialog.a().show();
+        dialog.positiveText(R.string.txt_keep);
+        dialog.build().show();
     }
 
     public void showGetProDialog() {
-        c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(getActivity());
-        dialog.a((int) R.string.lbl_get_pro_version_title);
-        dialog.b(getString(R.string.lbl_later));
-        dialog.d(getString(R.string.lbl_ok));
-        dialog.c(new c.a.a.f_2.m() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+        dialog.content(R.string.lbl_get_pro_version_title);
+        dialog.negativeText(getString(R.string.lbl_later));
+        dialog.positiveText(getString(R.string.lbl_ok));
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Both handlers set GET_PRO_APP_VERSION_DISABLE. Only this one also opens the
                 // developer store page.
                 SharedPreference.setBoolean(NavigationDrawerFragment.this.getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 AppLinks.openDeveloperStorePage(NavigationDrawerFragment.this.getContext());
             }
         });
-        dialog.c(getString(R.string.lbl_no_thanks));
-        dialog.b(new c.a.a.f_2.m() {
+        dialog.neutralText(getString(R.string.lbl_no_thanks));
+        dialog.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 SharedPreference.setBoolean(NavigationDrawerFragment.this.getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
             }
         });
-        dialog.a().show();
+        dialog.build().show();
     }
     public void refreshAutoBgToggle() {
         Context context = getContext();
@@ -716,8 +718,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         drawerLayout = drawerLayout2;
         drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout2, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // The drawer can report after the fragment is detached. isAdded guards
                 // getActivity(), which is null then.
                 if (NavigationDrawerFragment.this.isAdded()) {
@@ -726,15 +728,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                         NavigationDrawerFragment.this.userLearnedDrawer = true;
                         PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit().putBoolean("navigation_drawer_learned", NavigationDrawerFragment.this.userLearnedDrawer).apply();
                     }
-                    NavigationDrawerFragment.this.getActivity().i();
+                    NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
                 }
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (NavigationDrawerFragment.this.isAdded()) {
-                    NavigationDrawerFragment.this.getActivity().i();
+                    NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
                 }
             }
         };
@@ -742,8 +744,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                NavigationDrawerFragment.drawerToggle.a(false);
-                NavigationDrawerFragment.drawerToggle.b();
+                NavigationDrawerFragment.drawerToggle.setDrawerIndicatorEnabled(false);
+                NavigationDrawerFragment.drawerToggle.syncState();
             }
         });
     }
@@ -751,7 +753,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     public void selectItem(int position, boolean dismissNaviBar) {
         this.selectedPosition = position;
         if (drawerLayout != null && dismissNaviBar) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (this.callbacks != null) {
             this.callbacks.onDrawerItemSelected(position);

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.f.a.a.a_2;
+import com.jrummyapps.android.util.HtmlBuilder;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -131,16 +131,16 @@ public class DailyNewsDIalogActivity extends Activity {
         bindViews();
 
         // The string built here goes through Html.fromHtml below, so it is read as HTML.
-        a_2 builder = new a_2();
-        a_2.a_3 style = builder.a();
-        style.a(Color.WHITE);
-        style.b(getString(R.string.lbl_turn_off_feature_description));
-        style.a().a(" ");
-        builder.b();
-        a_2.a_3 style2 = builder.a();
-        style2.a(Color.parseColor("#42A8D0"));
-        style2.b(getString(R.string.lbl_app_settings));
-        style2.a();
+        HtmlBuilder builder = new HtmlBuilder();
+        HtmlBuilder.Font style = builder.font();
+        style.color(Color.WHITE);
+        style.text(getString(R.string.lbl_turn_off_feature_description));
+        style.close().append(" ");
+        builder.u();
+        HtmlBuilder.Font style2 = builder.font();
+        style2.color(Color.parseColor("#42A8D0"));
+        style2.text(getString(R.string.lbl_app_settings));
+        style2.close();
 
         // The flags overload needs API 24; the one-argument form is deprecated from then on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -46,8 +46,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         if (BaseApplication.isInForeground()) {
             return;
         }
-        boolean isShowWeatherNews = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
-        if (isShowWeatherNews) {
+        boolean isShowWeatherNews = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, true);
+        if (!isShowWeatherNews) {
             return;
         }
         showNewsDialog(context);

@@ -24,7 +24,7 @@ import androidx.cardview.widget.CardView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.f.a.a.a_2;
+import com.jrummyapps.android.util.HtmlBuilder;
 
 import com.google.android.gms.ads.AdView;
 import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
@@ -145,19 +145,19 @@ public class WeatherNewsDialog {
             this.unbinder = ButterKnife.bind(this, customView);
 
             // Turn-off description followed by the app settings link
-            a_2 link = new a_2();
+            HtmlBuilder link = new HtmlBuilder();
 
-            a_2.a_3 part = link.a();
-            part.a(Color.WHITE);
-            part.b(context.getString(R.string.lbl_turn_off_feature_description));
-            part.a().a(" ");
+            HtmlBuilder.Font part = link.font();
+            part.color(Color.WHITE);
+            part.text(context.getString(R.string.lbl_turn_off_feature_description));
+            part.close().append(" ");
 
-            link.b();
+            link.u();
 
-            a_2.a_3 part2 = link.a();
-            part2.a(Color.parseColor("#42A8D0"));
-            part2.b(context.getString(R.string.lbl_app_settings));
-            part2.a();
+            HtmlBuilder.Font part2 = link.font();
+            part2.color(Color.parseColor("#42A8D0"));
+            part2.text(context.getString(R.string.lbl_app_settings));
+            part2.close();
 
             // FROM_HTML_MODE_LEGACY needs API 24 (N); older versions use the one-argument
             // fromHtml.

@@ -11,7 +11,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
 import com.jaldetia.hourlyforecast.realtime.weather.models.Event;
 import com.utility.UtilsLib;
 
-import e.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Preference-backed switches and counters for the weather news feature.
@@ -48,7 +48,7 @@ public class WeatherNewsSettings {
     public static void setWeatherNewsEnabled(Context context, boolean enabled) {
         new PreferenceHelper().saveBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled, context);
         // The status change is posted before the alarm is scheduled or cancelled.
-        c_2.c().a(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (enabled) {
             WeatherUtils.scheduleWeatherNewsAlarm(context);
         } else {

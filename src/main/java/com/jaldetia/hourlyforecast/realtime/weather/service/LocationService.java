@@ -14,8 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -55,7 +54,7 @@ import java.util.Calendar;
  * under KEY_OBJECT_ADDRESS and "com.droidteam.weather.location.service" is broadcast, on success
  * and on failure alike.
  */
-public class LocationService extends f_2 implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+public class LocationService extends JobIntentService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationSource.OnLocationChangedListener, LocationListener, NetworkCallback, Response.ErrorListener {
     private GoogleApiClient googleApiClient;
     protected Location lastLocation;
@@ -259,14 +258,14 @@ public class LocationService extends f_2 implements GoogleApiClient.ConnectionCa
 
     public static void enqueueWork(Context context, Intent work) {
         try {
-            e_2.a(context, LocationService.class, 104654, work);
+            JobIntentService.enqueueWork(context, LocationService.class, 104654, work);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         connectGoogleApi();
     }
 
@@ -277,8 +276,8 @@ public class LocationService extends f_2 implements GoogleApiClient.ConnectionCa
     @TargetApi(23)
     //location permission check
     public boolean hasLocationPermission(Context context) {
-        int check = b.g.d.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION");
-        check += b.g.d.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION");
+        int check = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        check += androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
 
         return (check == 0);
     }

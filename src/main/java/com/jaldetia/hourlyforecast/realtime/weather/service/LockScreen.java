@@ -37,7 +37,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.network.RequestType;
 import com.jaldetia.hourlyforecast.realtime.weather.weather.CirclePageIndicatorLockScreen;
 import com.jaldetia.hourlyforecast.realtime.weather.weather.ClickListener;
 import com.jaldetia.hourlyforecast.realtime.weather.weather.PagerInterceptListener;
-import com.jaldetia.hourlyforecast.realtime.weather.weather.kenburnsview.KenBurnsView;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
 
 import java.util.List;
@@ -145,7 +145,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
     private void enableLeftSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
 
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
@@ -156,7 +156,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
     private void enableRightSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
 
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
@@ -269,7 +269,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * immediately instead of when the system tears the service down.
      */
     @Override
-    public void onViewAction(View v, boolean visible) {
+    public void onViewClicked(View v, boolean visible) {
         switch (v.getId()) {
             case R.id.iv_camera_lock:
                 // If the app is not running, it is launched through its launch intent. If it is
@@ -419,7 +419,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             }
         }
         adapter.refreshViews();
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
@@ -435,36 +435,36 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
         });
 
-        swipeLayout.a(new SwipeLayout.m() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void c(SwipeLayout arg0) {
+            public void onOpen(SwipeLayout arg0) {
                 dismissLockScreen();
 
             }
 
             @Override
-            public void b(SwipeLayout arg0) {
+            public void onStartClose(SwipeLayout arg0) {
             }
 
             @Override
-            public void a(SwipeLayout arg0) {
+            public void onStartOpen(SwipeLayout arg0) {
             }
 
             @Override
-            public void a(SwipeLayout arg0, float arg1, float arg2) {
+            public void onHandRelease(SwipeLayout arg0, float arg1, float arg2) {
 
             }
 
             // Fade the pager out as the layout is dragged sideways
             @Override
-            public void a(SwipeLayout layout, int x, int y) {
+            public void onUpdate(SwipeLayout layout, int x, int y) {
                 // For example, |x| = 150 gives (300 − 150) / 300 = 0.5, and x = 0 gives 1.
                 viewPager.setAlpha((300 - Math.abs(x)) / (300f));
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
 
             }

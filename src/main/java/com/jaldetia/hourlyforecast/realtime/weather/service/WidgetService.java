@@ -9,8 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -38,7 +37,7 @@ import com.utility.UtilsLib;
  * for an address, reading the cache first and the network when the data is missing or at least 30
  * minutes old.
  */
-public class WidgetService extends f_2 implements NetworkCallback, Handler.Callback {
+public class WidgetService extends JobIntentService implements NetworkCallback, Handler.Callback {
     /**
      * WidgetTransService uses 103230, so the two services never pass the same job id.
      */
@@ -56,7 +55,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
      * Drops the pending periodic redraw before returning true.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelPendingRefresh();
         return true;
     }
@@ -116,7 +115,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
         try {
             // Any failure is printed and dropped, so the caller is never told the work was not
             // queued.
-            e_2.a(context, WidgetService.class, JOB_ID_WIDGET_SERVICE, work);
+            JobIntentService.enqueueWork(context, WidgetService.class, JOB_ID_WIDGET_SERVICE, work);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,7 +124,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
     String addressId;
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Intents without extras are ignored, and of the rest only those carrying "WIDGET_REFRESH"
         // do anything.
         if (null == intent || intent.getExtras() == null) return;

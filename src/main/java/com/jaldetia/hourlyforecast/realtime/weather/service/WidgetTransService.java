@@ -9,8 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -37,7 +36,7 @@ import com.utility.UtilsLib;
  * Same refresh flow as WidgetService: periodic widget redraws plus cache-first weather loads per
  * address, fetching again once data is 30 minutes old.
  */
-public class WidgetTransService extends f_2 implements NetworkCallback, Handler.Callback {
+public class WidgetTransService extends JobIntentService implements NetworkCallback, Handler.Callback {
     /**
      * Differs from WidgetService's 103400, so the two never pass the same job id.
      */
@@ -55,7 +54,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
      * Cancels the pending redraw, then returns true.
      */
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelPendingRefresh();
         return true;
     }
@@ -115,7 +114,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
         try {
             // Exceptions are printed and swallowed, and the caller gets no sign the work wasn't
             // queued.
-            e_2.a(context, WidgetTransService.class, JOB_ID_WIDGET_SERVICE, work);
+            JobIntentService.enqueueWork(context, WidgetTransService.class, JOB_ID_WIDGET_SERVICE, work);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +122,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
 
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Without extras the intent is ignored. With extras it acts only when "WIDGET_REFRESH" is
         // present.
         if (null == intent || intent.getExtras() == null) return;

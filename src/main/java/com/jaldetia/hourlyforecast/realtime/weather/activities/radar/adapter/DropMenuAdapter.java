@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldetia.hourlyforecast.realtime.weather.R;
-import com.jaldetia.hourlyforecast.realtime.weather.activities.radar.dropmenu.RadarTypeListener;
+import com.jaldetia.hourlyforecast.realtime.weather.activities.radar.RadarTypeListener;
 import com.jaldetia.hourlyforecast.realtime.weather.models.radar.RadarType;
 
 import java.util.List;

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldetia.hourlyforecast.realtime.weather.R;
-import com.jaldetia.hourlyforecast.realtime.weather.activities.radar.RadarTypeChangeListener;
+import com.jaldetia.hourlyforecast.realtime.weather.activities.radar.RadarTypeListener;
 import com.jaldetia.hourlyforecast.realtime.weather.activities.radar.adapter.DropMenuAdapter;
 import com.jaldetia.hourlyforecast.realtime.weather.base.BaseFrameLayout;
 import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
@@ -33,9 +33,9 @@ public class RadarDropMenuView extends BaseFrameLayout implements RadarTypeListe
     private DropMenuAdapter adapter;
     private String selectedType = "";
 
-    private RadarTypeChangeListener listener;
+    private RadarTypeListener listener;
 
-    public RadarDropMenuView(Context context, RadarTypeChangeListener listener) {
+    public RadarDropMenuView(Context context, RadarTypeListener listener) {
         super(context);
         this.listener = listener;
         this.context = context;

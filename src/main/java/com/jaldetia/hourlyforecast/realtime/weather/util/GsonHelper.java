@@ -1,0 +1,17 @@
+package com.jaldetia.hourlyforecast.realtime.weather.util;
+
+import com.google.gson.Gson;
+
+public class GsonHelper {
+
+    /**
+     * Returns null when the text is not JSON of that class.
+     */
+    public static <T> T fromJson2(String json, Class<T> cls) {
+        try {
+            return new Gson().fromJson(json, cls);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.jaldetia.hourlyforecast.realtime.weather.weather.listener.activityresult;
+
+/**
+ * The same listener as listener.result.ActivityResultListener, for AdHolder.EventRegistry, which is
+ * AdHolder.EventBusRegistry.
+ */
+public interface ActivityResultListener extends com.jaldetia.hourlyforecast.realtime.weather.weather.listener.result.ActivityResultListener {
+}

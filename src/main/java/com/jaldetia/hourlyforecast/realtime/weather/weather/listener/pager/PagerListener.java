@@ -1,0 +1,20 @@
+package com.jaldetia.hourlyforecast.realtime.weather.weather.listener.pager;
+
+/**
+ * Listener of AdHolder.AdManager: the time format (12/24 h) changed. Every callback is an empty
+ * default.
+ */
+public interface PagerListener {
+
+    default void onTimeFormatChanged() {
+    }
+
+    default void refreshTimeFormatToggle() {
+    }
+
+    default void updateTime() {
+    }
+
+    default void onPageChanged() {
+    }
+}
