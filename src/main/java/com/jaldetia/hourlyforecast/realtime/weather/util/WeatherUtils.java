@@ -415,17 +415,10 @@ public class WeatherUtils {
     }
 
     /**
-     * The summary in the app's language: a string resource named "summary_" plus the lower-case
-     * words joined by "_" (e.g. summary_partly_cloudy for "Partly Cloudy"). Without such a
-     * resource the summary is returned unchanged.
+     * The summary as shown: the forecast's own English text (the app ships no translations).
      */
     public static String translateSummary(String summary, Context context) {
-        if (summary == null) {
-            return null;
-        }
-        String name = "summary_" + summary.trim().toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "_");
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id != 0 ? context.getString(id) : summary;
+        return summary;
     }
 
     public static String getSummaryText(String summary, Context context) {
