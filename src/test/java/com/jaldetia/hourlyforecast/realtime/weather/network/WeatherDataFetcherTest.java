@@ -2,11 +2,17 @@ package com.jaldetia.hourlyforecast.realtime.weather.network;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,5 +45,36 @@ public class WeatherDataFetcherTest {
             return false;
         });
         assertEquals(0, queued.get());
+    }
+
+    /** J40: an update older than 30 minutes sends one forecast (type=2) request and delivers the forecast. */
+    @Test
+    public void staleUpdateFetchesTheForecast() throws Exception {
+        StandIn.start();
+        HttpRequesterTest.Recorder rec = new HttpRequesterTest.Recorder();
+        WeatherDataFetcher fetcher = new WeatherDataFetcher(rec);
+        fetcher.setUnits("si");
+        fetcher.refreshIfOlderThan30Min(40.7, -74.0, System.currentTimeMillis() - 31 * 60 * 1000);
+        List<String> queued = new ArrayList<>();
+        BaseApplication.getInstance().getRequestQueue().cancelAll(request -> !queued.add(request.getUrl()));
+        assertEquals(List.of(ApiUrlBuilder.buildForecastUrl(40.7, -74.0)), queued);
+        StandIn.idleUntil(() -> !rec.events.isEmpty());
+
+        assertEquals(List.of("WEATHER_REQUEST ok si"), rec.events);
+        assertEquals(49, new JSONObject(rec.body).getJSONObject("hourly").getJSONArray("data").length());
+    }
+
+    /** J40: a reply without "hourly" reaches the listener as -101. */
+    @Test
+    public void replyWithoutHourlyIsAnError() throws Exception {
+        String body = "{\"timezone\":\"America/New_York\",\"currently\":{}}";
+        HttpServer server = HttpRequesterTest.serve(200,
+                Base64.getUrlEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8)), 0);
+        HttpRequesterTest.Recorder rec = new HttpRequesterTest.Recorder();
+        new WeatherDataFetcher(rec).refreshIfOlderThan30Min(40.7, -74.0, 0);
+        StandIn.idleUntil(() -> !rec.events.isEmpty());
+        HttpRequesterTest.stop(server);
+
+        assertEquals(List.of("WEATHER_REQUEST -101 "), rec.events);
     }
 }
