@@ -1,0 +1,163 @@
+package com.jaldetia.hourlyforecast.realtime.weather.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
+import com.jaldetia.hourlyforecast.realtime.weather.R;
+import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
+import com.jaldetia.hourlyforecast.realtime.weather.activities.SettingActivity;
+import com.jaldetia.hourlyforecast.realtime.weather.database.Preference;
+import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
+import com.jaldetia.hourlyforecast.realtime.weather.models.location.Address;
+import com.jaldetia.hourlyforecast.realtime.weather.models.location.Geometry;
+import com.jaldetia.hourlyforecast.realtime.weather.models.location.Location;
+import com.jaldetia.hourlyforecast.realtime.weather.receiver.ClockReceiver;
+import com.jaldetia.hourlyforecast.realtime.weather.widgets.KWidgetProvider;
+import com.jaldetia.hourlyforecast.realtime.weather.widgets.NewWidgetProviderTrans;
+import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetProvider;
+import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetProviderTrans;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** J01: the Application registers the clock receiver; a time tick redraws every placed widget. */
+    @Test
+    public void timeTickRedrawsPlacedWidgets() {
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w ->
+                w.broadcastReceiver instanceof ClockReceiver && w.intentFilter.hasAction(Intent.ACTION_TIME_TICK)));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int[] ids = {widgets.createWidget(WidgetProvider.class, R.layout.view_widget),
+                widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans),
+                widgets.createWidget(NewWidgetProviderTrans.class, R.layout.view_widget_new_trans),
+                widgets.createWidget(KWidgetProvider.class, R.layout.layout_kwidget)};
+        View[] before = new View[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            before[i] = widgets.getViewFor(ids[i]);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < ids.length; i++) {
+            assertNotSame("widget " + i, before[i], widgets.getViewFor(ids[i]));
+        }
+    }
+
+    /** J02: the launcher opens the first-run settings; °F and Done store the choices and open the main screen. */
+    @Test
+    public void firstRunStoresChosenUnitsAndOpensMainScreen() {
+        StandIn.start();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        assertEquals(SettingActivity.class.getName(), launcher);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, launch.setClassName(app, launcher)).setup().get();
+        assertTrue(settings.findViewById(R.id.ll_lockscreen).isShown()); // first-run mode, not the unit reset
+        assertEquals(app.getString(R.string.C), ((TextView) settings.findViewById(R.id.txt_temp_setting)).getText().toString());
+
+        settings.findViewById(R.id.layout_temp_setting).performClick();
+        withText(settings.findViewById(R.id.popup_parrent), app.getString(R.string.F)).performClick();
+        settings.findViewById(R.id.tvDone).performClick();
+
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", app));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_CURRENT_LOCATION", app));
+        assertTrue(PreferenceHelper.getStringKey("KEY_SETTINGS", app).contains("\"isTemperatureF\":true"));
+        assertEquals(1, PreferenceHelper.getIntSPR("key_pressure_unit", app, -1));
+        assertEquals(0, PreferenceHelper.getIntSPR("key_wind_speed_unit", app, -1));
+        assertEquals(0, PreferenceHelper.getIntSPR("key_precipitation_unit", app, -1));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+
+    /** J02: once set up, the launcher forwards to the main screen at once, with a widget's place. */
+    @Test
+    public void laterLaunchForwardsToMainScreenWithWidgetPlace() {
+        StandIn.start();
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        Intent fromWidget = new Intent(app, SettingActivity.class).putExtra("KEY_LOCATION_WIDGET", "Oslo");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, fromWidget).create().get();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Oslo", next.getStringExtra("KEY_LOCATION_WIDGET"));
+        assertTrue(next.getBooleanExtra("KEY_HAS_WIDGET", false));
+        assertTrue(settings.isFinishing());
+    }
+
+    /** J03: after the splash and the open-app ad, the pager holds the saved places and the ad entry. */
+    @Test
+    public void mainScreenShowsSavedPlacesAfterSplash() {
+        StandIn.start();
+        Preference.addDataBase(app, place("Oslo, Norway", 59.91, 10.75));
+        Preference.addDataBase(app, place("Lima, Peru", -12.05, -77.04));
+        new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+
+        assertEquals(View.GONE, main.findViewById(R.id.rl_splash).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.progress_loading).getVisibility());
+        // two places and the ad entry, plus the two wrap-around pages
+        assertEquals(5, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("Oslo, Norway", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", app));
+        ViewGroup toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the menu button
+            }
+        }
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) { // the drawer slides open as frames are drawn
+            main.getWindow().getDecorView().draw(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
