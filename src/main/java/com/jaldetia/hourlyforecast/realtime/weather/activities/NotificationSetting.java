@@ -278,6 +278,7 @@ public class NotificationSetting extends AppCompatActivity {
      */
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(NotificationSetting.this, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent that has the same request code.
         PendingIntent pendingIntent = PendingIntent.getService(NotificationSetting.this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -866,6 +866,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      */
     private void scheduleDailyAlarm(int requestCode, int hour, int minute, int second) {
         Intent alarmService = new Intent(getContext2(), AlarmService.class);
+        alarmService.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pending = PendingIntent.getService(this, requestCode,
                 alarmService, PendingIntent.FLAG_CANCEL_CURRENT);

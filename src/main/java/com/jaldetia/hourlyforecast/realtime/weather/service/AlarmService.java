@@ -58,10 +58,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + currentMinute);
-            // Acts only in the first five minutes of the requested hour. For hour 7 it runs from
-            // 07:00 to 07:05, and a delivery at 07:06 does nothing.
+            // Acts only in the first ten minutes of the requested hour, which hold the alarms set at
+            // minute 6 to 10. For hour 7 it runs from 07:00 to 07:10, and a delivery at 07:11 does nothing.
             if (hour == currentHour) {
-                if (currentMinute <= 5) {
+                if (currentMinute <= 10) {
                     refreshWeather();
                 }
             }
@@ -110,7 +110,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         String key = lat + "," + lng;
         // The key is the raw doubles joined by a comma, e.g. "21.028511,105.804817". The fetch
         // task saves under a key built the same way, so both must stay in step.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(this, key);
+        weatherEntity = ApplicationModules.getInstants().getWeatherData(this, key);
         showWeatherNotification();
         if (weatherEntity != null) {
             // 900000 ms is 15 minutes. Cached data younger than that skips the network request.
@@ -224,7 +224,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
-        WeatherEntity weatherEntity = null;
         String latLng;
         Context context;
 
