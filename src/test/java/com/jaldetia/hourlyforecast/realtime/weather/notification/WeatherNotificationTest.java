@@ -69,7 +69,7 @@ public class WeatherNotificationTest {
         View toggle = main.findViewById(R.id.tg_notifi_ongoing);
         toggle.performClick();
 
-        ScheduledAlarm alarm = alarmFor(NotificationService.class);
+        ScheduledAlarm alarm = alarm(NotificationService.class, 0);
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarm.getIntervalMs());
         run(NotificationService.class, fire(alarm));
         StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1122) != null);
@@ -80,7 +80,7 @@ public class WeatherNotificationTest {
 
         toggle.performClick();
         assertNull(shadowOf(notifications).getNotification(1122));
-        assertNull(alarmFor(NotificationService.class));
+        assertNull(alarm(NotificationService.class, 0));
     }
 
     /** J26: first-run Done with daily on → the noon alarm goes off → AlarmService fetches and posts 1100. */
@@ -92,19 +92,18 @@ public class WeatherNotificationTest {
         setting.findViewById(R.id.tgNotifi_settings).performClick();
         setting.findViewById(R.id.tvDone).performClick();
 
-        ScheduledAlarm noon = null;
-        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getRequestCode() == 112) {
-                noon = alarm;
-            }
-        }
-        run(AlarmService.class, fire(noon));
+        run(AlarmService.class, fire(alarm(AlarmService.class, 112)));
         StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
         Currently fetched = cached().getCurrently();
         Notification posted = shadowOf(notifications).getNotification(1100);
         assertEquals("Paris, France", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Math.round(WeatherUtils.toCelsius(fetched.getTemperature())) + "°C (" + fetched.getSummary() + ")",
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Dismissed, it comes back with the evening alarm straight from the cache, now fresh.
+        notifications.cancel(1100);
+        run(AlarmService.class, fire(alarm(AlarmService.class, 113)));
+        StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
     }
 
     /** With notifications disabled the drawer toggle only shows the toast: the alarm and the setting stay. */
@@ -114,7 +113,7 @@ public class WeatherNotificationTest {
         shadowOf(notifications).setNotificationsEnabled(false);
         StandIn.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        ScheduledAlarm alarm = alarmFor(NotificationService.class);
+        ScheduledAlarm alarm = alarm(NotificationService.class, 0);
         assertNotNull(alarm);
         View toggle = main.findViewById(R.id.tg_notifi_ongoing);
         int toasts = ShadowToast.shownToastCount();
@@ -123,7 +122,7 @@ public class WeatherNotificationTest {
 
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.txt_enable_notification), ShadowToast.getTextOfLatestToast());
-        assertSame(alarm, alarmFor(NotificationService.class));
+        assertSame(alarm, alarm(NotificationService.class, 0));
         assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", app));
     }
 
@@ -150,9 +149,10 @@ public class WeatherNotificationTest {
         return ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522");
     }
 
-    private ScheduledAlarm alarmFor(Class<?> service) {
+    private ScheduledAlarm alarm(Class<?> service, int requestCode) {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode
+                    && service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
                 return alarm;
             }
         }
