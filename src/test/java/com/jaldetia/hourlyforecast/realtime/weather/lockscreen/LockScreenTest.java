@@ -1,0 +1,251 @@
+package com.jaldetia.hourlyforecast.realtime.weather.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
+import com.jaldetia.hourlyforecast.realtime.weather.R;
+import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
+import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
+import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
+import com.jaldetia.hourlyforecast.realtime.weather.network.NetworkCallback;
+import com.jaldetia.hourlyforecast.realtime.weather.network.RequestType;
+import com.jaldetia.hourlyforecast.realtime.weather.network.WeatherDataFetcher;
+import com.jaldetia.hourlyforecast.realtime.weather.service.LockScreen;
+import com.jaldetia.hourlyforecast.realtime.weather.service.ServiceLockScreen;
+import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    private Application app;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** J27: drawer switch on, screen-on shows the first place's saved weather; the unlock bar, then a swipe dismiss it. */
+    @Test
+    public void screenOnShowsTheSavedWeatherUntilUnlockedOrSwipedAway() {
+        saveWeather(71.6);
+        View lock = turnOnAndWakeUp();
+        assertEquals("22 c Paris, France", text(lock, R.id.tv_temperature_lock) + " "
+                + text(lock, R.id.tv_type_temperate_lock) + " " + text(lock, R.id.tv_address_lock));
+        assertEquals("64 % 1013 " + app.getString(R.string.hpa_str),
+                text(lock, R.id.tvHumidityLock) + " " + text(lock, R.id.tvPressureLock));
+        assertTrue(text(lock, R.id.tv_time_hour_lock).matches("\\d\\d:\\d\\d"));
+        assertEquals(49, ((RecyclerView) lock.findViewById(R.id.rv_hour_weather)).getAdapter().getItemCount());
+        assertEquals(8, ((RecyclerView) lock.findViewById(R.id.rv_day_lock_details)).getAdapter().getItemCount());
+
+        View bar = lock.findViewById(R.id.iv_unlock);
+        drag(bar, bar.getHeight() / 2f, bar.getWidth(), bar.getHeight() / 2f);
+        assertFalse(views().contains(lock));
+
+        SwipeLayout swipe = (SwipeLayout) screenOn();
+        drag(swipe, 20, 300, 200);
+        for (int i = 0; i < 100 && views().contains(swipe); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            swipe.computeScroll();
+        }
+        assertFalse(views().contains(swipe));
+    }
+
+    /** J28: the gear's dialog turns the lock screen off and the daily alarms on; Done dismisses and the main screen follows. */
+    @Test
+    public void settingsDialogSwitchesLockAndDailyNotificationAndDoneResyncsMain() {
+        saveWeather(71.6);
+        View lock = turnOnAndWakeUp();
+        ImageView lockIcon = main.findViewById(R.id.iv_lock_home);
+        assertEquals(R.drawable.ic_lock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
+
+        lock.findViewById(R.id.iv_setting_lock).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tg_lock_screen_menu).performClick();
+        dialog.findViewById(R.id.tg_notifi_screen_menu).performClick();
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("false true", PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", app) + " "
+                + PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
+        List<Integer> hours = new ArrayList<>();
+        Calendar calendar = Calendar.getInstance();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            calendar.setTimeInMillis(alarm.getTriggerAtMs());
+            hours.add(calendar.get(Calendar.HOUR_OF_DAY));
+        }
+        assertEquals(List.of(6, 12, 18), hours);
+
+        dialog.findViewById(R.id.tvDoneLock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(views().contains(lock));
+        assertEquals(R.drawable.ic_unlock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
+        assertFalse(((ToggleButton) main.findViewById(R.id.tg_lock_screen)).isChecked());
+        assertTrue(((ToggleButton) main.findViewById(R.id.tg_alarm)).isChecked());
+    }
+
+    /** J27: without overlay permission the lock screen opens the app's overlay settings and stops, adding no window. */
+    @Test
+    public void withoutOverlayPermissionItOpensTheSettingsAndStops() {
+        ShadowSettings.setCanDrawOverlays(false);
+        LockScreen lockScreen = Robolectric.buildService(LockScreen.class).create().get();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION + " package:" + app.getPackageName(),
+                settings.getAction() + " " + settings.getDataString());
+        assertTrue(shadowOf(lockScreen).isStoppedBySelf());
+        assertTrue(views().isEmpty());
+    }
+
+    /** A ringing or answered call keeps the lock screen away on screen-on; once idle it shows again. */
+    @Test
+    public void aCallInProgressKeepsTheLockScreenAway() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        Robolectric.buildService(ServiceLockScreen.class).create();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        for (int state : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE}) {
+            shadowOf(telephony).setCallState(state);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
+                assertEquals(LockScreen.class.getName(), started.getComponent().getClassName());
+            } else {
+                assertNull(started);
+            }
+        }
+    }
+
+    /** Celsius from 1 to 9 gets a leading zero (banner and detail page), others not; the unit letter follows the setting. */
+    @Test
+    public void temperatureIsPaddedAndCarriesItsUnit() {
+        double[] fahrenheit = {33.8, 48.2, 50, 32, 24.8, 41};
+        String[] shown = {"01c 01", "09c 09", "10c 10", "0c 0", "-4c -4", "41f 41"};
+        for (int i = 0; i < fahrenheit.length; i++) {
+            PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(i == 5), app);
+            saveWeather(fahrenheit[i]);
+            ServiceController<LockScreen> service = Robolectric.buildService(LockScreen.class).create();
+            shadowOf(Looper.getMainLooper()).idle();
+            View lock = views().get(views().size() - 1);
+            assertEquals(shown[i], text(lock, R.id.tv_temperature_lock) + text(lock, R.id.tv_type_temperate_lock)
+                    + " " + text(lock, R.id.tv_temperature_lock_details));
+            service.destroy();
+        }
+    }
+
+    /** Saves the stand-in's Paris forecast as the first place's weather (as the home page does), with the given °F now. */
+    private void saveWeather(double temperatureF) {
+        StandIn.start();
+        final String[] body = new String[1];
+        new WeatherDataFetcher(new NetworkCallback() {
+            @Override
+            public void onRequestSuccess(RequestType requestType, String response, String extra) {
+                body[0] = response;
+            }
+
+            @Override
+            public void onRequestError(RequestType requestType, int code, String msg) {
+                throw new AssertionError(code + " " + msg);
+            }
+        }).refreshIfOlderThan30Min(48.8566, 2.3522, 0);
+        StandIn.idleUntil(() -> body[0] != null);
+        try {
+            JSONObject json = new JSONObject(body[0]);
+            json.getJSONObject("currently").put("temperature", temperatureF).put("humidity", 0.64).put("pressure", 1013);
+            WeatherEntity weather = WeatherUtils.parseWeather(json.toString());
+            weather.setAddressFormatted("Paris, France");
+            PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", app);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the main screen, turns the drawer's lock switch on, runs ServiceLockScreen and wakes the screen. */
+    private View turnOnAndWakeUp() {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        main.findViewById(R.id.tg_lock_screen).performClick();
+        Robolectric.buildService(ServiceLockScreen.class, nextStarted(ServiceLockScreen.class)).create();
+        int before = views().size();
+        View lock = screenOn();
+        assertEquals(before + 2, views().size());
+        return lock;
+    }
+
+    /** Screen-on as the system sends it; runs the LockScreen service it starts and returns its lock window. */
+    private View screenOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(LockScreen.class, nextStarted(LockScreen.class)).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        return views().get(views().size() - 1);
+    }
+
+    private Intent nextStarted(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    private List<View> views() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger drag from x0 to x1 at height y in ten steps. */
+    private static void drag(View view, float x0, float x1, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+}
