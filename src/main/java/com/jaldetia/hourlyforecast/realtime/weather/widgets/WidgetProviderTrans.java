@@ -170,7 +170,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             navigator = new WidgetAddressNavigator();
         }
         boolean isAutoLocation = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = navigator.loadAddress(context, 0, appWidgetId);
+        Address address = navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
 
         if (address == null) {
