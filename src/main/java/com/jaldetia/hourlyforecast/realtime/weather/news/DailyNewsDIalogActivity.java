@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import com.jrummyapps.android.util.HtmlBuilder;
 
 import com.google.android.gms.ads.AdListener;
@@ -306,6 +308,8 @@ public class DailyNewsDIalogActivity extends Activity {
             rainProbabilityText.setText(probabilityBuilder.toString().trim());
         } catch (Exception e) {
             finish();
+            // Without usable cached weather, GetDataService fetches it and shows the card.
+            JobIntentService.enqueueWork(context, GetDataService.class, 103500, new Intent(context, GetDataService.class));
             e.printStackTrace();
         }
     }

@@ -3,6 +3,8 @@ package com.jaldetia.hourlyforecast.realtime.weather.news;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.core.app.JobIntentService;
@@ -106,6 +108,11 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
 
     @Override
     protected void onHandleWork(Intent intent) {
+        // The work thread has no Looper, which the dialog and the fetcher's timeout need.
+        new Handler(Looper.getMainLooper()).post(this::showForFirstAddress);
+    }
+
+    private void showForFirstAddress() {
         List<Address> addresses = ApplicationModules.getAddressList(context);
 
         // With no saved address there is nothing to show.
