@@ -181,9 +181,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             } else {
                 pagerAdapter.refreshAll();
             }
-            // Jumps to the first address only after an explicit request. locationRequested is not
-            // cleared here; onRequestSuccess clears it.
-            if (pager != null && addresses.size() >= 2 && locationRequested) {
+            // Jumps to the first address after an explicit request, or when the pager still rests
+            // on page 0 (it held only the ad entry before the first place came). locationRequested
+            // is not cleared here; onRequestSuccess clears it.
+            if (pager != null && addresses.size() >= 2 && (locationRequested || pager.getCurrentItem() == 0)) {
                 pager.setCurrentItem(1);
             }
             if (pager.getCurrentItem() == 1) {
@@ -2191,8 +2192,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     }
                     // locationRequested is set by the location button and by GPS or permission
                     // flows. It is cleared here after jumping to the first address, so later
-                    // refreshes do not move the pager.
-                    if (pager != null && addresses.size() >= 2 && locationRequested) {
+                    // refreshes do not move the pager. A pager still on page 0 (it held only the
+                    // ad entry, as on the first start) also goes to the first address.
+                    if (pager != null && addresses.size() >= 2 && (locationRequested || pager.getCurrentItem() == 0)) {
                         locationRequested = false;
                         pager.setCurrentItem(1);
                     }
