@@ -1373,7 +1373,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         // text in place.
         int currentPressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (currentPressureUnit == 0) {
-            pressureText.setText(WeatherUtils.formatPressure(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
         } else if (currentPressureUnit == 1) {
             pressureText.setText(WeatherUtils.formatPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (currentPressureUnit == 2) {
