@@ -722,6 +722,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         overlayRadarText = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setLegacyRequestDisallowInterceptTouchEventEnabled(true);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
         scrollWeather = (ScrollView) rootView.findViewById(R.id.scrollWeather);
         scrollAds = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
