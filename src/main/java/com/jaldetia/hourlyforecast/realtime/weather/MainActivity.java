@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private RelativeLayout optionHomeLayout;
     private LinearLayout locationLayout, titleLayout, lockHomeLayout;
     private boolean currentLocationEnabled, lockScreenEnabled = false, locationRequested = false, firstSettingsShown = false;
-    public volatile boolean restartRequested = false;
+    public static volatile boolean restartRequested = false;
     private TextView titleView, lockTextView;
     public volatile boolean isVisible = true;
     private PageChangeListener pageChangeListener;
