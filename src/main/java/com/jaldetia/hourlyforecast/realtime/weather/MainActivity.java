@@ -1156,9 +1156,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // restartRequested is set only by the locale receiver. On restore after a locale change,
-        // the activity relaunches in a fresh task so that resources load in the new language.
+        // restartRequested is set only by the locale receiver and is consumed here. On restore after
+        // a locale change, the activity relaunches in a fresh task so that resources load in the new
+        // language.
         if (restartRequested) {
+            restartRequested = false;
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK
