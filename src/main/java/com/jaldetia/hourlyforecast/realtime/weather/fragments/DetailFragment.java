@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,22 +22,19 @@ import java.util.ArrayList;
 /**
  * Daily forecast details of one place, one row per day. HomeFragment passes the days, the place's
  * time zone id and offset (ms) and its name as "KEY_DAY", "KEY_TIMEZONE", "KEY_OFFSET" and
- * "KEY_ADDRESS_NAME".
+ * "KEY_ADDRESS_NAME". HomeFragment2 shows the hours on the same screen.
  */
 public class DetailFragment extends BaseWeatherFragment {
 
-    private ArrayList<DataDay> dailyData = new ArrayList<>();
-    private String timezoneId;
-    private int timezoneOffset = 0;
+    protected String timezoneId;
+    protected int timezoneOffset = 0;
     private String addressName;
     private LinearLayout bannerLayout;
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
-        dailyData = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
         timezoneId = bundle.getString("KEY_TIMEZONE");
         timezoneOffset = bundle.getInt("KEY_OFFSET");
         addressName = bundle.getString("KEY_ADDRESS_NAME");
@@ -55,14 +53,24 @@ public class DetailFragment extends BaseWeatherFragment {
             }
         });
         ((TextView) rootView.findViewById(R.id.tv_detail_address)).setText(addressName);
-        ((TextView) rootView.findViewById(R.id.tv_detail_title)).setText(R.string.detail_title_daily);
+        ((TextView) rootView.findViewById(R.id.tv_detail_title)).setText(getTitle());
         ListView listView = (ListView) rootView.findViewById(R.id.lv_detail);
-        // The adapter's "celsius" flag means "show the source values unconverted", and the source
-        // is in Fahrenheit, so it takes isFahrenheit().
-        listView.setAdapter(new ForecastDetailAdapter(getActivity(), dailyData, timezoneId, timezoneOffset, isFahrenheit(), is12HourFormat(), true));
+        listView.setAdapter(createAdapter());
         bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_detail);
         refresh();
         return rootView;
+    }
+
+    protected int getTitle() {
+        return R.string.detail_title_daily;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected ListAdapter createAdapter() {
+        ArrayList<DataDay> dailyData = (ArrayList<DataDay>) getArguments().getSerializable("KEY_DAY");
+        // The adapter's "celsius" flag means "show the source values unconverted", and the source
+        // is in Fahrenheit, so it takes isFahrenheit().
+        return new ForecastDetailAdapter(getActivity(), dailyData, timezoneId, timezoneOffset, isFahrenheit(), is12HourFormat(), true);
     }
 
     @Override
