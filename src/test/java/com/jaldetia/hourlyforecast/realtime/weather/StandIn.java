@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import weatherproxy.WeatherProxyServer;
 
@@ -24,6 +30,26 @@ public final class StandIn {
         }
         System.setProperty("weather.api.origin", server.origin());
         return server.origin();
+    }
+
+    /**
+     * Each test gets a fresh application, but static fields in the libraries outlive it; puts back
+     * those an earlier test leaves behind.
+     */
+    public static void resetStatics() {
+        try {
+            // JobIntentService keeps each service's JobScheduler link from an earlier test's app.
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+            // ButterKnife turns clicks off until a post to the main looper turns them on again; a
+            // test that ends before that post runs leaves every ButterKnife click dead.
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper until the condition holds; fails after 15 s of real time. */

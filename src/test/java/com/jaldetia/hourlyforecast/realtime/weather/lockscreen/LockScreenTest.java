@@ -28,6 +28,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.R;
 import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
+import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
 import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
 import com.jaldetia.hourlyforecast.realtime.weather.network.NetworkCallback;
@@ -204,6 +205,9 @@ public class LockScreenTest {
     /** Opens the main screen, turns the drawer's lock switch on, runs ServiceLockScreen and wakes the screen. */
     private View turnOnAndWakeUp() {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        // The start-up (splash and open ad, then the IP lookup behind its progress dialog) ends first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        StandIn.idleUntil(() -> ApplicationModules.getCurrentAddress(app) != null);
         main.findViewById(R.id.tg_lock_screen).performClick();
         Robolectric.buildService(ServiceLockScreen.class, nextStarted(ServiceLockScreen.class)).create();
         int before = views().size();

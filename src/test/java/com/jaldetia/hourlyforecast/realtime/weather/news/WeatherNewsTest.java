@@ -37,6 +37,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.network.BaseApplication;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,11 @@ public class WeatherNewsTest {
     @Subscribe
     public void onEvent(Event event) {
         events.add(event);
+    }
+
+    @Before
+    public void setUp() {
+        StandIn.resetStatics();
     }
 
     @After

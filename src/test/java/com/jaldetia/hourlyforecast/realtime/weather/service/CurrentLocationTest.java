@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -44,9 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /** J12 current location by GPS, J13 by IP, the GPS dialogs and the full-address choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +57,7 @@ public class CurrentLocationTest {
         app = RuntimeEnvironment.getApplication();
         locationManager = app.getSystemService(LocationManager.class);
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        // JobIntentService keeps its JobScheduler link in a static map that outlives each test's app.
-        try {
-            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-            enqueuers.setAccessible(true);
-            ((Map<?, ?>) enqueuers.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        StandIn.resetStatics();
     }
 
     @Test

@@ -45,14 +45,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** J30-J36 and J42: the home-screen widgets, placed and pressed the way a launcher does. */
@@ -81,10 +79,7 @@ public class WidgetsTest {
     public void setUp() throws Exception {
         StandIn.start();
         WorkQueue.WORK.clear();
-        // JobIntentService keeps each service's JobScheduler from an earlier test; drop them.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        StandIn.resetStatics();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         Preference.addDataBase(app, place("Paris, France", 48.8566, 2.3522));
     }
