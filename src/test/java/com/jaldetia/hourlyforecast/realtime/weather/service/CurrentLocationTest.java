@@ -85,6 +85,7 @@ public class CurrentLocationTest {
         grantLocation();
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity main = startMain();
+        StandIn.idleUntil(() -> ApplicationModules.getCurrentAddress(app) != null);
         main.findViewById(R.id.ivLocation).performClick();
 
         AlertDialog gpsOff = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -99,7 +100,13 @@ public class CurrentLocationTest {
         app.getSystemService(JobScheduler.class).cancelAll();
         shadowOf(main).receiveResult(settings.intent, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
-        MaterialDialog lowAccuracy = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // The start-up's "Detecting…" progress dialog may come up after it, so look for it by type.
+        MaterialDialog lowAccuracy = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MaterialDialog) {
+                lowAccuracy = (MaterialDialog) dialog;
+            }
+        }
         assertEquals(main.getString(R.string.lbl_alert_gps_low_accuracy_mode), lowAccuracy.getContentView().getText().toString());
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(104654));
         lowAccuracy.getActionButton(DialogAction.NEGATIVE).performClick();
