@@ -6,8 +6,11 @@ import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 
+import com.jaldetia.hourlyforecast.realtime.weather.network.BaseApplication;
+
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -50,6 +53,22 @@ public final class StandIn {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Idles the main looper until no request is queued or in flight: every reply has been delivered
+     * and handled (a start-up's IP lookup with its progress dialog, for example).
+     */
+    public static void idleUntilQuiet() {
+        idleUntil(() -> {
+            AtomicInteger pending = new AtomicInteger();
+            BaseApplication.getInstance().getRequestQueue().cancelAll(request -> {
+                pending.incrementAndGet();
+                return false;
+            });
+            return pending.get() == 0;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds; fails after 15 s of real time. */

@@ -172,6 +172,7 @@ public class MainScreenActionsTest {
     private MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         idle(8000);
+        StandIn.idleUntilQuiet();
         shadowOf(app).clearNextStartedActivities();
         return main;
     }

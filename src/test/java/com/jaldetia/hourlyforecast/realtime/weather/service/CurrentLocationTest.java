@@ -171,6 +171,7 @@ public class CurrentLocationTest {
     private MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        StandIn.idleUntilQuiet();
         return main;
     }
 
