@@ -24,11 +24,14 @@ import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.R;
 import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
 import com.jaldetia.hourlyforecast.realtime.weather.activities.SettingActivity;
+import com.jaldetia.hourlyforecast.realtime.weather.adapter.AddressPagerAdapter;
+import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
 import com.jaldetia.hourlyforecast.realtime.weather.database.Preference;
 import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Address;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Geometry;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Location;
+import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
 import com.jaldetia.hourlyforecast.realtime.weather.receiver.ClockReceiver;
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.KWidgetProvider;
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.NewWidgetProviderTrans;
@@ -139,6 +142,55 @@ public class AppStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+    }
+
+    /** J17: the drawer's unit settings reopen the settings screen; the chosen units reach a new main screen. */
+    @Test
+    public void unitSettingsFromTheDrawerStoreUnitsAndOpenANewMainScreen() {
+        StandIn.start();
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        Preference.addDataBase(app, place("Paris, France", 48.8566, 2.3522));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        StandIn.idleUntilQuiet();
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.ll_unit_settings).performClick();
+        Intent reset = shadowOf(app).getNextStartedActivity();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, reset).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.ll_lockscreen).getVisibility());
+
+        pick(settings, R.id.layout_temp_setting, R.string.F);
+        pick(settings, R.id.layout_wind_speed_setting_setting, R.string.distance_mi);
+        pick(settings, R.id.layout_precipitation_setting_setting, R.string.inch_str);
+        pick(settings, R.id.layout_pressure_setting, R.string.mbar_str);
+        pick(settings, R.id.layout_time_setting, R.string.TwelveHour);
+        settings.findViewById(R.id.tvDone).performClick();
+
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
+        assertEquals(1, PreferenceHelper.getIntSPR("key_wind_speed_unit", app, -1));
+        assertEquals(1, PreferenceHelper.getIntSPR("key_precipitation_unit", app, -1));
+        assertEquals(3, PreferenceHelper.getIntSPR("key_pressure_unit", app, -1));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getFlags());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ViewPager pager = again.findViewById(R.id.pager);
+        StandIn.idleUntil(() -> {
+            View page = ((AddressPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
+            return page != null && ((TextView) page.findViewById(R.id.tvWindSpeed)).getText().toString().endsWith(app.getString(R.string.MPH));
+        });
+        View page = ((AddressPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
+        Address shown = ApplicationModules.getAddressList(app).get(pager.getCurrentItem() - 1);
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(shown));
+        assertEquals(String.valueOf(Math.round(cached.getCurrently().getTemperature())),
+                ((TextView) page.findViewById(R.id.tvTemperature)).getText().toString());
+    }
+
+    private static void pick(SettingActivity settings, int row, int unit) {
+        settings.findViewById(row).performClick();
+        withText(settings.findViewById(R.id.popup_parrent), settings.getString(unit)).performClick();
     }
 
     private static Address place(String name, double lat, double lng) {
