@@ -60,15 +60,18 @@ public final class StandIn {
      * and handled (a start-up's IP lookup with its progress dialog, for example).
      */
     public static void idleUntilQuiet() {
-        idleUntil(() -> {
-            AtomicInteger pending = new AtomicInteger();
-            BaseApplication.getInstance().getRequestQueue().cancelAll(request -> {
-                pending.incrementAndGet();
-                return false;
-            });
-            return pending.get() == 0;
-        });
+        idleUntil(() -> pendingRequests() == 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The requests in the app's Volley queue that are queued or in flight. */
+    public static int pendingRequests() {
+        AtomicInteger pending = new AtomicInteger();
+        BaseApplication.getInstance().getRequestQueue().cancelAll(request -> {
+            pending.incrementAndGet();
+            return false;
+        });
+        return pending.get();
     }
 
     /** Idles the main looper until the condition holds; fails after 15 s of real time. */

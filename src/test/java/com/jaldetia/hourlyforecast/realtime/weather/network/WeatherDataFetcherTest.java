@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDataFetcherTest {
@@ -39,12 +38,7 @@ public class WeatherDataFetcherTest {
         fetcher.refreshIfOlderThan15Min(40.7, -74.0, now - 10 * 60 * 1000);
 
         assertEquals(List.of(-101, -101), codes);
-        AtomicInteger queued = new AtomicInteger();
-        BaseApplication.getInstance().getRequestQueue().cancelAll(request -> {
-            queued.incrementAndGet();
-            return false;
-        });
-        assertEquals(0, queued.get());
+        assertEquals(0, StandIn.pendingRequests());
     }
 
     /** J40: an update older than 30 minutes sends one forecast (type=2) request and delivers the forecast. */
