@@ -1012,10 +1012,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         super.onCreate(null);
         setContentView(R.layout.activity_home);
 
-        // The lock-screen flag is reset to off on every creation. As a result,
-        // syncLockScreenService below always stops the lock service at launch.
-        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
-
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
         loadingView = findViewById(R.id.progress_loading);

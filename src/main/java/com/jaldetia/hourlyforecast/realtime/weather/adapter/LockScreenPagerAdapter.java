@@ -457,6 +457,11 @@ public class LockScreenPagerAdapter
         }
     }
 
+    public void setWeather(WeatherEntity weather, String address) {
+        this.weather = weather;
+        this.address = address;
+    }
+
     public void unregisterTimeReceiver() {
         try {
             // unregisterReceiver throws when the receiver is not registered, so a second call is
@@ -574,7 +579,7 @@ public class LockScreenPagerAdapter
                 );
             }
 
-            holder.dewPointView.setText("" + Math.round(currently.getDewPoint()));
+            holder.dewPointView.setText("" + Math.round(isFah ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
 
             holder.summaryDetailsView.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
             holder.windDetailsView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));

@@ -34,6 +34,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity
 import com.jaldetia.hourlyforecast.realtime.weather.network.BaseApplication;
 import com.jaldetia.hourlyforecast.realtime.weather.network.NetworkCallback;
 import com.jaldetia.hourlyforecast.realtime.weather.network.RequestType;
+import com.jaldetia.hourlyforecast.realtime.weather.network.WeatherDataFetcher;
 import com.jaldetia.hourlyforecast.realtime.weather.weather.CirclePageIndicatorLockScreen;
 import com.jaldetia.hourlyforecast.realtime.weather.weather.ClickListener;
 import com.jaldetia.hourlyforecast.realtime.weather.weather.PagerInterceptListener;
@@ -139,6 +140,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
             if (!WeatherUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+            } else {
+                new WeatherDataFetcher(RequestType.LOCK_WEATHER, this).refreshIfOlderThan15Min(lat, lng, 0L);
             }
         }
     }
@@ -365,7 +368,6 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             weather = WeatherUtils.parseWeather(response);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
-                applyWeather(weather);
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
                     try {
@@ -379,6 +381,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
                         e.printStackTrace();
                     }
                 }
+                applyWeather(weather);
             }
             refreshLayout.setRefreshing(false);
         }
@@ -399,7 +402,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
     /**
      * The adapter is created only on the first call, with the weather or with nulls. Later calls
-     * reuse it and only call refreshViews.
+     * hand it a new weather and call refreshViews.
      */
     private void applyWeather(WeatherEntity weather) {
         if (weather != null) {
@@ -410,6 +413,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
                 adapter = new LockScreenPagerAdapter(this, weather, adressFormated, this, this, this, iconHelper, viewPager);
                 viewPager.setAdapter(adapter);
                 pageIndicator.setViewPager(viewPager);
+            } else {
+                adapter.setWeather(weather, adressFormated);
             }
         } else {
             if (adapter == null) {

@@ -63,6 +63,9 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 context.stopService(in);
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startService(in);
+                if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+                    context.startService(new Intent(context, ServiceLockScreen.class));
+                }
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
@@ -30,6 +31,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.R;
 import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
 import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
 import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
+import com.jaldetia.hourlyforecast.realtime.weather.models.location.Address;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
 import com.jaldetia.hourlyforecast.realtime.weather.network.NetworkCallback;
 import com.jaldetia.hourlyforecast.realtime.weather.network.RequestType;
@@ -68,15 +70,18 @@ public class LockScreenTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** J27: drawer switch on, screen-on shows the first place's saved weather; the unlock bar, then a swipe dismiss it. */
+    /** J27: drawer switch on, screen-on shows the saved weather refreshed with the first place's forecast; the unlock bar, then a swipe dismiss it. */
     @Test
-    public void screenOnShowsTheSavedWeatherUntilUnlockedOrSwipedAway() {
+    public void screenOnShowsTheRefreshedWeatherUntilUnlockedOrSwipedAway() throws Exception {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app); // as the first-run settings leave it
         saveWeather(71.6);
         View lock = turnOnAndWakeUp();
-        assertEquals("22 c Paris, France", text(lock, R.id.tv_temperature_lock) + " "
-                + text(lock, R.id.tv_type_temperate_lock) + " " + text(lock, R.id.tv_address_lock));
-        assertEquals("64 % 1013 " + app.getString(R.string.hpa_str),
-                text(lock, R.id.tvHumidityLock) + " " + text(lock, R.id.tvPressureLock));
+        StandIn.idleUntilQuiet();
+        Address place = ApplicationModules.getAddressList(app).get(0);
+        JSONObject fresh = forecast(place.getGeometry().getLocation().getLat(), place.getGeometry().getLocation().getLng());
+        assertFalse(((SwipeRefreshLayout) lock.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
+        assertEquals("c " + place.getFormatted_address() + " " + Math.round(fresh.getJSONObject("currently").getDouble("humidity") * 100) + " %",
+                text(lock, R.id.tv_type_temperate_lock) + " " + text(lock, R.id.tv_address_lock) + " " + text(lock, R.id.tvHumidityLock));
         assertTrue(text(lock, R.id.tv_time_hour_lock).matches("\\d\\d:\\d\\d"));
         assertEquals(49, ((RecyclerView) lock.findViewById(R.id.rv_hour_weather)).getAdapter().getItemCount());
         assertEquals(8, ((RecyclerView) lock.findViewById(R.id.rv_day_lock_details)).getAdapter().getItemCount());
@@ -126,6 +131,21 @@ public class LockScreenTest {
         assertTrue(((ToggleButton) main.findViewById(R.id.tg_alarm)).isChecked());
     }
 
+    /** J27: the switch stays on when the app starts again, and a reboot brings back the screen-on service with the boot's lock screen. */
+    @Test
+    public void theChoiceStandsAcrossAnAppStartAndAReboot() {
+        saveWeather(71.6);
+        turnOnAndWakeUp();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        assertTrue(((ToggleButton) again.findViewById(R.id.tg_lock_screen)).isChecked());
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LockScreen.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
     /** J27: without overlay permission the lock screen opens the app's overlay settings and stops, adding no window. */
     @Test
     public void withoutOverlayPermissionItOpensTheSettingsAndStops() {
@@ -158,11 +178,11 @@ public class LockScreenTest {
         }
     }
 
-    /** Celsius from 1 to 9 gets a leading zero (banner and detail page), others not; the unit letter follows the setting. */
+    /** Celsius from 1 to 9 gets a leading zero (banner and detail page), others not; the unit letter and the dew point follow the setting. */
     @Test
     public void temperatureIsPaddedAndCarriesItsUnit() {
         double[] fahrenheit = {33.8, 48.2, 50, 32, 24.8, 41};
-        String[] shown = {"01c 01", "09c 09", "10c 10", "0c 0", "-4c -4", "41f 41"};
+        String[] shown = {"01c 01 -5", "09c 09 -5", "10c 10 -5", "0c 0 -5", "-4c -4 -5", "41f 41 23"};
         for (int i = 0; i < fahrenheit.length; i++) {
             PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(i == 5), app);
             saveWeather(fahrenheit[i]);
@@ -170,13 +190,26 @@ public class LockScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             View lock = views().get(views().size() - 1);
             assertEquals(shown[i], text(lock, R.id.tv_temperature_lock) + text(lock, R.id.tv_type_temperate_lock)
-                    + " " + text(lock, R.id.tv_temperature_lock_details));
+                    + " " + text(lock, R.id.tv_temperature_lock_details) + " " + text(lock, R.id.tvDewPointLock));
             service.destroy();
         }
     }
 
     /** Saves the stand-in's Paris forecast as the first place's weather (as the home page does), with the given °F now. */
     private void saveWeather(double temperatureF) {
+        try {
+            JSONObject json = forecast(48.8566, 2.3522);
+            json.getJSONObject("currently").put("temperature", temperatureF).put("dewPoint", 22.5).put("humidity", 0.64).put("pressure", 1013);
+            WeatherEntity weather = WeatherUtils.parseWeather(json.toString());
+            weather.setAddressFormatted("Paris, France");
+            PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", app);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in's forecast for a place, as the app's fetcher receives it. */
+    private static JSONObject forecast(double lat, double lng) throws Exception {
         StandIn.start();
         final String[] body = new String[1];
         new WeatherDataFetcher(new NetworkCallback() {
@@ -189,17 +222,9 @@ public class LockScreenTest {
             public void onRequestError(RequestType requestType, int code, String msg) {
                 throw new AssertionError(code + " " + msg);
             }
-        }).refreshIfOlderThan30Min(48.8566, 2.3522, 0);
+        }).refreshIfOlderThan30Min(lat, lng, 0);
         StandIn.idleUntil(() -> body[0] != null);
-        try {
-            JSONObject json = new JSONObject(body[0]);
-            json.getJSONObject("currently").put("temperature", temperatureF).put("humidity", 0.64).put("pressure", 1013);
-            WeatherEntity weather = WeatherUtils.parseWeather(json.toString());
-            weather.setAddressFormatted("Paris, France");
-            PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", app);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return new JSONObject(body[0]);
     }
 
     /** Opens the main screen, turns the drawer's lock switch on, runs ServiceLockScreen and wakes the screen. */
