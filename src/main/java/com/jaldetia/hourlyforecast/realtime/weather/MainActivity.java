@@ -1255,6 +1255,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
         }
         syncLockScreenService();
+        if (WeatherNewsSettings.isWeatherNewsEnabled(this) && WeatherUtils.hasOverlayPermission(this)) {
+            WeatherUtils.scheduleWeatherNewsAlarm(this);
+        }
+        showNewsPermissionDialog(true);
         checkOpenSettingsExtra();
 
         if (!FeatureFlags.IS_DEBUG_BUILD) {

@@ -15,7 +15,9 @@ public class BaseApplication extends androidx.multidex.MultiDexApplication {
     private RequestQueue requestQueue;
 
     /**
-     * Starts true, so the app counts as in the foreground until markInBackground is called.
+     * onCreate marks a new process in the background, so a process that no screen has opened (one
+     * that an alarm starts, for example) counts as in the background until markInForeground is
+     * called.
      */
     private static boolean inForeground = true;
 
@@ -56,6 +58,7 @@ public class BaseApplication extends androidx.multidex.MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        markInBackground();
 
         androidx.multidex.MultiDex.install(this);
 

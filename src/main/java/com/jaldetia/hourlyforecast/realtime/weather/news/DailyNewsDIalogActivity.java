@@ -296,15 +296,15 @@ public class DailyNewsDIalogActivity extends Activity {
             windText.setText(speed + ", " + direction);
 
             StringBuilder probabilityBuilder = new StringBuilder();
-            // The precipitation name appears in parentheses only for a known type. "%" is always
-            // appended.
+            // The precipitation name appears in parentheses only for a known type. The chance is
+            // always appended.
             if (!WeatherUtils.isUnknownPrecipType(context, currently.getPrecipType())) {
                 probabilityBuilder.append("(")
                         .append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()))
                         .append(")");
             }
 
-            probabilityBuilder.append("%");
+            probabilityBuilder.append(" ").append(Math.round(currently.getPrecipProbability() * 100.0)).append("%");
             rainProbabilityText.setText(probabilityBuilder.toString().trim());
         } catch (Exception e) {
             finish();

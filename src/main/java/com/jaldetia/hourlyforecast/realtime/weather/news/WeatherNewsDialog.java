@@ -376,7 +376,7 @@ public class WeatherNewsDialog {
                 percentageText.append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType()));
                 percentageText.append(")");
             }
-            percentageText.append("%");
+            percentageText.append(" ").append(Math.round(currently.getPrecipProbability() * 100.0)).append("%");
             tvRainProbability.setText(percentageText.toString().trim());
 
         } catch (Exception e) {

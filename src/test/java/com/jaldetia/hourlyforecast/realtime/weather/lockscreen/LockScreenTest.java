@@ -117,8 +117,10 @@ public class LockScreenTest {
         List<Integer> hours = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            calendar.setTimeInMillis(alarm.getTriggerAtMs());
-            hours.add(calendar.get(Calendar.HOUR_OF_DAY));
+            if (!shadowOf(alarm.operation).isBroadcastIntent()) { // the news card's alarm is a broadcast
+                calendar.setTimeInMillis(alarm.getTriggerAtMs());
+                hours.add(calendar.get(Calendar.HOUR_OF_DAY));
+            }
         }
         assertEquals(List.of(6, 12, 18), hours);
 

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -75,7 +76,6 @@ public class WeatherNewsTest {
     public void restore() {
         EventBus.getDefault().unregister(this);
         // The app's static state outlives a test: back to how a fresh process starts.
-        BaseApplication.markInForeground();
         MainActivity.isActive = false;
     }
 
@@ -88,8 +88,8 @@ public class WeatherNewsTest {
         return null;
     }
 
-    /** The card is on with its alarm and overlay permission, Paris is saved, and the user has left the app. */
-    private void cardOnAppLeft(String cachedForecast) {
+    /** The card is on with its alarm and overlay permission and Paris is saved; no screen is open, as when the alarm starts the process. */
+    private void cardOn(String cachedForecast) {
         StandIn.start();
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
@@ -99,13 +99,10 @@ public class WeatherNewsTest {
         }
         ShadowSettings.setCanDrawOverlays(true);
         WeatherNewsSettings.setWeatherNewsEnabled(app, true);
-        // What MainActivity.onPause and onStop record when the user leaves the app.
-        BaseApplication.markInBackground();
-        MainActivity.isActive = false;
     }
 
     private static final String PARIS_FORECAST = "{\"timezone\":\"Europe/Paris\",\"offset\":\"1\",\"currently\":{\"temperature\":71.6,"
-            + "\"summary\":\"Light Rain\",\"icon\":\"rain\",\"precipType\":\"rain\",\"windSpeed\":5,\"windBearing\":90},"
+            + "\"summary\":\"Light Rain\",\"icon\":\"rain\",\"precipType\":\"rain\",\"precipProbability\":0.62,\"windSpeed\":5,\"windBearing\":90},"
             + "\"daily\":{\"data\":[{\"temperatureMin\":60,\"temperatureMax\":75}]}}";
 
     private Intent fireNewsAlarm() {
@@ -150,10 +147,35 @@ public class WeatherNewsTest {
         assertNull(newsAlarm());
     }
 
+    /** Start: with the card on, the main screen's start schedules its alarm when the app may draw over others, else asks; two refusals turn it off. */
+    @Test
+    public void theMainScreenStartSchedulesTheAlarmOrAsksForOverlayPermission() {
+        StandIn.start();
+        ShadowSettings.setCanDrawOverlays(true);
+        startMain();
+        assertNotNull(newsAlarm());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        for (int refusals = 0; refusals < 2; refusals++) {
+            startMain();
+            MaterialDialog ask = (MaterialDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof MaterialDialog
+                    && app.getString(R.string.lbl_today_weather_news).equals(((MaterialDialog) d).getTitleView().getText().toString())).findFirst().get();
+            ask.getActionButton(DialogAction.NEGATIVE).performClick();
+        }
+        startMain();
+        assertFalse(WeatherNewsSettings.isWeatherNewsEnabled(app));
+        assertNull(newsAlarm());
+    }
+
+    private void startMain() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+    }
+
     /** Path A: in the background the alarm opens the card's overlay window with the first place's cached weather. */
     @Test
     public void alarmShowsTheCachedCardOverOtherApps() {
-        cardOnAppLeft(PARIS_FORECAST);
+        cardOn(PARIS_FORECAST);
         Intent started = fireNewsAlarm();
         assertEquals(DailyNewsDIalogActivity.class.getName(), started.getComponent().getClassName());
         DailyNewsDIalogActivity card = Robolectric.buildActivity(DailyNewsDIalogActivity.class, started).setup().get();
@@ -163,7 +185,7 @@ public class WeatherNewsTest {
         assertEquals("Paris, France", text(card.rootView, R.id.tv_address_name));
         assertEquals("22", text(card.rootView, R.id.tvTemperature));
         assertEquals("C", text(card.rootView, R.id.tvTypeTemperature));
-        assertEquals("(" + app.getString(R.string.ChanceRain) + ")%", text(card.rootView, R.id.tv_rain_probability));
+        assertEquals("(" + app.getString(R.string.ChanceRain) + ") 62%", text(card.rootView, R.id.tv_rain_probability));
         card.rootView.findViewById(R.id.tv_link_app_settings).performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), settings.getComponent().getClassName());
@@ -174,7 +196,7 @@ public class WeatherNewsTest {
     /** Path B: without cached weather the card hands over to GetDataService, which fetches, saves and shows the dialog. */
     @Test
     public void withoutCacheTheEnqueuedWorkFetchesTheForecastAndShowsTheDialog() throws Exception {
-        cardOnAppLeft(null);
+        cardOn(null);
         DailyNewsDIalogActivity card = Robolectric.buildActivity(DailyNewsDIalogActivity.class, fireNewsAlarm()).setup().get();
         assertTrue(card.isFinishing());
         assertEquals(GetDataService.class.getName(), app.getSystemService(JobScheduler.class).getPendingJob(103500).getService().getClassName());
@@ -193,6 +215,7 @@ public class WeatherNewsTest {
         assertEquals("Paris, France", text(content, R.id.tv_address_name));
         assertEquals(Math.round((saved.getCurrently().getTemperature() - 32) * 5 / 9), Long.parseLong(text(content, R.id.tvTemperature)));
         assertEquals("C", text(content, R.id.tvTypeTemperature));
+        assertTrue(text(content, R.id.tv_rain_probability).endsWith(Math.round(saved.getCurrently().getPrecipProbability() * 100) + "%"));
         assertEquals(1, ((ViewGroup) content.findViewById(R.id.ll_ads_weather_news)).getChildCount());
         content.findViewById(R.id.btn_got_it).performClick();
         assertFalse(dialog.isShowing());
@@ -201,7 +224,7 @@ public class WeatherNewsTest {
     /** Rule: nothing is shown while the app is in the foreground. */
     @Test
     public void nothingIsShownWhileTheAppIsInTheForeground() {
-        cardOnAppLeft(PARIS_FORECAST);
+        cardOn(PARIS_FORECAST);
         BaseApplication.markInForeground();
         MainActivity.isActive = true;
         assertNull(fireNewsAlarm());
@@ -214,7 +237,7 @@ public class WeatherNewsTest {
     /** Rule: without overlay permission the alarm switches the feature off, which cancels the alarm. */
     @Test
     public void withoutOverlayPermissionTheFeatureIsSwitchedOff() {
-        cardOnAppLeft(PARIS_FORECAST);
+        cardOn(PARIS_FORECAST);
         ShadowSettings.setCanDrawOverlays(false);
         assertNull(fireNewsAlarm());
         assertFalse(WeatherNewsSettings.isWeatherNewsEnabled(app));

@@ -129,7 +129,7 @@ public class AppStartTest {
         // two places and the ad entry, plus the two wrap-around pages
         assertEquals(5, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("Oslo, Norway", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals("false", PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", app));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", app));
         ViewGroup toolbar = main.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
