@@ -58,10 +58,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + currentMinute);
-            // Acts only in the first ten minutes of the requested hour, which hold the alarms set at
-            // minute 6 to 10. For hour 7 it runs from 07:00 to 07:10, and a delivery at 07:11 does nothing.
+            // Acts only in the ten minutes after the chosen minute of the requested hour, which hold
+            // the alarms set at that minute plus 6 to 10 (for 7:30 from 07:30 to 07:40), or in its
+            // first ten minutes, which hold the alarms fixed at minute 6 to 10.
+            int minutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
             if (hour == currentHour) {
-                if (currentMinute <= 10) {
+                if (currentMinute <= 10 || currentMinute >= minutes && currentMinute <= minutes + 10) {
                     refreshWeather();
                 }
             }

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.R;
 import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
+import com.jaldetia.hourlyforecast.realtime.weather.activities.NotificationSetting;
 import com.jaldetia.hourlyforecast.realtime.weather.activities.SettingActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
 import com.jaldetia.hourlyforecast.realtime.weather.database.Preference;
@@ -103,6 +104,20 @@ public class WeatherNotificationTest {
         // Dismissed, it comes back with the evening alarm straight from the cache, now fresh.
         notifications.cancel(1100);
         run(AlarmService.class, fire(alarm(AlarmService.class, 113)));
+        StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
+    }
+
+    /** J19 → J26: with 7:30 chosen and the switch turned on, the morning alarm posts 1100. */
+    @Test
+    public void dailyNotificationComesAtTheChosenTime() {
+        StandIn.start();
+        Preference.addDataBase(app, paris());
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 7, app);
+        PreferenceHelper.saveIntSPR("key_notiff_minutes", 30, app);
+        Robolectric.buildActivity(NotificationSetting.class, new Intent(app, NotificationSetting.class)).setup().get()
+                .findViewById(R.id.toggle_notiff_show).performClick();
+
+        run(AlarmService.class, fire(alarm(AlarmService.class, 111)));
         StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
     }
 
