@@ -159,13 +159,18 @@ public class NotificationSetting extends AppCompatActivity {
     }
 
     /**
-     * Labels are refreshed for any requestCode or resultCode.
+     * Labels are refreshed for any requestCode or resultCode. A time picked while the daily switch
+     * is on moves the alarms to it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Update labels when returning from TimePicker
         updateTimeLabels();
+        if (resultCode == RESULT_OK && notificationToggle.isChecked()) {
+            cancelAlarms();
+            scheduleAlarms();
+        }
     }
 
     @Override

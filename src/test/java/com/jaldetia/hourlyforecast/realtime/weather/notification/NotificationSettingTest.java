@@ -72,6 +72,13 @@ public class NotificationSettingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals("9:45 PM", text(screen, R.id.tv_night_time));
+        // With the switch on, the alarms move to the picked time.
+        ScheduledAlarm night = alarms.getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation).getRequestCode() == 113).findFirst().get();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(night.getTriggerAtMs());
+        assertEquals(21, at.get(Calendar.HOUR_OF_DAY));
+        assertTrue(at.get(Calendar.MINUTE) >= 51 && at.get(Calendar.MINUTE) <= 55);
+        assertEquals(21, shadowOf(night.operation).getSavedIntent().getIntExtra("HOUR_OF_DAY", -1));
 
         screen.findViewById(R.id.toggle_notiff_show).performClick();
         assertEquals("false", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
