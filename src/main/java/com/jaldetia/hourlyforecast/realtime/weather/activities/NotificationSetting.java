@@ -107,36 +107,36 @@ public class NotificationSetting extends AppCompatActivity {
         // Update morning time label
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
         int morningClock = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        // Only 0 is padded to "00". Other minutes are shown as stored.
-        String morningMinute = morningClock == 0 ? "00" : morningClock + "";
+        // Minutes are padded to two digits, e.g. "8:05 PM".
+        String morningMinute = morningClock < 10 ? "0" + morningClock : morningClock + "";
         String morningTimeLabel = "AM";
-        if (morningHour > 12) {
+        if (morningHour >= 12) {
             morningHour = morningHour % 12;
             morningTimeLabel = "PM";
         }
-        morningTimeText.setText(morningHour + ":" + morningMinute + " " + morningTimeLabel);
+        morningTimeText.setText((morningHour == 0 ? 12 : morningHour) + ":" + morningMinute + " " + morningTimeLabel);
 
         // Update afternoon time label
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
         int afternoonClock = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String afternoonMinute = afternoonClock == 0 ? "00" : afternoonClock + "";
+        String afternoonMinute = afternoonClock < 10 ? "0" + afternoonClock : afternoonClock + "";
         String afternoonTimeLabel = "AM";
-        if (afternoonHour > 12) {
+        if (afternoonHour >= 12) {
             afternoonHour = afternoonHour % 12;
             afternoonTimeLabel = "PM";
         }
-        afternoonTimeText.setText(afternoonHour + ":" + afternoonMinute + " " + afternoonTimeLabel);
+        afternoonTimeText.setText((afternoonHour == 0 ? 12 : afternoonHour) + ":" + afternoonMinute + " " + afternoonTimeLabel);
 
         // Update night time label
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         int nightClock = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String nightMinute = nightClock == 0 ? "00" : nightClock + "";
+        String nightMinute = nightClock < 10 ? "0" + nightClock : nightClock + "";
         String nightTimeLabel = "AM";
-        if (nightHour > 12) {
+        if (nightHour >= 12) {
             nightHour = nightHour % 12;
             nightTimeLabel = "PM";
         }
-        nightTimeText.setText(nightHour + ":" + nightMinute + " " + nightTimeLabel);
+        nightTimeText.setText((nightHour == 0 ? 12 : nightHour) + ":" + nightMinute + " " + nightTimeLabel);
 
         // Set toggle state
         if (notificationChecker.isEnabled()) {

@@ -40,7 +40,7 @@ public class NotificationSettingTest {
     public void switchSchedulesTheStoredTimesAndARowPicksOne() {
         NotificationSetting screen = open();
         assertEquals("6:00 AM", text(screen, R.id.tv_morning_time));
-        assertEquals("12:00 AM", text(screen, R.id.tv_afternoon_time));
+        assertEquals("12:00 PM", text(screen, R.id.tv_afternoon_time));
         assertEquals("6:00 PM", text(screen, R.id.tv_night_time));
 
         screen.findViewById(R.id.toggle_notiff_show).performClick();
@@ -86,16 +86,17 @@ public class NotificationSettingTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
-    /** Stored hours above 12 show as PM less 12; the others show as stored with AM. */
+    /** Stored hours show on the 12-hour clock (0 as 12 AM, 12 as 12 PM) with two-digit minutes. */
     @Test
     public void labelsUseTheTwelveHourClock() {
         PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 0, app);
         PreferenceHelper.saveIntSPR("key_notiff_hour_afternoon", 13, app);
         PreferenceHelper.saveIntSPR("key_notiff_hour_night", 23, app);
+        PreferenceHelper.saveIntSPR("key_notiff_minutes", 5, app);
         NotificationSetting screen = open();
-        assertEquals("0:00 AM", text(screen, R.id.tv_morning_time));
-        assertEquals("1:00 PM", text(screen, R.id.tv_afternoon_time));
-        assertEquals("11:00 PM", text(screen, R.id.tv_night_time));
+        assertEquals("12:05 AM", text(screen, R.id.tv_morning_time));
+        assertEquals("1:05 PM", text(screen, R.id.tv_afternoon_time));
+        assertEquals("11:05 PM", text(screen, R.id.tv_night_time));
     }
 
     private NotificationSetting open() {
