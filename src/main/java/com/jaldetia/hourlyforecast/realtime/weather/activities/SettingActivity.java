@@ -88,18 +88,20 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private boolean resettingUnit = false;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
 
-    // Daily alarms at 6, 12 and 18 o'clock, shifted by a few random minutes and seconds
+    // Daily alarms at the stored times (6, 12 and 18 o'clock by default), shifted by a few random
+    // minutes and seconds
     private void scheduleDailyAlarms() {
         // One offset is drawn for all three alarms, so they share the same minute and second.
-        // nextInt(5) gives 0..4, so the minute is 6..10; nextInt(59) gives a second of 0..58.
-        // Example: 2 and 30 give 06:08:30, 12:08:30 and 18:08:30.
+        // nextInt(5) gives 0..4, so the minute is the stored one plus 6..10 (at most 59); nextInt(59)
+        // gives a second of 0..58. Example: 2 and 30 give 06:08:30, 12:08:30 and 18:08:30.
         int random1 = new Random().nextInt(5);
         int randomMinute = new Random().nextInt(59);
+        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) + 6 + random1);
         // Request codes 111, 112 and 113 must match cancelDailyAlarms, since a PendingIntent is
         // matched by its request code and intent.
-        scheduleDailyAlarm(111, 6, 6+random1, randomMinute);
-        scheduleDailyAlarm(112, 12, 6+random1, randomMinute);
-        scheduleDailyAlarm(113, 18, 6+random1, randomMinute);
+        scheduleDailyAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), minute, randomMinute);
+        scheduleDailyAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), minute, randomMinute);
+        scheduleDailyAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), minute, randomMinute);
 
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -149,6 +151,9 @@ public class AppStartTest {
     public void unitSettingsFromTheDrawerStoreUnitsAndOpenANewMainScreen() {
         StandIn.start();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", app);
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 7, app);
+        PreferenceHelper.saveIntSPR("key_notiff_minutes", 30, app);
         Preference.addDataBase(app, place("Paris, France", 48.8566, 2.3522));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
@@ -171,6 +176,12 @@ public class AppStartTest {
         assertEquals(1, PreferenceHelper.getIntSPR("key_wind_speed_unit", app, -1));
         assertEquals(1, PreferenceHelper.getIntSPR("key_precipitation_unit", app, -1));
         assertEquals(3, PreferenceHelper.getIntSPR("key_pressure_unit", app, -1));
+        // The daily alarms keep the chosen time, 7:30 (so 7:36 to 7:40).
+        Calendar morning = Calendar.getInstance();
+        morning.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(alarm -> shadowOf(alarm.operation).getRequestCode() == 111).findFirst().get().getTriggerAtMs());
+        assertEquals(7, morning.get(Calendar.HOUR_OF_DAY));
+        assertTrue(morning.get(Calendar.MINUTE) >= 36 && morning.get(Calendar.MINUTE) <= 40);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getFlags());
