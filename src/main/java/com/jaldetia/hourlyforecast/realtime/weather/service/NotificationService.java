@@ -30,6 +30,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.weather.Currently;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
 import com.jaldetia.hourlyforecast.realtime.weather.network.NetworkCallback;
 import com.jaldetia.hourlyforecast.realtime.weather.network.RequestType;
+import com.jaldetia.hourlyforecast.realtime.weather.network.WeatherDataFetcher;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -265,7 +266,8 @@ public class NotificationService extends IntentService implements Response.Error
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            weather = WeatherUtils.parseWeather(weatherJson);
+            // The fetched entity is what postNotification shows.
+            cachedWeather = weather = WeatherUtils.parseWeather(weatherJson);
             Log.d("NotificationService", "doInBackground " + weather);
             try {
                 // A failure while posting is caught so that saving still runs.
@@ -297,20 +299,24 @@ public class NotificationService extends IntentService implements Response.Error
 
     /**
      * Loads the stored entity for cacheKey into cachedWeather. postNotification reads that field
-     * afterwards.
+     * afterwards. A missing entry or one older than 15 minutes is fetched again for lat/lng.
      */
     private class CachedWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private String cacheKey;
         private Context context;
+        private double lat;
+        private double lng;
 
         public CachedWeatherTask(Context context, final String cacheKey, double lat, double lng) {
             this.context = context;
             this.cacheKey = cacheKey;
+            this.lat = lat;
+            this.lng = lng;
         }
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            // Null when nothing is stored for the key. onPostExecute then posts nothing.
+            // Null when nothing is stored for the key. onPostExecute then posts nothing but fetches.
             cachedWeather = ApplicationModules.getInstants().getWeatherData(context, cacheKey);
             return cachedWeather;
         }
@@ -326,11 +332,15 @@ public class NotificationService extends IntentService implements Response.Error
                     e.printStackTrace();
                 }
                 // Age in milliseconds. 15 × 60 × 1000 = 900000, and fresher data only produces a
-                // log line.
+                // log line; older data is fetched again.
                 long timeUpdate = System.currentTimeMillis() - weather.getUpdatedTime();
                 if (timeUpdate < 15 * 60 * 1000) {// 15 minutes
                     DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+                    return;
                 }
+            }
+            if (WeatherUtils.isNetworkConnected(context)) {
+                new WeatherDataFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).refreshIfOlderThan15Min(lat, lng, 0L);
             }
         }
     }

@@ -141,15 +141,24 @@ public class WeatherNotificationTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", app));
     }
 
-    /** NotificationService with no place left cancels the notification it posted before. */
+    /**
+     * NotificationService refetches a two-hour-old cache and posts the fresh forecast; with no place
+     * left it cancels the notification it posted before.
+     */
     @Test
-    public void noPlaceCancelsTheOngoingNotification() {
+    public void staleCacheIsRefetchedAndNoPlaceCancelsTheOngoingNotification() {
+        StandIn.start();
         Preference.addDataBase(app, paris());
-        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522",
-                WeatherUtils.parseWeather("{\"currently\":{\"temperature\":71.6,\"summary\":\"Clear\",\"icon\":\"clear-day\"}}"));
+        WeatherEntity stale = WeatherUtils.parseWeather("{\"currently\":{\"temperature\":50,\"summary\":\"Stale\",\"icon\":\"clear-day\"}}");
+        stale.setUpdatedTime(System.currentTimeMillis() - 2 * 3600000L);
+        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", stale);
         new PreferenceHelper().saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
         run(NotificationService.class, new Intent(app, NotificationService.class));
-        StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1122) != null);
+        StandIn.idleUntil(() -> cached().getUpdatedTime() > stale.getUpdatedTime());
+        Currently fresh = cached().getCurrently();
+        View content = shadowOf(notifications).getNotification(1122).contentView.apply(app, new FrameLayout(app));
+        assertEquals(Math.round(WeatherUtils.toCelsius(fresh.getTemperature())) + "°C (" + fresh.getSummary() + ")",
+                ((TextView) content.findViewById(R.id.tv_temperature_second)).getText().toString());
 
         Preference.removeDataBase(app, 0);
         run(NotificationService.class, new Intent(app, NotificationService.class));
