@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.R;
 import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
+import com.jaldetia.hourlyforecast.realtime.weather.activities.NotificationSetting;
 import com.jaldetia.hourlyforecast.realtime.weather.activities.SettingActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
 import com.jaldetia.hourlyforecast.realtime.weather.database.Preference;
@@ -106,6 +107,20 @@ public class WeatherNotificationTest {
         StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
     }
 
+    /** J19 → J26: with 7:30 chosen and the switch turned on, the morning alarm posts 1100. */
+    @Test
+    public void dailyNotificationComesAtTheChosenTime() {
+        StandIn.start();
+        Preference.addDataBase(app, paris());
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 7, app);
+        PreferenceHelper.saveIntSPR("key_notiff_minutes", 30, app);
+        Robolectric.buildActivity(NotificationSetting.class, new Intent(app, NotificationSetting.class)).setup().get()
+                .findViewById(R.id.toggle_notiff_show).performClick();
+
+        run(AlarmService.class, fire(alarm(AlarmService.class, 111)));
+        StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
+    }
+
     /** With notifications disabled the drawer toggle only shows the toast: the alarm and the setting stay. */
     @Test
     public void disabledNotificationsLeaveTheAlarmAndShowTheToast() {
@@ -126,15 +141,24 @@ public class WeatherNotificationTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", app));
     }
 
-    /** NotificationService with no place left cancels the notification it posted before. */
+    /**
+     * NotificationService refetches a two-hour-old cache and posts the fresh forecast; with no place
+     * left it cancels the notification it posted before.
+     */
     @Test
-    public void noPlaceCancelsTheOngoingNotification() {
+    public void staleCacheIsRefetchedAndNoPlaceCancelsTheOngoingNotification() {
+        StandIn.start();
         Preference.addDataBase(app, paris());
-        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522",
-                WeatherUtils.parseWeather("{\"currently\":{\"temperature\":71.6,\"summary\":\"Clear\",\"icon\":\"clear-day\"}}"));
+        WeatherEntity stale = WeatherUtils.parseWeather("{\"currently\":{\"temperature\":50,\"summary\":\"Stale\",\"icon\":\"clear-day\"}}");
+        stale.setUpdatedTime(System.currentTimeMillis() - 2 * 3600000L);
+        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", stale);
         new PreferenceHelper().saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
         run(NotificationService.class, new Intent(app, NotificationService.class));
-        StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1122) != null);
+        StandIn.idleUntil(() -> cached().getUpdatedTime() > stale.getUpdatedTime());
+        Currently fresh = cached().getCurrently();
+        View content = shadowOf(notifications).getNotification(1122).contentView.apply(app, new FrameLayout(app));
+        assertEquals(Math.round(WeatherUtils.toCelsius(fresh.getTemperature())) + "°C (" + fresh.getSummary() + ")",
+                ((TextView) content.findViewById(R.id.tv_temperature_second)).getText().toString());
 
         Preference.removeDataBase(app, 0);
         run(NotificationService.class, new Intent(app, NotificationService.class));
