@@ -151,12 +151,6 @@ public class KWidgetProvider extends AppWidgetProvider {
             // weather and to check refreshingAddressIds.
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // This provider keeps only its most recent load task. Cancelling an earlier one stops
-            // its onPostExecute from running, so that widget is not redrawn by it.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
-
             loadTask = new WeatherLoadTask(context, manager, appWidgetId, views, address, locationKey);
             loadTask.execute("");
         }

@@ -135,11 +135,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
             String address_id = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only the latest task binds views. A task cancelled with cancel(true) never reaches
-            // onPostExecute.
-            if (refreshTask != null) {
-                refreshTask.cancel(true);
-            }
             refreshTask = new WidgetRefreshTask(context, appWidgetManager, appWidgetId, views, address, address_id);
             refreshTask.execute("");
         }

@@ -134,11 +134,6 @@ public class WidgetProvider extends AppWidgetProvider {
             // The lat/lng key identifies the location for fetchWeather and for the in-progress
             // refresh set.
             String summary = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only the latest task started by this instance is kept. A cancelled AsyncTask calls
-            // onCancelled instead of onPostExecute, so it never binds views.
-            if (refreshTask != null) {
-                refreshTask.cancel(true);
-            }
             refreshTask = new WeatherUpdateTask(context, appWidgetManager, appWidgetId, remoteViews, address, summary);
             refreshTask.execute("");
         }

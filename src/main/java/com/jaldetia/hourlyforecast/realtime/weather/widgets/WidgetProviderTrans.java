@@ -45,9 +45,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     private PreferenceHelper preferences = new PreferenceHelper();
 
-    /**
-     * Only one load task is kept per instance; starting a new one cancels the one before it.
-     */
     private WeatherLoadTask updateTask = null;
 
     /**
@@ -178,12 +175,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, remoteViewsEmpty);
         } else {
             String entityId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // A cancelled AsyncTask never reaches onPostExecute, so the earlier task's widget is
-            // not drawn by it.
-            if (updateTask != null) {
-                updateTask.cancel(true);
-            }
-
             updateTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, entityId);
             updateTask.execute("");
         }

@@ -89,12 +89,17 @@ public class WidgetsTest {
      * every receiver whose filter matches, so the providers not under test are taken off.
      */
     private int place(Class<? extends AppWidgetProvider> provider, int layout) {
+        return place(provider, layout, 1)[0];
+    }
+
+    /** Places count widgets with one onUpdate for all of them, as the system's update broadcast does. */
+    private int[] place(Class<? extends AppWidgetProvider> provider, int layout, int count) {
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
             if (wrapper.broadcastReceiver instanceof AppWidgetProvider && wrapper.broadcastReceiver.getClass() != provider) {
                 app.unregisterReceiver(wrapper.broadcastReceiver);
             }
         }
-        return widgets.createWidget(provider, layout);
+        return widgets.createWidgets(provider, layout, count);
     }
 
     /** Plays JobScheduler: each enqueued work item goes to a new instance of its service. */
@@ -230,6 +235,18 @@ public class WidgetsTest {
         assertEquals(Math.round((first.getTemperature() - 32) * 5 / 9) + "°C", text(id, R.id.temp_1));
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(first.getTime() * 1000L)), text(id, R.id.time_1));
         assertEquals(celsius(cached.getDaily().getData().get(0).getTemperatureMax()) + "°C", text(id, R.id.max_temp));
+    }
+
+    /** J30-J33: two widgets of one kind, updated by one provider instance, are both drawn. */
+    @Test
+    public void everyPlacedWidgetIsDrawn() throws Exception {
+        List<Class<? extends AppWidgetProvider>> kinds = List.of(WidgetProvider.class, WidgetProviderTrans.class, NewWidgetProviderTrans.class, KWidgetProvider.class);
+        int[] layouts = {R.layout.view_widget, R.layout.view_widget_trans, R.layout.view_widget_new_trans, R.layout.layout_kwidget};
+        for (int kind = 0; kind < layouts.length; kind++) {
+            int[] ids = place(kinds.get(kind), layouts[kind], 2);
+            press(ids[1], 0);
+            assertEquals("Paris, France", text(ids[0], R.id.tv_address_widget));
+        }
     }
 
     /** J36: tapping the widget opens the app on the widget's place. */
