@@ -174,7 +174,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         boolean requestedRefresh = false;
         if (entity != null) {
-            views.setTextViewText(R.id.hudimity, entity.getCurrently().getHumidity() + "%" );
+            views.setTextViewText(R.id.hudimity, Math.round(entity.getCurrently().getHumidity() * 100.0) + "%" );
 
             // Unit 0, the default, shows millimetres with up to six decimals and no trailing
             // zeros. Any other value shows the raw intensity with the inch label and no space

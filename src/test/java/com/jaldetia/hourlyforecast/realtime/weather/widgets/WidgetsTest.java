@@ -231,7 +231,7 @@ public class WidgetsTest {
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, PARIS);
         DataHour first = cached.getHourly().getData().get(0);
         assertEquals(celsius(cached.getCurrently().getTemperature()), text(id, R.id.tv_temperature_widget));
-        assertEquals(cached.getCurrently().getHumidity() + "%", text(id, R.id.hudimity));
+        assertEquals(Math.round(cached.getCurrently().getHumidity() * 100) + "%", text(id, R.id.hudimity));
         assertEquals(Math.round((first.getTemperature() - 32) * 5 / 9) + "°C", text(id, R.id.temp_1));
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(first.getTime() * 1000L)), text(id, R.id.time_1));
         assertEquals(celsius(cached.getDaily().getData().get(0).getTemperatureMax()) + "°C", text(id, R.id.max_temp));
