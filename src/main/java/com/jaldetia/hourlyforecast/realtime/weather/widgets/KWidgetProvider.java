@@ -151,12 +151,6 @@ public class KWidgetProvider extends AppWidgetProvider {
             // weather and to check refreshingAddressIds.
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // This provider keeps only its most recent load task. Cancelling an earlier one stops
-            // its onPostExecute from running, so that widget is not redrawn by it.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
-
             loadTask = new WeatherLoadTask(context, manager, appWidgetId, views, address, locationKey);
             loadTask.execute("");
         }
@@ -180,7 +174,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         boolean requestedRefresh = false;
         if (entity != null) {
-            views.setTextViewText(R.id.hudimity, entity.getCurrently().getHumidity() + "%" );
+            views.setTextViewText(R.id.hudimity, Math.round(entity.getCurrently().getHumidity() * 100.0) + "%" );
 
             // Unit 0, the default, shows millimetres with up to six decimals and no trailing
             // zeros. Any other value shows the raw intensity with the inch label and no space
