@@ -1345,12 +1345,18 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             tempUnitSymbolText.setText(temperatureSymbol);
             minTempTopText.setText(Math.round(today.getTemperatureMin()) + "" + (char) 0x00B0 + "");
             maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "" + (char) 0x00B0 + "");
+            minTemperatureText.setText(Math.round(today.getTemperatureMin()) + "");
+            maxTemperatureText.setText(Math.round(today.getTemperatureMax()) + "");
+            temperatureUnitText.setText("F");
         } else {
             String temperatureSymbol = "" + (char) 0x00B0 + getContext().getString(R.string.C) + "";
             temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
             tempUnitSymbolText.setText(temperatureSymbol);
             minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "" + (char) 0x00B0 + "");
             maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "" + (char) 0x00B0 + "");
+            minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
+            maxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
+            temperatureUnitText.setText("C");
         }
         // Wind unit preference: 0 or unset is km/h, 1 is mph, and any other value is m/s. The raw
         // speed is the value shown unchanged as mph.

@@ -44,6 +44,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.location.Address;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Geometry;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Location;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.Currently;
+import com.jaldetia.hourlyforecast.realtime.weather.models.weather.DataDay;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
 import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
 
@@ -83,6 +84,10 @@ public class MainScreenTest {
         assertEquals("Paris, France", text(activity, R.id.tvTitle));
         assertEquals(celsius(now.getTemperature()), text(page, R.id.tvTemperature));
         assertEquals("°C", text(page, R.id.current_temp_unit_symbol));
+        assertEquals(0, page.findViewById(R.id.scrollWeather).getScrollY());
+        DataDay today = cached.getDaily().getData().get(0);
+        assertEquals(celsius(today.getTemperatureMax()) + " " + celsius(today.getTemperatureMin()) + " C", text(page, R.id.tvMaxTemperature)
+                + " " + text(page, R.id.tvMinTemperature) + " " + text(page, R.id.tvTypeTemperature));
         assertEquals(celsius(now.getApparentTemperature()), text(page, R.id.tvWillHome));
         assertEquals(celsius(now.getDewPoint()), text(page, R.id.tvDewPoint));
         assertEquals(Math.round(now.getHumidity() * 100) + "%", text(page, R.id.tvHumidity));
