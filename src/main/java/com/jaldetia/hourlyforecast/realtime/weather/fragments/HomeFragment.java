@@ -1005,6 +1005,8 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
                 sunriseText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a"));
                 sunsetText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
             }
+            sunriseTopText.setText(sunriseText.getText().toString().replaceAll("\\.", "").toUpperCase());
+            sunsetTopText.setText(sunsetText.getText().toString().toUpperCase());
             updateCurrentTime();
             setupHourList();
         }
@@ -1074,12 +1076,18 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             minTemperatureText.setText(Math.round(today.getTemperatureMin()) + "");
             maxTemperatureText.setText(Math.round(today.getTemperatureMax()) + "");
             temperatureUnitText.setText("F");
+            tempUnitSymbolText.setText("" + (char) 0x00B0 + getContext().getString(R.string.F) + "");
+            minTempTopText.setText(Math.round(today.getTemperatureMin()) + "" + (char) 0x00B0 + "");
+            maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "" + (char) 0x00B0 + "");
         } else {
             apparentTempText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
             dewPointText.setText(Math.round(WeatherUtils.toCelsius(currently.getDewPoint())) + "");
             minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
             maxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
             temperatureUnitText.setText("C");
+            tempUnitSymbolText.setText("" + (char) 0x00B0 + getContext().getString(R.string.C) + "");
+            minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "" + (char) 0x00B0 + "");
+            maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "" + (char) 0x00B0 + "");
             // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". Zero and negative
             // values are not padded.
             if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {

@@ -535,6 +535,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", NavigationDrawerFragment.this.getActivity());
                     }
+                    // The pages show the wind in key_wind_speed_unit: on is km/h, off mph. A unit
+                    // already on that side (m/s is metric) is kept.
+                    if (isChecked == (PreferenceHelper.getIntSPR("key_wind_speed_unit", NavigationDrawerFragment.this.getActivity(), 0) == 1)) {
+                        PreferenceHelper.saveIntSPR("key_wind_speed_unit", isChecked ? 0 : 1, NavigationDrawerFragment.this.getActivity());
+                    }
                     AdHolder.AnalyticsRegistry.notifyChanged();
                 }
             }
@@ -772,7 +777,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     @Override
     public void refreshDistanceToggle() {
         super.refreshDistanceToggle();
-        this.distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
+        this.distanceToggle.setChecked(PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) != 1);
     }
 
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {

@@ -161,26 +161,37 @@ public class MainScreenTest {
         assertEquals(WeatherUtils.getBackgroundRes(icon), shadowOf(home.getDrawable()).getCreatedFromResId());
     }
 
-    /** J18: the drawer's °F and 12 h toggles are stored and redraw the open page; a minute tick moves its clock. */
+    /** J18: the drawer's °F, 12 h and km toggles are stored and redraw the open page; a minute tick moves its clock. */
     @Test
     public void drawerUnitTogglesRedrawThePage() {
         start("Paris, France");
         View page = loaded();
         activity.findViewById(R.id.tgTemperature).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
-        double fahrenheit = ApplicationModules.getInstants().getWeatherData(app, PARIS).getCurrently().getTemperature();
-        assertEquals(String.valueOf(Math.round(fahrenheit)), text(page, R.id.tvTemperature));
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, PARIS);
+        assertEquals(String.valueOf(Math.round(cached.getCurrently().getTemperature())), text(page, R.id.tvTemperature));
         assertEquals("F", text(page, R.id.tvTypeTemperature));
+        assertEquals("°F", text(page, R.id.current_temp_unit_symbol));
+        assertEquals(Math.round(cached.getDaily().getData().get(0).getTemperatureMax()) + "°", text(page, R.id.max_temp_top));
+        assertEquals(Math.round(cached.getDaily().getData().get(0).getTemperatureMin()) + "°", text(page, R.id.min_temp_top));
 
         activity.findViewById(R.id.tg_time_format_menu).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
         String clock = text(page, R.id.current_time_top);
         assertTrue(clock, clock.matches("\\d\\d:\\d\\d (AM|PM)"));
+        assertTrue(text(page, R.id.tv_sunrise_top).matches("\\d\\d:\\d\\d AM"));
+        assertTrue(text(page, R.id.tv_sunset_top).matches("\\d\\d:\\d\\d PM"));
         // Stored elsewhere (the settings screen) without a notice: the next minute tick redraws the clock with it.
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", app);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(page, R.id.current_time_top).matches("\\d\\d:\\d\\d"));
+
+        // The km toggle starts off over the default km/h; on, then off, the page shows mph.
+        activity.findViewById(R.id.tgDistance).performClick();
+        activity.findViewById(R.id.tgDistance).performClick();
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", app));
+        assertEquals(Math.round(cached.getCurrently().getWindSpeed()) + " mph", text(page, R.id.tvWindSpeed));
     }
 
     /** J20: the toolbar button opens and closes the drawer, Home goes to the first place, a detail screen is popped first. */

@@ -153,6 +153,9 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         StandIn.idleUntilQuiet();
+        // The drawer's km toggle on, then off (mph): the settings' save below keeps its own mph.
+        main.findViewById(R.id.tgDistance).performClick();
+        main.findViewById(R.id.tgDistance).performClick();
         shadowOf(app).clearNextStartedActivities();
         main.findViewById(R.id.ll_unit_settings).performClick();
         Intent reset = shadowOf(app).getNextStartedActivity();
