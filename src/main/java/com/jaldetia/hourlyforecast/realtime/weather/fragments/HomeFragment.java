@@ -260,14 +260,14 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             double max = day.getTemperatureMax();
             double min = day.getTemperatureMin();
             if(isFahrenheit()){
-                max = day.getTemperatureMax();
-                min = day.getTemperatureMin();
+                max = Math.round(day.getTemperatureMax());
+                min = Math.round(day.getTemperatureMin());
             }else{
-                max = (int)WeatherUtils.toCelsius(day.getTemperatureMax());
-                min = (int)WeatherUtils.toCelsius(day.getTemperatureMin());
+                max = Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()));
+                min = Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()));
             }
-            // The day's spread. Celsius bounds are cut to whole degrees before subtracting, while
-            // Fahrenheit keeps the fractions until the int cast.
+            // The day's spread. Both bounds are rounded to whole degrees, as the page's top shows
+            // them, before subtracting.
             int progress = (int) Math.abs(max - min);
             if (maxProgress < progress) {
                 maxProgress = progress;

@@ -262,12 +262,12 @@ public class MainScreenTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** Rule: the page converts °F to °C, mph to m/s and km/h, hPa to mmHg and atm, in/h to mm. */
+    /** Rule: the page converts °F to °C, mph to m/s and km/h, hPa to mmHg and atm, in/h to mm; the daily bars round as the top does. */
     @Test
     public void pageConvertsToTheChosenUnits() {
         WeatherEntity forecast = new Gson().fromJson("{offset:'1',timezone:'Europe/Paris',latitude:'48.8566',longitude:'2.3522',"
                 + "currently:{time:1797400000,icon:'rain',temperature:71.6,windSpeed:10,precipIntensity:0.01,uvIndex:'3'},"
-                + "hourly:{data:[]},daily:{data:[{sunriseTime:1797380000,sunsetTime:1797420000,pressure:1013}]}}", WeatherEntity.class);
+                + "hourly:{data:[]},daily:{data:[{sunriseTime:1797380000,sunsetTime:1797420000,pressure:1013,temperatureMax:87.78}]}}", WeatherEntity.class);
         forecast.setUpdatedTime(System.currentTimeMillis());
         ApplicationModules.getInstants().saveWeatherData(app, PARIS, forecast);
         units(2, 0, 1);
@@ -277,8 +277,12 @@ public class MainScreenTest {
         assertEquals("4 m/s", text(page, R.id.tvWindSpeed));
         assertEquals("760 mmHg", text(page, R.id.tvPressure));
         assertEquals("0.0100in", text(page, R.id.tvPrecipitation));
+        assertEquals("31°", text(page, R.id.max_temp_top));
+        RecyclerView bars = page.findViewById(R.id.rvChartDaily);
+        assertEquals("31\u1D52", text(bars.getChildAt(0), R.id.tv_temp_max));
 
         units(0, 2, 0);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         ViewPager pager = activity.findViewById(R.id.pager);
         swipeLeft(pager);
         swipeLeft(pager);
@@ -286,6 +290,7 @@ public class MainScreenTest {
         assertEquals("16 km/h", text(page, R.id.tvWindSpeed));
         assertEquals("1.00 atm", text(page, R.id.tvPressure));
         assertEquals("0.254 mm", text(page, R.id.tvPrecipitation));
+        assertEquals("88\u1D52", text(bars.getChildAt(0), R.id.tv_temp_max));
     }
 
     /** Rule (J43): n > 1 entries give n + 2 pages, the first repeating the last entry and the last the first. */
