@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Data layer: the place list shown by the app, the weather cache per place, the cache of hourly
- * forecasts per day, the famous cities and the local place search.
+ * forecasts per place and day, the famous cities and the local place search.
  * <p>
  * Weather is cached as Gson JSON under the key "lat,lng" (both doubles concatenated, e.g.
  * "21.0285,105.8542"); getAddressId builds that key for an address.
@@ -94,11 +94,11 @@ public class ApplicationModules {
     }
 
     /**
-     * The hourly forecast saved for the day starting at time (seconds). It is saved under the
-     * request's tag, which is that time as text.
+     * The hourly forecast saved under key: the place and the day's start (seconds) as
+     * "lat,lng,time", the time being the request's tag.
      */
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        String json = context.getSharedPreferences(HOURLY_WEATHER_DATA, Context.MODE_PRIVATE).getString(String.valueOf(time), null);
+    public WeatherEntity getHourlyWeatherData(Context context, String key) {
+        String json = context.getSharedPreferences(HOURLY_WEATHER_DATA, Context.MODE_PRIVATE).getString(key, null);
         if (json == null) {
             return null;
         }
@@ -118,7 +118,7 @@ public class ApplicationModules {
         long limit = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
         SharedPreferences.Editor editor = preferences.edit();
         for (String key : preferences.getAll().keySet()) {
-            if (Long.parseLong(key) * 1000L < limit) {
+            if (Long.parseLong(key.substring(key.lastIndexOf(',') + 1)) * 1000L < limit) {
                 editor.remove(key);
             }
         }

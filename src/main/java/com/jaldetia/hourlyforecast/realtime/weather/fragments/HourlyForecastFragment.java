@@ -131,12 +131,12 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     /**
-     * Tries the cache for this time first, then the network. The progress bar is hidden here for
+     * Tries the cache for this place and time first, then the network. The progress bar is hidden here for
      * the cache and offline paths. For a network request it is hidden in onRequestSuccess or
      * onRequestError.
      */
     public void loadHourlyWeather() {
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude + "," + longitude + "," + time);
         if (data != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(data);
@@ -333,10 +333,10 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             }
             try {
                 // Shown and cached only when "currently" is present. It is saved under the
-                // response tag.
+                // place and the response tag.
                 if (entity.getCurrently() != null) {
                     showWeather(entity);
-                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), tag, entity);
+                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latitude + "," + longitude + "," + tag, entity);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);

@@ -22,11 +22,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.R;
 import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
+import com.jaldetia.hourlyforecast.realtime.weather.adapter.AddressPagerAdapter;
 import com.jaldetia.hourlyforecast.realtime.weather.adapter.ForecastDetailAdapter;
 import com.jaldetia.hourlyforecast.realtime.weather.adapter.HourlyForecastAdapter2;
 import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
@@ -75,6 +77,12 @@ public class ForecastDetailTest {
             }
         }
         return null;
+    }
+
+    /** The day list of a pager page, looked up anew: the start-up's location reply may rebuild the pages. */
+    private ViewGroup days(int page) {
+        AddressPagerAdapter pages = (AddressPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+        return pages.getFragment(page).getView().findViewById(R.id.rvDay);
     }
 
     private Fragment tap(View view) {
@@ -163,13 +171,13 @@ public class ForecastDetailTest {
     public void aDayOpensItsHourlyForecastFromTheStandInAndCachesIt() {
         View home = openHome();
         long time = pageForecast().getDaily().getData().get(1).getTime();
-        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(app, time));
+        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(app, "48.8566,2.3522," + time));
         Fragment day = tap(((ViewGroup) home.findViewById(R.id.rvDay)).getChildAt(1));
 
         assertTrue(day instanceof HourlyForecastFragment);
         ListView rows = day.getView().findViewById(R.id.lvHour);
         StandIn.idleUntil(() -> rows.getAdapter() != null);
-        WeatherEntity cached = ApplicationModules.getInstants().getHourlyWeatherData(app, time);
+        WeatherEntity cached = ApplicationModules.getInstants().getHourlyWeatherData(app, "48.8566,2.3522," + time);
         assertNotNull(cached);
         List<DataHour> hours = cached.getHourly().getData();
         assertEquals(time, hours.get(0).getTime());
@@ -193,13 +201,35 @@ public class ForecastDetailTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         Fragment cached = tap(dayList.getChildAt(1));
-        int hours = ApplicationModules.getInstants().getHourlyWeatherData(app, pageForecast().getDaily().getData().get(1).getTime()).getHourly().getData().size();
+        int hours = ApplicationModules.getInstants().getHourlyWeatherData(app, "48.8566,2.3522," + pageForecast().getDaily().getData().get(1).getTime()).getHourly().getData().size();
         assertEquals(hours + 1, ((ListView) cached.getView().findViewById(R.id.lvHour)).getAdapter().getCount());
         pressBackKey();
         assertEquals(0, backStack());
         Fragment other = tap(dayList.getChildAt(2));
         assertNull(((ListView) other.getView().findViewById(R.id.lvHour)).getAdapter());
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Two places sharing a local midnight (Rome, then Paris): each one's day shows its own hours. */
+    @Test
+    public void aDayShowsItsOwnPlacesHoursWhenAnotherPlaceSharesItsMidnight() {
+        Address rome = new Address("Rome, Italy", false);
+        rome.setGeometry(new Geometry(new Location(41.9028, 12.4964)));
+        Preference.addDataBase(app, rome);
+        openHome();
+        StandIn.idleUntil(() -> days(1).getChildCount() > 1);
+        tap(days(1).getChildAt(1));
+        StandIn.idleUntil(() -> ((ListView) activity.findViewById(R.id.lvHour)).getAdapter() != null);
+        pressBackKey();
+        assertEquals(0, backStack());
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        StandIn.idleUntil(() -> days(2).getChildCount() > 1);
+        long time = pageForecast().getDaily().getData().get(1).getTime();
+        DataHour midnight = pageForecast().getHourly().getData().stream().filter(hour -> hour.getTime() == time).findFirst().get();
+        ListView rows = tap(days(2).getChildAt(1)).getView().findViewById(R.id.lvHour);
+        StandIn.idleUntil(() -> rows.getAdapter() != null);
+        assertEquals(String.valueOf(celsius(midnight.getTemperature())), text(rows.getChildAt(1), R.id.tvTemperature));
     }
 
     /** Detail rows: Fahrenheit source values in C or F, wind, precipitation and pressure units, 24- or 12-hour time. */
