@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -39,11 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 
 /** J12 current location by GPS, J13 by IP, the GPS dialogs and the full-address choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +141,28 @@ public class CurrentLocationTest {
         startMain();
         StandIn.idleUntil(() -> "Detect current location failed.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ApplicationModules.getCurrentAddress(app));
+    }
+
+    /** J12: a device geocoder that names the fix in one line gives the place that name. */
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void oneLineDeviceGeocodeNamesThePlace() {
+        grantLocation();
+        LocationService.enqueueWork(app, new Intent(app, LocationService.class));
+        runLocationJob(34.0522, -118.2437);
+        StandIn.idleUntil(() -> ApplicationModules.getCurrentAddress(app) != null);
+        assertEquals("Downtown, Los Angeles, CA, USA", ApplicationModules.getCurrentAddress(app).getFormatted_address());
+    }
+
+    /** The device's geocoder, answering every fix with one address line. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(Locale.US);
+            address.setAddressLine(0, "Downtown, Los Angeles, CA, USA");
+            return List.of(address);
+        }
     }
 
     /** A place reverse-geocoded before keeps both names; a new fix there is named in full again. */
