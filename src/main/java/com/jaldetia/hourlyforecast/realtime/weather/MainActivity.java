@@ -884,8 +884,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         }
 
-        // 110 is the return from MyLocationActivity. The indicator is hidden while the pager is
-        // rebuilt and shown again afterwards.
+        // 110 is the return from MyLocationActivity, which locked the drawer; with no detail
+        // screen open it is unlocked. The indicator is hidden while the pager is rebuilt and
+        // shown again afterwards.
+        if (requestCode == 110 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         if (resultCode == Activity.RESULT_OK && requestCode == 110) {
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddresses();

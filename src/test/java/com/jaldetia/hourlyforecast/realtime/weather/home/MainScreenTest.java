@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -226,6 +227,12 @@ public class MainScreenTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals(R.drawable.ic_menu, shadowOf(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId());
+
+        // Back from the saved places (request 110), the drawer opens by the edge swipe again.
+        activity.findViewById(R.id.llTitleToolbar).performClick();
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
     }
 
     /** J37: regained network looks the current place up, lost network shows the toast, a language change relaunches. */
