@@ -187,9 +187,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (pager != null && addresses.size() >= 2 && (locationRequested || pager.getCurrentItem() == 0)) {
                 pager.setCurrentItem(1);
             }
-            if (pager.getCurrentItem() == 1) {
-                pagerAdapter.updateFragmentData(1);
-            }
+            // refreshAll gave every page a new fragment; the page on screen loads its place.
+            pagerAdapter.updateFragmentData(pager.getCurrentItem());
         }
     };
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
@@ -2204,9 +2203,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         locationRequested = false;
                         pager.setCurrentItem(1);
                     }
-                    if (pager.getCurrentItem() == 1) {
-                        pagerAdapter.updateFragmentData(1);
-                    }
+                    pagerAdapter.updateFragmentData(pager.getCurrentItem());
                     if (hasWidget) {
                         selectAddressByName(widgetLocation);
                     }

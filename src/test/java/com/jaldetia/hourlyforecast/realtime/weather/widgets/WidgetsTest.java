@@ -22,6 +22,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.MainActivity;
 import com.jaldetia.hourlyforecast.realtime.weather.R;
 import com.jaldetia.hourlyforecast.realtime.weather.StandIn;
 import com.jaldetia.hourlyforecast.realtime.weather.activities.SettingActivity;
+import com.jaldetia.hourlyforecast.realtime.weather.adapter.AddressPagerAdapter;
 import com.jaldetia.hourlyforecast.realtime.weather.database.ApplicationModules;
 import com.jaldetia.hourlyforecast.realtime.weather.database.Preference;
 import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
@@ -232,7 +233,7 @@ public class WidgetsTest {
         assertEquals(celsius(cached.getDaily().getData().get(0).getTemperatureMax()) + "°C", text(id, R.id.max_temp));
     }
 
-    /** J36: tapping the widget opens the app on the widget's place. */
+    /** J36: tapping the widget opens the app on the widget's place, which shows its weather once the start-up's lookups are in. */
     @Test
     public void tapOpensAppOnTheWidgetsPlace() throws Exception {
         Preference.addDataBase(app, place("London, UK", 51.5074, -0.1278));
@@ -247,6 +248,10 @@ public class WidgetsTest {
         ViewPager pager = main.findViewById(R.id.pager);
         waitFor(() -> pager.getCurrentItem() == 2);
         waitFor(() -> "London, UK".equals(String.valueOf(((TextView) main.findViewById(R.id.tvTitle)).getText())));
+        waitFor(() -> ApplicationModules.getCurrentAddress(app) != null);
+        StandIn.idleUntilQuiet();
+        View page = ((AddressPagerAdapter) pager.getAdapter()).getFragment(2).getView();
+        waitFor(() -> ((TextView) page.findViewById(R.id.tvTemperature)).getText().length() > 0);
     }
 
     /**
