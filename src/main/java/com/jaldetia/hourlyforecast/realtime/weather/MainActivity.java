@@ -187,9 +187,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (pager != null && addresses.size() >= 2 && (locationRequested || pager.getCurrentItem() == 0)) {
                 pager.setCurrentItem(1);
             }
-            if (pager.getCurrentItem() == 1) {
-                pagerAdapter.updateFragmentData(1);
-            }
+            // refreshAll gave every page a new fragment; the page on screen loads its place.
+            pagerAdapter.updateFragmentData(pager.getCurrentItem());
         }
     };
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
@@ -884,8 +883,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         }
 
-        // 110 is the return from MyLocationActivity. The indicator is hidden while the pager is
-        // rebuilt and shown again afterwards.
+        // 110 is the return from MyLocationActivity, which locked the drawer; with no detail
+        // screen open it is unlocked. The indicator is hidden while the pager is rebuilt and
+        // shown again afterwards.
+        if (requestCode == 110 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         if (resultCode == Activity.RESULT_OK && requestCode == 110) {
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddresses();
@@ -2200,9 +2203,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         locationRequested = false;
                         pager.setCurrentItem(1);
                     }
-                    if (pager.getCurrentItem() == 1) {
-                        pagerAdapter.updateFragmentData(1);
-                    }
+                    pagerAdapter.updateFragmentData(pager.getCurrentItem());
                     if (hasWidget) {
                         selectAddressByName(widgetLocation);
                     }

@@ -260,14 +260,14 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             double max = day.getTemperatureMax();
             double min = day.getTemperatureMin();
             if(isFahrenheit()){
-                max = day.getTemperatureMax();
-                min = day.getTemperatureMin();
+                max = Math.round(day.getTemperatureMax());
+                min = Math.round(day.getTemperatureMin());
             }else{
-                max = (int)WeatherUtils.toCelsius(day.getTemperatureMax());
-                min = (int)WeatherUtils.toCelsius(day.getTemperatureMin());
+                max = Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()));
+                min = Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()));
             }
-            // The day's spread. Celsius bounds are cut to whole degrees before subtracting, while
-            // Fahrenheit keeps the fractions until the int cast.
+            // The day's spread. Both bounds are rounded to whole degrees, as the page's top shows
+            // them, before subtracting.
             int progress = (int) Math.abs(max - min);
             if (maxProgress < progress) {
                 maxProgress = progress;
@@ -1005,6 +1005,8 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
                 sunriseText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a"));
                 sunsetText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
             }
+            sunriseTopText.setText(sunriseText.getText().toString().replaceAll("\\.", "").toUpperCase());
+            sunsetTopText.setText(sunsetText.getText().toString().toUpperCase());
             updateCurrentTime();
             setupHourList();
         }
@@ -1074,12 +1076,18 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             minTemperatureText.setText(Math.round(today.getTemperatureMin()) + "");
             maxTemperatureText.setText(Math.round(today.getTemperatureMax()) + "");
             temperatureUnitText.setText("F");
+            tempUnitSymbolText.setText("" + (char) 0x00B0 + getContext().getString(R.string.F) + "");
+            minTempTopText.setText(Math.round(today.getTemperatureMin()) + "" + (char) 0x00B0 + "");
+            maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "" + (char) 0x00B0 + "");
         } else {
             apparentTempText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
             dewPointText.setText(Math.round(WeatherUtils.toCelsius(currently.getDewPoint())) + "");
             minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
             maxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
             temperatureUnitText.setText("C");
+            tempUnitSymbolText.setText("" + (char) 0x00B0 + getContext().getString(R.string.C) + "");
+            minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "" + (char) 0x00B0 + "");
+            maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "" + (char) 0x00B0 + "");
             // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". Zero and negative
             // values are not padded.
             if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
@@ -1345,12 +1353,18 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             tempUnitSymbolText.setText(temperatureSymbol);
             minTempTopText.setText(Math.round(today.getTemperatureMin()) + "" + (char) 0x00B0 + "");
             maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "" + (char) 0x00B0 + "");
+            minTemperatureText.setText(Math.round(today.getTemperatureMin()) + "");
+            maxTemperatureText.setText(Math.round(today.getTemperatureMax()) + "");
+            temperatureUnitText.setText("F");
         } else {
             String temperatureSymbol = "" + (char) 0x00B0 + getContext().getString(R.string.C) + "";
             temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
             tempUnitSymbolText.setText(temperatureSymbol);
             minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "" + (char) 0x00B0 + "");
             maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "" + (char) 0x00B0 + "");
+            minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
+            maxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
+            temperatureUnitText.setText("C");
         }
         // Wind unit preference: 0 or unset is km/h, 1 is mph, and any other value is m/s. The raw
         // speed is the value shown unchanged as mph.

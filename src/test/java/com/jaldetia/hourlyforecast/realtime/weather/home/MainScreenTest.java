@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.location.Address;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Geometry;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Location;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.Currently;
+import com.jaldetia.hourlyforecast.realtime.weather.models.weather.DataDay;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
 import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
 
@@ -83,6 +85,10 @@ public class MainScreenTest {
         assertEquals("Paris, France", text(activity, R.id.tvTitle));
         assertEquals(celsius(now.getTemperature()), text(page, R.id.tvTemperature));
         assertEquals("°C", text(page, R.id.current_temp_unit_symbol));
+        assertEquals(0, page.findViewById(R.id.scrollWeather).getScrollY());
+        DataDay today = cached.getDaily().getData().get(0);
+        assertEquals(celsius(today.getTemperatureMax()) + " " + celsius(today.getTemperatureMin()) + " C", text(page, R.id.tvMaxTemperature)
+                + " " + text(page, R.id.tvMinTemperature) + " " + text(page, R.id.tvTypeTemperature));
         assertEquals(celsius(now.getApparentTemperature()), text(page, R.id.tvWillHome));
         assertEquals(celsius(now.getDewPoint()), text(page, R.id.tvDewPoint));
         assertEquals(Math.round(now.getHumidity() * 100) + "%", text(page, R.id.tvHumidity));
@@ -156,26 +162,37 @@ public class MainScreenTest {
         assertEquals(WeatherUtils.getBackgroundRes(icon), shadowOf(home.getDrawable()).getCreatedFromResId());
     }
 
-    /** J18: the drawer's °F and 12 h toggles are stored and redraw the open page; a minute tick moves its clock. */
+    /** J18: the drawer's °F, 12 h and km toggles are stored and redraw the open page; a minute tick moves its clock. */
     @Test
     public void drawerUnitTogglesRedrawThePage() {
         start("Paris, France");
         View page = loaded();
         activity.findViewById(R.id.tgTemperature).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
-        double fahrenheit = ApplicationModules.getInstants().getWeatherData(app, PARIS).getCurrently().getTemperature();
-        assertEquals(String.valueOf(Math.round(fahrenheit)), text(page, R.id.tvTemperature));
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, PARIS);
+        assertEquals(String.valueOf(Math.round(cached.getCurrently().getTemperature())), text(page, R.id.tvTemperature));
         assertEquals("F", text(page, R.id.tvTypeTemperature));
+        assertEquals("°F", text(page, R.id.current_temp_unit_symbol));
+        assertEquals(Math.round(cached.getDaily().getData().get(0).getTemperatureMax()) + "°", text(page, R.id.max_temp_top));
+        assertEquals(Math.round(cached.getDaily().getData().get(0).getTemperatureMin()) + "°", text(page, R.id.min_temp_top));
 
         activity.findViewById(R.id.tg_time_format_menu).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", app));
         String clock = text(page, R.id.current_time_top);
         assertTrue(clock, clock.matches("\\d\\d:\\d\\d (AM|PM)"));
+        assertTrue(text(page, R.id.tv_sunrise_top).matches("\\d\\d:\\d\\d AM"));
+        assertTrue(text(page, R.id.tv_sunset_top).matches("\\d\\d:\\d\\d PM"));
         // Stored elsewhere (the settings screen) without a notice: the next minute tick redraws the clock with it.
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", app);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(page, R.id.current_time_top).matches("\\d\\d:\\d\\d"));
+
+        // The km toggle starts off over the default km/h; on, then off, the page shows mph.
+        activity.findViewById(R.id.tgDistance).performClick();
+        activity.findViewById(R.id.tgDistance).performClick();
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", app));
+        assertEquals(Math.round(cached.getCurrently().getWindSpeed()) + " mph", text(page, R.id.tvWindSpeed));
     }
 
     /** J20: the toolbar button opens and closes the drawer, Home goes to the first place, a detail screen is popped first. */
@@ -210,6 +227,12 @@ public class MainScreenTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals(R.drawable.ic_menu, shadowOf(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId());
+
+        // Back from the saved places (request 110), the drawer opens by the edge swipe again.
+        activity.findViewById(R.id.llTitleToolbar).performClick();
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
     }
 
     /** J37: regained network looks the current place up, lost network shows the toast, a language change relaunches. */
@@ -246,12 +269,12 @@ public class MainScreenTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** Rule: the page converts °F to °C, mph to m/s and km/h, hPa to mmHg and atm, in/h to mm. */
+    /** Rule: the page converts °F to °C, mph to m/s and km/h, hPa to mmHg and atm, in/h to mm; the daily bars round as the top does. */
     @Test
     public void pageConvertsToTheChosenUnits() {
         WeatherEntity forecast = new Gson().fromJson("{offset:'1',timezone:'Europe/Paris',latitude:'48.8566',longitude:'2.3522',"
                 + "currently:{time:1797400000,icon:'rain',temperature:71.6,windSpeed:10,precipIntensity:0.01,uvIndex:'3'},"
-                + "hourly:{data:[]},daily:{data:[{sunriseTime:1797380000,sunsetTime:1797420000,pressure:1013}]}}", WeatherEntity.class);
+                + "hourly:{data:[]},daily:{data:[{sunriseTime:1797380000,sunsetTime:1797420000,pressure:1013,temperatureMax:87.78}]}}", WeatherEntity.class);
         forecast.setUpdatedTime(System.currentTimeMillis());
         ApplicationModules.getInstants().saveWeatherData(app, PARIS, forecast);
         units(2, 0, 1);
@@ -261,8 +284,12 @@ public class MainScreenTest {
         assertEquals("4 m/s", text(page, R.id.tvWindSpeed));
         assertEquals("760 mmHg", text(page, R.id.tvPressure));
         assertEquals("0.0100in", text(page, R.id.tvPrecipitation));
+        assertEquals("31°", text(page, R.id.max_temp_top));
+        RecyclerView bars = page.findViewById(R.id.rvChartDaily);
+        assertEquals("31\u1D52", text(bars.getChildAt(0), R.id.tv_temp_max));
 
         units(0, 2, 0);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         ViewPager pager = activity.findViewById(R.id.pager);
         swipeLeft(pager);
         swipeLeft(pager);
@@ -270,6 +297,7 @@ public class MainScreenTest {
         assertEquals("16 km/h", text(page, R.id.tvWindSpeed));
         assertEquals("1.00 atm", text(page, R.id.tvPressure));
         assertEquals("0.254 mm", text(page, R.id.tvPrecipitation));
+        assertEquals("88\u1D52", text(bars.getChildAt(0), R.id.tv_temp_max));
     }
 
     /** Rule (J43): n > 1 entries give n + 2 pages, the first repeating the last entry and the last the first. */
