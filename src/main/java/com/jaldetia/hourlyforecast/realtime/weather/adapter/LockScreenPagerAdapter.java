@@ -139,16 +139,17 @@ public class LockScreenPagerAdapter
     private void scheduleDailyNotifications() {
 
         // One minute offset and one second value are drawn and shared by all three alarms. The
-        // minute is 6 + 0..4, so 6 to 10, and the second is 0 to 58.
+        // minute is the stored one + 6 + 0..4, at most 59, and the second is 0 to 58.
         Random random1 = new Random();
         int random2 = random1.nextInt(5);
         Random random3 = new Random();
         int random4 = random3.nextInt((59));
-        // With random2 = 3 and random4 = 20, the alarms fire daily at 06:09:20, 12:09:20 and
-        // 18:09:20. The ids 111–113 must stay in step with cancelDailyNotifications.
-        scheduleAlarm(111, 6, 6 + random2, random4);
-        scheduleAlarm(112, 12, 6 + random2, random4);
-        scheduleAlarm(113, 18, 6 + random2, random4);
+        // With the default times, random2 = 3 and random4 = 20, the alarms fire daily at 06:09:20,
+        // 12:09:20 and 18:09:20. The ids 111–113 must stay in step with cancelDailyNotifications.
+        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0) + 6 + random2);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 6), minute, random4);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 12), minute, random4);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 18), minute, random4);
     }
 
     private void stopLockService() {

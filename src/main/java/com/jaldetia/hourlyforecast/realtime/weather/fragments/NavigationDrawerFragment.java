@@ -129,23 +129,24 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         builder.setCancelable(false);
         builder.show();
     }
-    // Daily alarms at 6, 12 and 18 o'clock, each with the same random minute and second.
+    // Daily alarms at the stored times (6, 12 and 18 o'clock by default), each with the same
+    // random minute and second.
     private void scheduleAlarms() {
         // Cancels the three daily alarms before setting them again with the same request codes.
         cancelAlarms();
         int randomMinutes = new Random().nextInt(5);
         int randomSeconds = new Random().nextInt(59);
         // notificationHour is passed as the minute argument of scheduleAlarm. nextInt(5) gives 0
-        // to 4, so the minute is 6 to 10. nextInt(59) gives a second of 0 to 58. For example,
-        // draws of 2 and 30 fire at 06:08:30, 12:08:30 and 18:08:30.
-        int notificationHour = randomMinutes + 6;
+        // to 4, so the minute is the stored one plus 6 to 10, at most 59. nextInt(59) gives a
+        // second of 0 to 58. For example, draws of 2 and 30 fire at 06:08:30, 12:08:30 and 18:08:30.
+        int notificationHour = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + randomMinutes + 6);
 
         // Request codes 111, 112 and 113 must stay equal to those in cancelAlarms. The HOUR_OF_DAY
         // extra takes no part in PendingIntent matching, so the extra-less intent there still
         // finds these alarms.
-        scheduleAlarm(111, 6, notificationHour, randomSeconds);
-        scheduleAlarm(112, 12, notificationHour, randomSeconds);
-        scheduleAlarm(113, 18, notificationHour, randomSeconds);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), notificationHour, randomSeconds);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), notificationHour, randomSeconds);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), notificationHour, randomSeconds);
     }
     private void startLockScreen() {
         // Toast duration 1 is LENGTH_LONG.
@@ -494,7 +495,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         if (isRemember) {
             this.timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             this.temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
-            this.distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
+            // The pages show the wind in key_wind_speed_unit, read as refreshDistanceToggle reads it.
+            this.distanceToggle.setChecked(PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) != 1);
             this.alarmToggle.setChecked(this.preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
             this.ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
             this.lockScreenToggle.setChecked(this.preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));

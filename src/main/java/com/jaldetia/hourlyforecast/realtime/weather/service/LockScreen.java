@@ -122,7 +122,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
     /**
      * Takes the first saved address. If the list is null or empty, the previous address stays. The
-     * spinner turned on here is cleared only by the error and success callbacks.
+     * spinner turned on here is cleared offline at once, otherwise by the error and success
+     * callbacks.
      */
     private void refreshLocation() {
         refreshLayout.setRefreshing(true);
@@ -140,6 +141,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
             if (!WeatherUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                refreshLayout.setRefreshing(false);
             } else {
                 new WeatherDataFetcher(RequestType.LOCK_WEATHER, this).refreshIfOlderThan15Min(lat, lng, 0L);
             }

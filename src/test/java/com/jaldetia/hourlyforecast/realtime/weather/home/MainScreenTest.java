@@ -188,8 +188,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(page, R.id.current_time_top).matches("\\d\\d:\\d\\d"));
 
-        // The km toggle starts off over the default km/h; on, then off, the page shows mph.
-        activity.findViewById(R.id.tgDistance).performClick();
+        // The km toggle opens on over the default km/h; a tap turns it off and the page shows mph.
         activity.findViewById(R.id.tgDistance).performClick();
         assertEquals("false", PreferenceHelper.getStringKey("KEY_KM_DISTANCE", app));
         assertEquals(Math.round(cached.getCurrently().getWindSpeed()) + " mph", text(page, R.id.tvWindSpeed));

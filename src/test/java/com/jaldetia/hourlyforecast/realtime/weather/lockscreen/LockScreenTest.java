@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -52,6 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -90,7 +92,11 @@ public class LockScreenTest {
         drag(bar, bar.getHeight() / 2f, bar.getWidth(), bar.getHeight() / 2f);
         assertFalse(views().contains(lock));
 
+        // Offline, the refresh ends with the toast and no spinner left turning.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         SwipeLayout swipe = (SwipeLayout) screenOn();
+        assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) swipe.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
         drag(swipe, 20, 300, 200);
         for (int i = 0; i < 100 && views().contains(swipe); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -99,10 +105,13 @@ public class LockScreenTest {
         assertFalse(views().contains(swipe));
     }
 
-    /** J28: the gear's dialog turns the lock screen off and the daily alarms on; Done dismisses and the main screen follows. */
+    /** J28: the gear's dialog turns the lock screen off and the daily alarms on at the chosen times; Done dismisses and the main screen follows. */
     @Test
     public void settingsDialogSwitchesLockAndDailyNotificationAndDoneResyncsMain() {
         saveWeather(71.6);
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 7, app);
+        PreferenceHelper.saveIntSPR("key_notiff_hour_night", 20, app);
+        PreferenceHelper.saveIntSPR("key_notiff_minutes", 5, app);
         View lock = turnOnAndWakeUp();
         ImageView lockIcon = main.findViewById(R.id.iv_lock_home);
         assertEquals(R.drawable.ic_lock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
@@ -120,9 +129,10 @@ public class LockScreenTest {
             if (!shadowOf(alarm.operation).isBroadcastIntent()) { // the news card's alarm is a broadcast
                 calendar.setTimeInMillis(alarm.getTriggerAtMs());
                 hours.add(calendar.get(Calendar.HOUR_OF_DAY));
+                assertTrue(calendar.get(Calendar.MINUTE) >= 11 && calendar.get(Calendar.MINUTE) <= 15);
             }
         }
-        assertEquals(List.of(6, 12, 18), hours);
+        assertEquals(List.of(7, 12, 20), hours);
 
         dialog.findViewById(R.id.tvDoneLock).performClick();
         shadowOf(Looper.getMainLooper()).idle();

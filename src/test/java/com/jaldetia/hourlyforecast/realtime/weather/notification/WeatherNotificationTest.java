@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -107,7 +109,7 @@ public class WeatherNotificationTest {
         StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
     }
 
-    /** J19 → J26: with 7:30 chosen and the switch turned on, the morning alarm posts 1100. */
+    /** J19 → J26: with 7:30 chosen and the switch turned on, the morning alarm posts 1100; the drawer's daily switch, off and on, keeps that time. */
     @Test
     public void dailyNotificationComesAtTheChosenTime() {
         StandIn.start();
@@ -117,6 +119,18 @@ public class WeatherNotificationTest {
         Robolectric.buildActivity(NotificationSetting.class, new Intent(app, NotificationSetting.class)).setup().get()
                 .findViewById(R.id.toggle_notiff_show).performClick();
 
+        run(AlarmService.class, fire(alarm(AlarmService.class, 111)));
+        StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
+
+        TimeZone.setDefault(zone);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        main.findViewById(R.id.tg_alarm).performClick();
+        main.findViewById(R.id.tg_alarm).performClick();
+        Calendar morning = Calendar.getInstance();
+        morning.setTimeInMillis(alarm(AlarmService.class, 111).getTriggerAtMs());
+        assertEquals(7, morning.get(Calendar.HOUR_OF_DAY));
+        assertTrue(morning.get(Calendar.MINUTE) >= 36 && morning.get(Calendar.MINUTE) <= 40);
+        notifications.cancel(1100);
         run(AlarmService.class, fire(alarm(AlarmService.class, 111)));
         StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
     }

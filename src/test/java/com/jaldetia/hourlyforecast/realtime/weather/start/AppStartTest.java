@@ -1,6 +1,7 @@
 package com.jaldetia.hourlyforecast.realtime.weather.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -34,6 +36,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.location.Geometry;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Location;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
 import com.jaldetia.hourlyforecast.realtime.weather.receiver.ClockReceiver;
+import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.KWidgetProvider;
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.NewWidgetProviderTrans;
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetProvider;
@@ -158,7 +161,7 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         StandIn.idleUntilQuiet();
-        // The drawer's km toggle on, then off (mph): the settings' save below keeps its own mph.
+        // The drawer's km toggle off, then on (km/h): the settings' save below keeps its own mph.
         main.findViewById(R.id.tgDistance).performClick();
         main.findViewById(R.id.tgDistance).performClick();
         shadowOf(app).clearNextStartedActivities();
@@ -200,6 +203,12 @@ public class AppStartTest {
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(shown));
         assertEquals(String.valueOf(Math.round(cached.getCurrently().getTemperature())),
                 ((TextView) page.findViewById(R.id.tvTemperature)).getText().toString());
+        // The drawer's km toggle opens off beside the page's mph; its first tap shows km/h.
+        ToggleButton distance = again.findViewById(R.id.tgDistance);
+        assertFalse(distance.isChecked());
+        distance.performClick();
+        assertEquals(Math.round(WeatherUtils.toKmPerHour(cached.getCurrently().getWindSpeed())) + " " + app.getString(R.string.distance_km),
+                ((TextView) page.findViewById(R.id.tvWindSpeed)).getText().toString());
     }
 
     private static void pick(SettingActivity settings, int row, int unit) {
