@@ -132,6 +132,7 @@ public class LockScreenTest {
                 assertTrue(calendar.get(Calendar.MINUTE) >= 11 && calendar.get(Calendar.MINUTE) <= 15);
             }
         }
+        hours.sort(null); // the scheduler keeps them by trigger time, which depends on the hour now
         assertEquals(List.of(7, 12, 20), hours);
 
         dialog.findViewById(R.id.tvDoneLock).performClick();
