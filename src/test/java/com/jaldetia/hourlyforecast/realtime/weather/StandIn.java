@@ -2,6 +2,7 @@ package com.jaldetia.hourlyforecast.realtime.weather;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
@@ -10,6 +11,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.network.BaseApplication;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +74,18 @@ public final class StandIn {
             return false;
         });
         return pending.get();
+    }
+
+    /**
+     * Waits until no AsyncTask of the test's screens is running and delivers their results, so that
+     * none finishes into the next test's main looper.
+     */
+    public static void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            idleUntil(() -> tasks.getActiveCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (tasks.getActiveCount() > 0);
     }
 
     /** Idles the main looper until the condition holds; fails after 15 s of real time. */

@@ -42,10 +42,10 @@ public class BaseActivity extends AppCompatActivity implements NetworkCallback, 
     public boolean dispatchTouchEvent(MotionEvent event) {
         View v = getCurrentFocus();
         // The event is dispatched first, and focus is read again afterwards for the outside-touch
-        // test.
+        // test; with no view focused then, there is nothing to test.
         boolean ret = super.dispatchTouchEvent(event);
 
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -270,7 +270,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     @Override
     public void onBackPressed() {
         onBack();
-        super.onBackPressed();
+        // onBack finishes only when leaving is allowed; a refused back keeps the screen.
+        if (isFinishing()) super.onBackPressed();
     }
 
     @Override

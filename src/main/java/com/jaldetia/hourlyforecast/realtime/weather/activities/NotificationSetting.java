@@ -278,8 +278,8 @@ public class NotificationSetting extends AppCompatActivity {
     }
 
     /**
-     * Schedules a daily repeat from today's date at the given time. A time already past today is
-     * not moved to tomorrow, and the milliseconds stay at their current value.
+     * Schedules a daily repeat at the given time, from today or, when that time has passed, from
+     * tomorrow. The milliseconds stay at their current value.
      */
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(NotificationSetting.this, AlarmService.class);
@@ -292,6 +292,7 @@ public class NotificationSetting extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
         
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }

@@ -354,11 +354,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             ResultSearch resultSearch = parseResult(result);
             if (resultSearch != null) {
                 // Results are saved even when they arrive late or for older text. Only the list
-                // refresh below depends on the query still matching.
+                // refresh below depends on the query still matching, spaces at either end aside.
                 saveSearchResults(searchText, resultSearch);
                 // If the timeout already fired, awaitingResponse is false and the response is only
                 // saved.
-                if (searchText.equals(lastQuery) && awaitingResponse) {
+                if (searchText.trim().equals(lastQuery.trim()) && awaitingResponse) {
                     awaitingResponse = false;
                     ApplicationModules.getInstants().searchLocal(SearchLocationActivity.this, lastQuery, new ApplicationModules.SearchLocalListener() {
                         @Override

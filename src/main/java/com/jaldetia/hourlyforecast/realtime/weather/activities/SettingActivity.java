@@ -862,9 +862,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     }
 
     /**
-     * Sets a daily repeating alarm at today's given hour, minute and second, while milliseconds
-     * keep the current value. A time already past today is not moved to tomorrow; AlarmManager
-     * delivers a past trigger at once and then repeats daily from it.
+     * Sets a daily repeating alarm at the given hour, minute and second, today or, once that time
+     * has passed, tomorrow, while milliseconds keep the current value.
      */
     private void scheduleDailyAlarm(int requestCode, int hour, int minute, int second) {
         Intent alarmService = new Intent(getContext2(), AlarmService.class);
@@ -876,6 +875,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
+        if (cal.before(Calendar.getInstance())) cal.add(Calendar.DATE, 1);
         long time = cal.getTimeInMillis();
         alarm.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pending);
     }

@@ -422,8 +422,9 @@ public class LockScreenPagerAdapter
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
-        // The trigger is set on today's date. A time that has already passed today makes the alarm
-        // fire at once and then every 24 × 60 × 60 × 1000 = 86,400,000 ms.
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
+        // The trigger is today's time, or tomorrow's once today's has passed, and then every
+        // 24 × 60 × 60 × 1000 = 86,400,000 ms.
         manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
                 pendingIntent);
     }

@@ -38,11 +38,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     // Hides the soft keyboard when a touch ends outside the focused EditText.
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        // Focus is captured before dispatch. Only a touch that began with an EditText focused can
-        // hide the keyboard.
+        // Focus is captured before dispatch. Only a touch that began with an EditText focused, and
+        // after which some view still has focus, can hide the keyboard.
         View currentFocus = getCurrentFocus();
         boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
-        if (currentFocus instanceof EditText) {
+        if (currentFocus instanceof EditText && getCurrentFocus() != null) {
             View focusedView = getCurrentFocus();
             int[] location = new int[2];
             focusedView.getLocationOnScreen(location);

@@ -795,8 +795,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     };
 
     /**
-     * Sets one daily repeating alarm for AlarmService at today's given hour, minute and second,
-     * with the hour carried in HOUR_OF_DAY.
+     * Sets one daily repeating alarm for AlarmService at the given hour, minute and second, today
+     * or, once that time has passed, tomorrow, with the hour carried in HOUR_OF_DAY.
      */
     private void scheduleAlarm(int id, int alarmIntentValue, int randomMinutes, int randomSeconds) {
         Intent myIntent = new Intent(getActivity(), AlarmService.class);
@@ -811,8 +811,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         calendar.set(11, alarmIntentValue);
         calendar.set(12, randomMinutes);
         calendar.set(13, randomSeconds);
-        // Type 0 is RTC_WAKEUP and 86400000 ms is 24 hours. If today's time has already passed,
-        // the first trigger lies in the past and AlarmManager delivers it at once.
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
+        // Type 0 is RTC_WAKEUP and 86400000 ms is 24 hours.
         alarms.setRepeating(0, calendar.getTimeInMillis(), 86400000, pendingIntent);
     }
 

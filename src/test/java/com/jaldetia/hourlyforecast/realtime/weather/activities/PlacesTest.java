@@ -30,6 +30,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.location.Address;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Geometry;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Location;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class PlacesTest {
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+    }
+
+    @After
+    public void settle() {
+        StandIn.settle();
     }
 
     @Test
@@ -140,6 +146,7 @@ public class PlacesTest {
         tapBack(places);
         places.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         places.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        places.onBackPressed();
         assertFalse(places.isFinishing());
         assertEquals(places.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
 
@@ -156,6 +163,22 @@ public class PlacesTest {
         ((EditText) search.findViewById(R.id.et_search_location)).setText(",");
         StandIn.idleUntil(() -> results.getCount() > 0);
         assertEquals(50, results.getCount());
+    }
+
+    /** Tapping the label searches the server; the keyboard's trailing space still lets its answer show. */
+    @Test
+    public void aServerSearchForTextWithATrailingSpaceShowsItsAnswer() {
+        SearchLocationActivity search = startSearch(new Intent(app, SearchLocationActivity.class));
+        ListView results = search.findViewById(R.id.lv_search_location);
+        View label = search.findViewById(R.id.tv_recent_address_searched);
+        ((EditText) search.findViewById(R.id.et_search_location)).setText("Paris ");
+        StandIn.idleUntil(() -> label.getVisibility() == View.VISIBLE);
+        label.performClick();
+        StandIn.idleUntilQuiet();
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+        shadowOf(results).populateItems();
+        assertEquals("Paris, Île-de-France, France",
+                ((TextView) results.getChildAt(0).findViewById(R.id.tv_info_location_search)).getText().toString());
     }
 
     private void savePlace(String name, double lat, double lng) {

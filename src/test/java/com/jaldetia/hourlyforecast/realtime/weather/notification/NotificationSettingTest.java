@@ -18,6 +18,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.activities.TimePickerActivit
 import com.jaldetia.hourlyforecast.realtime.weather.database.PreferenceHelper;
 import com.jaldetia.hourlyforecast.realtime.weather.service.AlarmService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +30,25 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 /** J19: the notification-times screen, its time picker and the daily switch. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void switchSchedulesTheStoredTimesAndARowPicksOne() {
+        // The switch is turned on at 20:30, when the 6:00 and 12:00 times have passed: they start tomorrow.
+        TimeZone.setDefault(new SimpleTimeZone((int) (20.5 * 3600000 - System.currentTimeMillis() % 86400000), "evening"));
         NotificationSetting screen = open();
         assertEquals("6:00 AM", text(screen, R.id.tv_morning_time));
         assertEquals("12:00 PM", text(screen, R.id.tv_afternoon_time));
@@ -55,6 +66,7 @@ public class NotificationSettingTest {
             assertEquals(AlarmService.class.getName(), intent.getComponent().getClassName());
             assertEquals(at.get(Calendar.HOUR_OF_DAY), intent.getIntExtra("HOUR_OF_DAY", -1));
             assertTrue(at.get(Calendar.MINUTE) >= 6 && at.get(Calendar.MINUTE) <= 10);
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
             hours.add(at.get(Calendar.HOUR_OF_DAY));
         }
         assertEquals(Set.of(6, 12, 18), hours);

@@ -52,6 +52,8 @@ import java.util.TimeZone;
 public class WeatherNotificationTest {
     private static final String PARIS = "{\"formatted_address\":\"Paris, France\",\"geometry\":{\"location\":{\"lat\":48.8566,\"lng\":2.3522}}}";
     private final TimeZone zone = TimeZone.getDefault();
+    /** The zone whose wall clock the alarms were set by. */
+    private TimeZone alarmZone = zone;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -122,12 +124,15 @@ public class WeatherNotificationTest {
         run(AlarmService.class, fire(alarm(AlarmService.class, 111)));
         StandIn.idleUntil(() -> shadowOf(notifications).getNotification(1100) != null);
 
-        TimeZone.setDefault(zone);
+        // The drawer's switch is turned at 20:30, when 7:30 has passed: the alarm starts tomorrow.
+        alarmZone = new SimpleTimeZone((int) (20.5 * 3600000 - System.currentTimeMillis() % 86400000), "evening");
+        TimeZone.setDefault(alarmZone);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         main.findViewById(R.id.tg_alarm).performClick();
         main.findViewById(R.id.tg_alarm).performClick();
         Calendar morning = Calendar.getInstance();
         morning.setTimeInMillis(alarm(AlarmService.class, 111).getTriggerAtMs());
+        assertTrue(morning.getTimeInMillis() > System.currentTimeMillis());
         assertEquals(7, morning.get(Calendar.HOUR_OF_DAY));
         assertTrue(morning.get(Calendar.MINUTE) >= 36 && morning.get(Calendar.MINUTE) <= 40);
         notifications.cancel(1100);
@@ -202,7 +207,7 @@ public class WeatherNotificationTest {
      * default zone is moved so that now reads so), and the alarm's PendingIntent starts its service.
      */
     private Intent fire(ScheduledAlarm alarm) {
-        long wall = alarm.getTriggerAtMs() / 60000 * 60000 + zone.getOffset(alarm.getTriggerAtMs());
+        long wall = alarm.getTriggerAtMs() / 60000 * 60000 + alarmZone.getOffset(alarm.getTriggerAtMs());
         TimeZone.setDefault(new SimpleTimeZone((int) (wall - System.currentTimeMillis()), "alarm"));
         shadowOf(app).clearStartedServices();
         alarms.fireAlarm(alarm);

@@ -42,6 +42,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.widgets.NewWidgetProviderTra
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetProvider;
 import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetProviderTrans;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,10 +52,18 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     /** J01: the Application registers the clock receiver; a time tick redraws every placed widget. */
     @Test
@@ -175,6 +184,8 @@ public class AppStartTest {
         pick(settings, R.id.layout_precipitation_setting_setting, R.string.inch_str);
         pick(settings, R.id.layout_pressure_setting, R.string.mbar_str);
         pick(settings, R.id.layout_time_setting, R.string.TwelveHour);
+        // Done at 20:30, when 7:30 has passed: the morning alarm starts tomorrow.
+        TimeZone.setDefault(new SimpleTimeZone((int) (20.5 * 3600000 - System.currentTimeMillis() % 86400000), "evening"));
         settings.findViewById(R.id.tvDone).performClick();
 
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
@@ -186,6 +197,7 @@ public class AppStartTest {
         Calendar morning = Calendar.getInstance();
         morning.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
                 .filter(alarm -> shadowOf(alarm.operation).getRequestCode() == 111).findFirst().get().getTriggerAtMs());
+        assertTrue(morning.getTimeInMillis() > System.currentTimeMillis());
         assertEquals(7, morning.get(Calendar.HOUR_OF_DAY));
         assertTrue(morning.get(Calendar.MINUTE) >= 36 && morning.get(Calendar.MINUTE) <= 40);
         Intent next = shadowOf(app).getNextStartedActivity();

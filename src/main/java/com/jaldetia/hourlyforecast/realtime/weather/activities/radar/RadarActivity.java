@@ -116,6 +116,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             // Stops any page load still running before the presenter drops its view.
             webViewRadar.stopLoading();
             presenter.detachView();
+            // The pending load timeout goes with the screen, and the WebView is released.
+            if (handler != null) handler.removeCallbacks(loadTimeoutRunnable);
+            webViewRadar.destroy();
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -159,7 +162,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void setupWebView() {
-        String map = "http://radar.weather-maps.example/en/radar-mobile";
+        String map = "https://radar.weather-maps.example/en/radar-mobile";
         // With lat 21.0 and lng 105.8 this gives "...radar-mobile?lat=21.0&lng=105.8&overlay="
         // followed by the overlay key and the extra params.
         final String url = map + "?lat=" + lat + "&lng=" + lng + "&overlay=" + RadarOverlayUtils.getOverlayKey(overlayType) + RadarOverlayUtils.getUrlParams(getContext(), overlayType);
@@ -200,8 +203,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 } catch (Exception e) {
 
                 }
-                // pageLoaded is never reset, so only the first finished load swaps the progress
-                // view for the map.
+                // pageLoaded is cleared at each page start, so each finished load swaps the
+                // progress view for the map once.
                 if (!pageLoaded) {
                     pageLoaded = true;
                     int time;
@@ -220,7 +223,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // Each page start hides the map, shows progress and restarts the timeout.
+                // Each page start hides the map, shows progress and restarts the timeout. The
+                // next finished load shows the map again.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 startLoadTimeout();

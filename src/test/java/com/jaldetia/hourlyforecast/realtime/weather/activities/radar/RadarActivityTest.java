@@ -72,7 +72,16 @@ public class RadarActivityTest {
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, radarIntent).setup().get();
         RecordingWebView web = Shadow.extract(radar.findViewById(R.id.web_view_radar));
         assertEquals("Paris, France", ((TextView) radar.findViewById(R.id.tv_address_radar)).getText().toString());
-        assertEquals("http://radar.weather-maps.example/en/radar-mobile?lat=48.8566&lng=2.3522&overlay=rain&metric=mm", web.getLastLoadedUrl());
+        assertEquals("https://radar.weather-maps.example/en/radar-mobile?lat=48.8566&lng=2.3522&overlay=rain&metric=mm", web.getLastLoadedUrl());
+        // The page loads, then a redirect starts a second load: each finished load shows the map.
+        WebView map = radar.findViewById(R.id.web_view_radar);
+        for (int load = 0; load < 2; load++) {
+            web.getWebViewClient().onPageStarted(map, web.getLastLoadedUrl(), null);
+            assertEquals(View.INVISIBLE, map.getVisibility());
+            web.getWebViewClient().onPageFinished(map, web.getLastLoadedUrl());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, map.getVisibility());
+        }
 
         radar.findViewById(R.id.iv_drop_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
