@@ -1245,10 +1245,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 // Requests location if GPS is on or the first-settings prompt is not pending.
                 // Otherwise the GPS settings dialog is shown once, and the stored flag is cleared
                 // so it is not repeated.
-                if (isGpsEnabled() || !firstSettingsPending) {
+                if (isGpsEnabled() || !firstSettingsShown) {
                     requestLocation();
                 } else {
-                    firstSettingsPending = false;
+                    firstSettingsShown = false;
                     preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false,
                             getContext());
                     showGpsSettingsDialog();

@@ -70,7 +70,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
       LinearLayout.LayoutParams layoutParams =
               ((LinearLayout.LayoutParams) icon.getLayoutParams());
       layoutParams.height =
-              UtilsLib.convertDPtoPixel(this.context, 165) / item.progressMax * item.progress;
+              UtilsLib.convertDPtoPixel(this.context, 165) * item.progress / item.progressMax;
       icon.setLayoutParams(layoutParams);
     } catch (Exception e) {
       DebugLog.loge(e);

@@ -63,7 +63,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             // versions use the single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.dayText.setText(
-                        Html.fromHtml("<u>" + dayText + "</u>", position));
+                        Html.fromHtml("<u>" + dayText + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayText + "</u>"));
             }

@@ -120,10 +120,9 @@ public class LockScreenPagerAdapter
             timezoneOffset += TimeZone.getDefault().getDSTSavings();
         }
 
-        // The offset parsed from the weather data is replaced here by the device offset whenever
-        // the two differ, so the field always ends equal to the device's current offset; the
-        // hourly list and the sunrise and sunset times use that value.
-        if (this.timezoneOffset != timezoneOffset) {
+        // The place's own offset from the weather data is kept; the device offset stands in only
+        // when there is no weather. The hourly list and the sunrise and sunset times use that value.
+        if (weather == null) {
             this.timezoneOffset = timezoneOffset;
         }
     }
@@ -462,6 +461,11 @@ public class LockScreenPagerAdapter
     public void setWeather(WeatherEntity weather, String address) {
         this.weather = weather;
         this.address = address;
+        try {
+            // The new place's offset, in hours as in the constructor.
+            this.timezoneOffset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
+        } catch (NumberFormatException e) {
+        }
     }
 
     public void unregisterTimeReceiver() {

@@ -177,8 +177,8 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
                 radarLoading = false;
                 radarPageLoaded = false;
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                radarWebView.destroy();
                 fakeRadarImage.setVisibility(View.VISIBLE);
                 radarProgress.setVisibility(View.GONE);
             }
@@ -843,7 +843,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             public void onClick(View v) {
                 String token = Locale.getDefault().getLanguage();
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "https://play.google.com/store/apps/dev?id=DEVELOPER_ID_PLACEHOLDER" + token));
+                        "https://play.google.com/store/apps/dev?id=DEVELOPER_ID_PLACEHOLDER&hl=" + token));
                 startActivity(intent);
             }
         });
@@ -1006,7 +1006,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
                 sunsetText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
             }
             sunriseTopText.setText(sunriseText.getText().toString().replaceAll("\\.", "").toUpperCase());
-            sunsetTopText.setText(sunsetText.getText().toString().toUpperCase());
+            sunsetTopText.setText(sunsetText.getText().toString().replaceAll("\\.", "").toUpperCase());
             updateCurrentTime();
             setupHourList();
         }
@@ -1339,7 +1339,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             sunsetTopText.setText(sunsetTimeStr);
         } else {
             String sunriseTime = DateFormatter.formatTime(weatherResult.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
-            String sunsetTime = DateFormatter.formatTime(weatherResult.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a");
+            String sunsetTime = DateFormatter.formatTime(weatherResult.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
             sunriseText.setText(sunriseTime);
             sunsetText.setText(sunsetTime);
             sunriseTopText.setText(sunriseTime.toUpperCase());
@@ -1541,7 +1541,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             DecimalFormat precip = new DecimalFormat("#.######");
             precipitationText.setText(String.valueOf(precip.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str)));
         } else {
-            precipitationText.setText(currently.getPrecipIntensity() + getContext().getString(R.string.inch_str));
+            precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity()) + getContext().getString(R.string.inch_str));
         }
 
         int currentWindSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);

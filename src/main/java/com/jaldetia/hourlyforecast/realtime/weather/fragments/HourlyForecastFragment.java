@@ -123,8 +123,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         setupBanner();
         progressBar.setVisibility(View.VISIBLE);
         addressText.setText(addressName);
-        // Placeholder title. The first showWeather replaces it with the formatted date.
+        // Placeholder title. The first showWeather on this view replaces it with the formatted date.
         timeText.setText(getContext().getString(R.string.title_hourly_weather));
+        timeTextSet = false;
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -289,7 +290,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                 timeOffsetMillis = (int) (Float.parseFloat(data.getOffset()) * 60.0f * 60.0f * 1000.0f);
             } catch (NumberFormatException e) {
             }
-            // Set once per instance, from the argument time plus the data's offset.
+            // Set once per view, from the argument time plus the data's offset.
             if (!timeTextSet) {
                 timeText.setText(DateFormatter.getFormattedDate(time * 1000L, timeOffsetMillis, getContext()));
                 timeTextSet = true;
@@ -308,7 +309,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
                 tempList.add(hourlyData.get(i));
             }
-            setupHourlyViews(getActivity(), lineChart, hourlyChartInnerWrapper, hourlyList, hourlyData, timeOffsetMillis, isFahrenheit(), is12HourFormat());
+            setupHourlyViews(getActivity(), lineChart, hourlyChartInnerWrapper, hourlyList, tempList, timeOffsetMillis, isFahrenheit(), is12HourFormat());
             this.forecastAdapter.notifyDataSetChanged();
             // With no hours the list is hidden and the home background is switched.
             if (hourlyData.size() == 0) {

@@ -450,7 +450,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
             @Override
             public void onClick(View arg0) {
                 String lang = Locale.getDefault().getLanguage();
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID" + lang));
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID&hl=" + lang));
                 NavigationDrawerFragment.this.startActivity(intent);
             }
         });

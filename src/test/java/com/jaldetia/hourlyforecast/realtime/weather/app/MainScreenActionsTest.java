@@ -66,7 +66,7 @@ public class MainScreenActionsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(appPage));
         assertEquals(appPage, tap(main, R.id.llRate).getDataString());
         assertEquals(DEVELOPER_PAGE, tap(main, R.id.llMoreApp).getDataString());
-        assertEquals(DEVELOPER_PAGE + Locale.getDefault().getLanguage(), tap(main, R.id.ll_website).getDataString());
+        assertEquals(DEVELOPER_PAGE + "&hl=" + Locale.getDefault().getLanguage(), tap(main, R.id.ll_website).getDataString());
         Intent feedback = tap(main, R.id.llfeedback);
         assertEquals("mailto:feedback@weather-app.example", feedback.getDataString());
         assertEquals("Feedback bggraph1.0", feedback.getStringExtra(Intent.EXTRA_SUBJECT));

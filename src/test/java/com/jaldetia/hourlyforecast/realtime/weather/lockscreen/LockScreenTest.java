@@ -42,6 +42,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.service.ServiceLockScreen;
 import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +58,19 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private Application app;
+    private final TimeZone zone = TimeZone.getDefault();
     private MainActivity main;
 
     @Before
@@ -72,10 +79,16 @@ public class LockScreenTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     /** J27: drawer switch on, screen-on shows the saved weather refreshed with the first place's forecast; the unlock bar, then a swipe dismiss it. */
     @Test
     public void screenOnShowsTheRefreshedWeatherUntilUnlockedOrSwipedAway() throws Exception {
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app); // as the first-run settings leave it
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // the device's zone is not the place's
         saveWeather(71.6);
         View lock = turnOnAndWakeUp();
         StandIn.idleUntilQuiet();
@@ -85,6 +98,10 @@ public class LockScreenTest {
         assertEquals("c " + place.getFormatted_address() + " " + Math.round(fresh.getJSONObject("currently").getDouble("humidity") * 100) + " %",
                 text(lock, R.id.tv_type_temperate_lock) + " " + text(lock, R.id.tv_address_lock) + " " + text(lock, R.id.tvHumidityLock));
         assertTrue(text(lock, R.id.tv_time_hour_lock).matches("\\d\\d:\\d\\d"));
+        // Sunrise is the place's local time.
+        Instant sunrise = Instant.ofEpochSecond(fresh.getJSONObject("daily").getJSONArray("data").getJSONObject(0).getLong("sunriseTime"));
+        assertEquals(DateTimeFormatter.ofPattern("HH:mm").format(sunrise.atOffset(ZoneOffset.ofTotalSeconds((int) (fresh.getDouble("offset") * 3600)))),
+                text(lock, R.id.tvSunriseLock));
         assertEquals(49, ((RecyclerView) lock.findViewById(R.id.rv_hour_weather)).getAdapter().getItemCount());
         assertEquals(8, ((RecyclerView) lock.findViewById(R.id.rv_day_lock_details)).getAdapter().getItemCount());
 
@@ -116,6 +133,8 @@ public class LockScreenTest {
         ImageView lockIcon = main.findViewById(R.id.iv_lock_home);
         assertEquals(R.drawable.ic_lock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
 
+        // The daily switch is turned at 20:30, when 7:11 and 12:11 have passed: those start tomorrow.
+        TimeZone.setDefault(new SimpleTimeZone((int) (20.5 * 3600000 - System.currentTimeMillis() % 86400000), "evening"));
         lock.findViewById(R.id.iv_setting_lock).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tg_lock_screen_menu).performClick();
@@ -130,6 +149,7 @@ public class LockScreenTest {
                 calendar.setTimeInMillis(alarm.getTriggerAtMs());
                 hours.add(calendar.get(Calendar.HOUR_OF_DAY));
                 assertTrue(calendar.get(Calendar.MINUTE) >= 11 && calendar.get(Calendar.MINUTE) <= 15);
+                assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
             }
         }
         hours.sort(null); // the scheduler keeps them by trigger time, which depends on the hour now
