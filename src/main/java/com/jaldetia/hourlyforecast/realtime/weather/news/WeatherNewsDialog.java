@@ -94,10 +94,11 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * The reference is cleared after dismissing, so a second call does nothing.
+     * The reference is cleared after dismissing, so a second call does nothing. Before the dialog
+     * is shown, clearing it keeps show from showing it.
      */
     private void dismissDialog() {
-        if (this.dialog != null && this.dialog.isShowing()) {
+        if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog = null;
         }
@@ -189,6 +190,9 @@ public class WeatherNewsDialog {
 
             // Content is filled in before show so the first frame already has data.
             updateWeatherContent();
+            if (this.dialog == null) {
+                return;
+            }
 
             this.dialog.show();
             // This check runs before the count is incremented below, so the turn-off row appears

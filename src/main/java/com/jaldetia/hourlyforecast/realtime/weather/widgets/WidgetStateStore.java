@@ -30,6 +30,11 @@ public class WidgetStateStore {
      */
     private static Map<Integer, String> refreshingWidgets = new HashMap<>();
     public static List<String> refreshingAddressIds = new ArrayList<>();
+    /**
+     * The receiver that registerClockReceiver registered, so that unregisterClockReceiver removes
+     * that same one.
+     */
+    private static ClockReceiver clockReceiver;
 
     public static boolean isWidgetRefreshing(int widgetId) {
         return refreshingWidgets.containsKey(widgetId) && !refreshingWidgets.get(widgetId).isEmpty();
@@ -56,7 +61,6 @@ public class WidgetStateStore {
 
     public static void unregisterClockReceiver(Context context) {
         try {
-            ClockReceiver clockReceiver = new ClockReceiver();
             context.unregisterReceiver(clockReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -89,7 +93,7 @@ public class WidgetStateStore {
             // Time ticks every minute
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-            ClockReceiver clockReceiver = new ClockReceiver();
+            clockReceiver = new ClockReceiver();
             context.registerReceiver(clockReceiver, filter);
         } catch (Exception ex) {
             ex.printStackTrace();
