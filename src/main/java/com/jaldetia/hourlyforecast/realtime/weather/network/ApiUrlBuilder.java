@@ -86,10 +86,10 @@ public class ApiUrlBuilder {
         content.append("&request=");
         content.append("https://maps.googleapis.com/maps/api/geocode/json?");
         content.append("latlng=");
-        // Double.toString always writes '.' as the decimal mark, whatever the locale.
-        content.append(latitude);
+        // Rounded to four places, with '.' as the decimal mark whatever the locale.
+        content.append(lat);
         content.append(",");
-        content.append(longitude);
+        content.append(lng);
         content.append("&key=API_KEY");
 
         String param = WeatherUtils.encodeParam(content.toString());

@@ -31,6 +31,7 @@ public class LocationFetcher {
             if (!networkFetchFinished) {
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+                isLoading = false;
                 if (listener != null) {
                     listener.onRequestError(requestType, -101, "Detect current location failed.");
                 }
@@ -43,6 +44,7 @@ public class LocationFetcher {
             if (!keyFetchFinished) {
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+                isLoading = false;
                 if (listener != null) {
                     listener.onRequestError(requestType, -101, "Detect current location failed.");
                 }

@@ -29,7 +29,7 @@ public class WeatherDataFetcher {
         public void run() {
             if (isRequesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + requestType).equals(request.getTag()));
                 if (listener != null) {
                     listener.onRequestError(requestType, -101, "");
                 }
@@ -46,7 +46,7 @@ public class WeatherDataFetcher {
         public void run() {
             if (isHourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + hourlyRequestType).equals(request.getTag()));
                 if (listener != null) {
                     listener.onRequestError(hourlyRequestType, -101, "");
                 }

@@ -175,7 +175,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * already be set, which onCreate does before checkOverlayPermission runs.
      */
     public void addViewsToWindow() {
-        WindowManager.LayoutParams overlayParam = new WindowManager.LayoutParams(0, 0,  WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+        // From API 26 an overlay window must be TYPE_APPLICATION_OVERLAY; the older system types are
+        // refused there.
+        WindowManager.LayoutParams overlayParam = new WindowManager.LayoutParams(0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         // A 0x0, non-focusable overlay that takes no input.
@@ -183,7 +185,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
         WindowManager.LayoutParams lockParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 , PixelFormat.TRANSLUCENT);
         // FLAG_NOT_TOUCH_MODAL lets touches outside this window reach the windows behind it.
@@ -242,6 +244,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         super.onDestroy();
         try {
             if (lockView != null) { if (windowManager != null) windowManager.removeView(lockView); }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            // The 0x0 overlay added beside the lock view goes too.
+            if (overlayView != null) { if (windowManager != null) windowManager.removeView(overlayView); }
         } catch (Exception e) {
             e.printStackTrace();
         }

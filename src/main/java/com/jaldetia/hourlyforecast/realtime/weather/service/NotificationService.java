@@ -217,7 +217,7 @@ public class NotificationService extends IntentService implements Response.Error
         mBuilder.setOngoing(true);
 
         Notification notification = mBuilder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         // The fixed id replaces the previous notification instead of adding another one.
         mNotifyMgr.notify(1122, notification);

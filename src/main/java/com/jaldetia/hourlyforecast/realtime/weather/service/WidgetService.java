@@ -32,6 +32,8 @@ import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetStateStore;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
+import java.util.Objects;
+
 /**
  * Keeps widgets current: a handler redraws them every 30 minutes, and refresh intents load weather
  * for an address, reading the cache first and the network when the data is missing or at least 30
@@ -181,9 +183,9 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         }
         double latitude = address.getGeometry().getLocation().getLat();
         double longitude = address.getGeometry().getLocation().getLng();
-        // Only the newest lookup survives, because a cancelled AsyncTask never reaches
-        // onPostExecute.
-        if (locationTask != null)
+        // Only the newest lookup for a place survives, because a cancelled AsyncTask never reaches
+        // onPostExecute. Another place's lookup goes on.
+        if (locationTask != null && (latitude + "," + longitude).equals(locationTask.locationKey))
             locationTask.cancel(true);
         // The cache key comes from the raw doubles, e.g. 21.03 and 105.85 give "21.03,105.85".
         String locationKey = latitude + "," + longitude;
@@ -194,8 +196,8 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
     @Override
     public void onRequestSuccess(RequestType requestType, String responseData, String cacheKey) {
-        // Replaces any AddressTask still running for an earlier response.
-        if (addressTask != null) {
+        // Replaces any AddressTask still running for an earlier response for the same key.
+        if (addressTask != null && Objects.equals(cacheKey, addressTask.cacheKey)) {
             addressTask.cancel(true);
             addressTask = null;
         }
@@ -282,6 +284,8 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
             // Data saved 29 minutes ago is reused, while data from 30 minutes ago triggers a
             // fetch.
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
+                // A fetcher of its own, so that the reply comes back with this place's key.
+                weatherUpdater = new WeatherDataFetcher(WidgetService.this);
                 weatherUpdater.setUnits(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {

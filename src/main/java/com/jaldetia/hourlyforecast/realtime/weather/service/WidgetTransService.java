@@ -32,6 +32,8 @@ import com.jaldetia.hourlyforecast.realtime.weather.widgets.WidgetStateStore;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
+import java.util.Objects;
+
 /**
  * Same refresh flow as WidgetService: periodic widget redraws plus cache-first weather loads per
  * address, fetching again once data is 30 minutes old.
@@ -179,9 +181,9 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
         }
         double latitude = address.getGeometry().getLocation().getLat();
         double longitude = address.getGeometry().getLocation().getLng();
-        // Cancelling the older task keeps only the latest lookup, since cancelled AsyncTasks skip
-        // onPostExecute.
-        if (locationTask != null)
+        // Cancelling the older task for the same place keeps only its latest lookup, since
+        // cancelled AsyncTasks skip onPostExecute. Another place's lookup goes on.
+        if (locationTask != null && (latitude + "," + longitude).equals(locationTask.locationKey))
             locationTask.cancel(true);
         // The key is the doubles joined by a comma, e.g. 48.85 and 2.35 give "48.85,2.35".
         String locationKey = latitude + "," + longitude;
@@ -192,8 +194,8 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
 
     @Override
     public void onRequestSuccess(RequestType requestType, String responseData, String cacheKey) {
-        // Any AddressTask still handling an earlier response is cancelled first.
-        if (addressTask != null) {
+        // Any AddressTask still handling an earlier response for the same key is cancelled first.
+        if (addressTask != null && Objects.equals(cacheKey, addressTask.cacheKey)) {
             addressTask.cancel(true);
             addressTask = null;
         }
@@ -277,6 +279,8 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
             // Staleness threshold is 1,800,000 ms in long arithmetic. 29 minutes old is reused and
             // 30 minutes old is refetched.
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
+                // A fetcher of its own, so that the reply comes back with this place's key.
+                weatherUpdater = new WeatherDataFetcher(WidgetTransService.this);
                 weatherUpdater.setUnits(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {

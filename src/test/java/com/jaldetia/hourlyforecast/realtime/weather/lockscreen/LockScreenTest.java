@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -91,6 +92,9 @@ public class LockScreenTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // the device's zone is not the place's
         saveWeather(71.6);
         View lock = turnOnAndWakeUp();
+        int windows = views().size();
+        // Overlay windows of an app take the one type that Android 8 and later accept.
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) lock.getLayoutParams()).type);
         StandIn.idleUntilQuiet();
         Address place = ApplicationModules.getAddressList(app).get(0);
         JSONObject fresh = forecast(place.getGeometry().getLocation().getLat(), place.getGeometry().getLocation().getLng());
@@ -108,6 +112,7 @@ public class LockScreenTest {
         View bar = lock.findViewById(R.id.iv_unlock);
         drag(bar, bar.getHeight() / 2f, bar.getWidth(), bar.getHeight() / 2f);
         assertFalse(views().contains(lock));
+        assertEquals(windows - 2, views().size()); // the 0x0 overlay beside it is gone too
 
         // Offline, the refresh ends with the toast and no spinner left turning.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -31,6 +31,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.location.Geometry;
 import com.jaldetia.hourlyforecast.realtime.weather.models.location.Location;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.DataHour;
 import com.jaldetia.hourlyforecast.realtime.weather.models.weather.WeatherEntity;
+import com.jaldetia.hourlyforecast.realtime.weather.service.WidgetTransService;
 import com.jaldetia.hourlyforecast.realtime.weather.util.WeatherUtils;
 
 import org.junit.Before;
@@ -204,6 +205,29 @@ public class WidgetsTest {
         runWork();
         waitFor(() -> visibility(id, R.id.iv_refresh_widget) == View.VISIBLE);
         assertEquals("Tokyo, Japan", text(id, R.id.tv_address_widget));
+    }
+
+    /** J35: one service instance takes two widgets' refreshes in a row; each place gets its own forecast. */
+    @Test
+    public void oneServiceRefreshesTwoWidgetsOnDifferentPlaces() throws Exception {
+        Preference.addDataBase(app, place("London, UK", 51.5074, -0.1278));
+        int[] ids = place(WidgetProviderTrans.class, R.layout.view_widget_trans, 2);
+        waitFor(() -> text(ids[1], R.id.tv_address_widget).equals("--"));
+        widgets.getViewFor(ids[1]).findViewById(R.id.iv_next_widget).performClick();
+        waitFor(() -> refreshRequests().stream().anyMatch(work -> work.getSerializableExtra("ADDRESS_ENTITY") instanceof Address
+                && "London, UK".equals(((Address) work.getSerializableExtra("ADDRESS_ENTITY")).getFormatted_address())));
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        JobIntentService service = Robolectric.buildService(WidgetTransService.class).create().get();
+        for (Intent work : refreshRequests()) {
+            handle.invoke(service, work);
+        }
+        WorkQueue.WORK.clear();
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, PARIS) != null
+                && ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278") != null);
+        assertEquals("Europe/Paris", ApplicationModules.getInstants().getWeatherData(app, PARIS).getTimezone());
+        assertEquals("Europe/London", ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278").getTimezone());
+        waitFor(() -> text(ids[0], R.id.tv_address_widget).equals("Paris, France") && text(ids[1], R.id.tv_address_widget).equals("London, UK"));
     }
 
     /** J32 and the cache key: the forecast the home page saved is what the widget shows. */
