@@ -1014,7 +1014,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
 
     /**
      * shouldLoad becomes saveToDatabase. When it is true, updateUI stores the result in
-     * preferences and replaces the offset with the device's own.
+     * preferences and, for the current location, replaces the offset with the device's own.
      */
     public void updateAddress(Address p_address, boolean shouldLoad) {
         address = p_address;
@@ -1302,16 +1302,17 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         currently = weatherResult.getCurrently();
         timezoneId = weatherResult.getTimezone();
         // For the address that is saved (shouldLoad in updateAddress), the forecast offset is
-        // replaced by the device's current offset, with daylight saving added while it is in
-        // effect. Example: a raw offset of +1 h with DST active gives 3600000 + 3600000 = 7200000.
-        // That value is what gets stored under KEY_HOME_ADDRESS_OFFSET.
+        // replaced by the device's current offset when that address is the current location, with
+        // daylight saving added while it is in effect. Example: a raw offset of +1 h with DST
+        // active gives 3600000 + 3600000 = 7200000. A saved place keeps its own offset. That value
+        // is what gets stored under KEY_HOME_ADDRESS_OFFSET.
         if (saveToDatabase) {
             long gmtOffset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                 // Daylight Is Active in the current timezone
                 gmtOffset += TimeZone.getDefault().getDSTSavings();
             }
-            if (timezoneOffset != gmtOffset) {
+            if (address.isCurrentAddress && timezoneOffset != gmtOffset) {
                 timezoneOffset = (int) gmtOffset;
             }
 

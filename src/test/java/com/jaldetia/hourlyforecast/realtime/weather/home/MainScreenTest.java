@@ -64,7 +64,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.TimeZone;
 
 /** The main screen's jobs, run from MainActivity with saved places and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +101,8 @@ public class MainScreenTest {
         assertEquals(cached.getDaily().getData().size(), ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
         assertNotNull(((LineChart) page.findViewById(R.id.line_chart_hourly)).getData());
         assertNotNull(PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", WeatherEntity.class, app));
-        assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()), PreferenceHelper.getIntSPR("KEY_HOME_ADDRESS_OFFSET", app));
+        // A saved place keeps its own offset; only the current location takes the device's.
+        assertEquals((int) (Float.parseFloat(cached.getOffset()) * 3600000F), PreferenceHelper.getIntSPR("KEY_HOME_ADDRESS_OFFSET", app));
     }
 
     /** J05: pulling the page fetches a forecast older than 15 minutes again; offline it shows the toast. */
