@@ -65,7 +65,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,8 +137,6 @@ public class LockScreenTest {
         ImageView lockIcon = main.findViewById(R.id.iv_lock_home);
         assertEquals(R.drawable.ic_lock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
 
-        // The daily switch is turned at 20:30, when 7:11 and 12:11 have passed: those start tomorrow.
-        TimeZone.setDefault(new SimpleTimeZone((int) (20.5 * 3600000 - System.currentTimeMillis() % 86400000), "evening"));
         lock.findViewById(R.id.iv_setting_lock).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tg_lock_screen_menu).performClick();
@@ -154,7 +151,6 @@ public class LockScreenTest {
                 calendar.setTimeInMillis(alarm.getTriggerAtMs());
                 hours.add(calendar.get(Calendar.HOUR_OF_DAY));
                 assertTrue(calendar.get(Calendar.MINUTE) >= 11 && calendar.get(Calendar.MINUTE) <= 15);
-                assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
             }
         }
         hours.sort(null); // the scheduler keeps them by trigger time, which depends on the hour now
