@@ -43,13 +43,15 @@ public class RadarPreviewTest {
         HomeFragment.lastRadarLocation = null; // as in a new process
         PreferenceHelper.setRadarType(app, "wind");
         addPlace("Paris, France", 48.8566, 2.3522);
-        addPlace("London, UK", 51.5074, -0.1278);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         StandIn.idleUntil(() -> loadedPage(main, "Paris, France") != null);
         assertEquals(0, radar(loadedPage(main, "Paris, France")).getChildCount());
         assertEquals("48.8566,2.3522", HomeFragment.lastRadarLocation);
 
-        // The start ends, after the splash, with the IP lookup, whose reply rebuilds the pages; then the user swipes to London.
+        // London is saved once Paris, the only page with weather, has loaded, so no second page
+        // races it. The start ends, after the splash, with the IP lookup, whose reply rebuilds the
+        // pages; then the user swipes to London.
+        addPlace("London, UK", 51.5074, -0.1278);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         StandIn.idleUntil(() -> ApplicationModules.getCurrentAddress(app) != null);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
