@@ -105,7 +105,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // start() calls back into this view, so the view has to be attached first.
         presenter.setView(this);
         presenter.start();
-        initDialog();
+        initAds();
         setupWebView();
         tvTypeRadar.setText(RadarOverlayUtils.getTitle(context, overlayType));
     }
@@ -153,7 +153,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         lng = getIntent().getDoubleExtra("ADDRESS_LNG", 0);
     }
 
-    public void initDialog() {
+    public void initAds() {
         btnRadarGift.setVisibility(View.GONE);
         // The first of up to three banner ids. The failure listener falls back to retry_1, then
         // retry_2.
@@ -254,9 +254,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     void changeLayer(String type) {
         // An overlay key K gives "W.store.set('overlay', 'K')".
-        String js1 = "W.store.set('overlay', '" + RadarOverlayUtils.getOverlayKey(type) + "')";
-        webViewRadar.loadUrl("javascript:" + js1);
-        DebugLog.loge("changeLayer\n" + js1);
+        String jsCode = "W.store.set('overlay', '" + RadarOverlayUtils.getOverlayKey(type) + "')";
+        webViewRadar.loadUrl("javascript:" + jsCode);
+        DebugLog.loge("changeLayer\n" + jsCode);
         changeMetric(type);
     }
 
@@ -267,9 +267,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             return;
         }
         // Overlay key K and metric M give "W.overlays.K.setMetric('M')".
-        String js2 = "W.overlays." + (RadarOverlayUtils.getOverlayKey(type)) + ".setMetric('" + metric + "')";
-        webViewRadar.loadUrl("javascript:" + js2);
-        DebugLog.loge("changeMetric:\n" + js2);
+        String jsCode = "W.overlays." + (RadarOverlayUtils.getOverlayKey(type)) + ".setMetric('" + metric + "')";
+        webViewRadar.loadUrl("javascript:" + jsCode);
+        DebugLog.loge("changeMetric:\n" + jsCode);
     }
 
     public void setLocation(double lat, double lng) {
@@ -355,17 +355,17 @@ public class RadarActivity extends BaseActivity implements RadarView {
      */
     int adRetryCount = 0;
 
-    private void loadBannerAd(String adIds) {
+    private void loadBannerAd(String adId) {
         // No banner is requested at all when this flag is off.
         if (FeatureFlags.IS_NETWORK_CHECK_ENABLED) {
-            AdHolder.bannerContainer = AdHelper.createBanner(getContext(), adIds, new AdListener() {
+            AdHolder.bannerContainer = AdHelper.createBanner(getContext(), adId, new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (AdHolder.bannerContainer != null)
                         AdHolder.bannerContainer.setVisibility(View.GONE);
                     DebugLog.loge(
-                            "\n---\nadsId: " + adIds + "\ntryToReloadBannerAdsradar: " + adRetryCount + "\n---");
+                            "\n---\nadsId: " + adId + "\ntryToReloadBannerAdsradar: " + adRetryCount + "\n---");
                     // Retry up to two times with the fallback banner ids
                     if (adRetryCount < 2) {
                         // The failed container is detached before the next attempt replaces

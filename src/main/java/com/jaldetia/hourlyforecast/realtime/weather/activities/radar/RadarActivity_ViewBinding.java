@@ -45,7 +45,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
         // The debouncing listener drops repeat clicks that arrive in the same frame.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBack();
             }
         });
@@ -56,7 +56,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
         viewIvDropMenu = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onShowMenuRadarOverlayType();
             }
         });
@@ -67,7 +67,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
         viewIvCloseRadar = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onShowMenuRadarOverlayType();
             }
         });
@@ -82,7 +82,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
         viewBtnRadarReload = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onReload();
             }
         });
@@ -91,7 +91,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
         viewBtnRadarGift = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onShowGift();
             }
         });

@@ -8,7 +8,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.models.AppSettings;
  */
 public interface RadarView extends MvpView, RadarTypeListener {
 
-    void onSettingsLoaded(AppSettings tsets);
+    void onSettingsLoaded(AppSettings settings);
 
     void showAddress(String address);
 }
