@@ -207,8 +207,6 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 // progress view for the map once.
                 if (!pageLoaded) {
                     pageLoaded = true;
-                    int time;
-                    time = 0;
                     // A delay of 0 still posts the swap to the next turn of the message loop
                     // instead of running it inline.
                     handler.postDelayed(() -> {
@@ -216,7 +214,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                             rlProgress.setVisibility(View.GONE);
                             webViewRadar.setVisibility(View.VISIBLE);
                         }
-                    }, time);
+                    }, 0);
                 }
             }
 
