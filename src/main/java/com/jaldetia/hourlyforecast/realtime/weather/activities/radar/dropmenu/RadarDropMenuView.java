@@ -58,7 +58,7 @@ public class RadarDropMenuView extends BaseFrameLayout implements RadarTypeListe
 
     protected void setupRecyclerView() {
         adapter = new DropMenuAdapter(context, radarTypes, this, selectedType);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_drop_menu);
+        recyclerView = rootView.findViewById(R.id.rv_drop_menu);
         GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
 
         recyclerView.setLayoutManager(layoutManager);
