@@ -41,18 +41,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // Focus is captured before dispatch. Only a touch that began with an EditText focused, and
         // after which some view still has focus, can hide the keyboard.
         View currentFocus = getCurrentFocus();
-        boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
+        boolean handled = super.dispatchTouchEvent(motionEvent);
         if (currentFocus instanceof EditText && getCurrentFocus() != null) {
             View focusedView = getCurrentFocus();
             int[] location = new int[2];
             focusedView.getLocationOnScreen(location);
             // This converts raw screen coordinates into the parent's coordinates so they can be
             // compared with getLeft/getRight. E.g. raw 150, left 20, screen x 100 -> 70.
-            float rawX = motionEvent.getRawX() + focusedView.getLeft() - location[0];
-            float rawY = motionEvent.getRawY() + focusedView.getTop() - location[1];
+            float x = motionEvent.getRawX() + focusedView.getLeft() - location[0];
+            float y = motionEvent.getRawY() + focusedView.getTop() - location[1];
             // Action 1 is ACTION_UP, so the keyboard hides only when a touch ends outside the
             // view.
-            if (motionEvent.getAction() == 1 && (rawX < focusedView.getLeft() || rawX >= focusedView.getRight() || rawY < focusedView.getTop() || rawY > focusedView.getBottom())) {
+            if (motionEvent.getAction() == 1 && (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom())) {
                 // Failures are ignored, e.g. when no window has focus after dispatch.
                 try {
                     ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
@@ -60,7 +60,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                 }
             }
         }
-        return dispatchTouchEvent;
+        return handled;
     }
 
     public Context getContext() {
@@ -97,14 +97,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every non-null fragment gets the result before the activity's own handling.
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment != null) {
-                fragment.onActivityResult(i, i2, intent);
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
