@@ -50,9 +50,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
             // compared with getLeft/getRight. E.g. raw 150, left 20, screen x 100 -> 70.
             float x = motionEvent.getRawX() + focusedView.getLeft() - location[0];
             float y = motionEvent.getRawY() + focusedView.getTop() - location[1];
-            // Action 1 is ACTION_UP, so the keyboard hides only when a touch ends outside the
-            // view.
-            if (motionEvent.getAction() == 1 && (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom())) {
+            // The keyboard hides only when a touch ends outside the view.
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP && (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom())) {
                 // Failures are ignored, e.g. when no window has focus after dispatch.
                 try {
                     ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
