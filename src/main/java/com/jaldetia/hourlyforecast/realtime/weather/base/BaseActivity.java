@@ -1,6 +1,5 @@
 package com.jaldetia.hourlyforecast.realtime.weather.base;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +66,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     public void dismissDialog() {
-        Dialog dialog = this.dialog;
         if (dialog != null && dialog.isShowing()) {
             // Dismissal errors are swallowed so teardown continues.
             try {
@@ -78,7 +76,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     public void dismissProgressDialog() {
-        ProgressDialog progressDialog = this.progressDialog;
         if (progressDialog != null && progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
