@@ -138,10 +138,6 @@ public class BaseActivity extends AppCompatActivity implements NetworkCallback, 
         return this;
     }
 
-    public Context getContext2() {
-        return this;
-    }
-
     @Override
     public void onErrorResponse(VolleyError error) {
 

@@ -111,9 +111,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * this alarm.
      */
     private void startNotificationService() {
-        Intent notificationIntent = new Intent(getContext2(), NotificationService.class);
-        AlarmManager notificationAlarmManager = (AlarmManager) getContext2().getSystemService(ALARM_SERVICE);
-        PendingIntent notificationPendingIntent = PendingIntent.getService(getContext2(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent notificationIntent = new Intent(getContext(), NotificationService.class);
+        AlarmManager notificationAlarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
+        PendingIntent notificationPendingIntent = PendingIntent.getService(getContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(),AlarmManager.INTERVAL_HALF_HOUR, notificationPendingIntent);
     }
 
@@ -323,7 +323,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // loadSettings unrun.
         if (!resettingUnit && redirectIfRemembered()) return;
 
-        notificationChecker = new NotificationChecker(getContext2());
+        notificationChecker = new NotificationChecker(getContext());
 
         TextView doneView = findViewById(R.id.tvDone);
 
@@ -394,15 +394,15 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         doneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(getContext2(), MainActivity.class);
+                Intent mainIntent = new Intent(getContext(), MainActivity.class);
                 SettingActivity.this.startActivity(mainIntent);
                 SettingActivity.this.overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
 
                 // KEY_REMEMBER "true" is what redirectIfRemembered reads, so later launches go
                 // straight to MainActivity.
-                preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext());
                 PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", BaseActivity.getCurrentActivity());
-                PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext2());
+                PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext());
 
                 // Besides the whole object, each field that loadSettings reads is saved under its
                 // own key. Keys saved as strings are read back with Boolean.parseBoolean and the
@@ -411,10 +411,10 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "" + settings.isTimeFormat12, BaseActivity.getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "" + settings.isDistanceKm, BaseActivity.getCurrentActivity());
                 PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "" + settings.isTemperatureF, BaseActivity.getCurrentActivity());
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getContext2());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + settings.isDailyNotification, getContext2());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getContext2());
-                preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "" + settings.isDailyNotification, getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getContext());
+                preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext());
 
                 PreferenceHelper.saveIntSPR("key_precipitation_unit", settings.precipitationUnit, SettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_wind_speed_unit", settings.windSpeedUnit, SettingActivity.this);
@@ -429,7 +429,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                         cancelDailyAlarms();
                     }
                 } else {
-                    Toast.makeText(getContext2(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
                 // Same rule for the half-hourly ongoing notification.
@@ -440,7 +440,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                         cancelNotificationService();
                     }
                 } else {
-                    Toast.makeText(getContext2(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
                 AdHolder.AnalyticsRegistry.reset();
@@ -561,7 +561,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         int requestCode2 = 112;
         int requestCode3 = 113;
         Intent alarmService = new Intent(this, AlarmService.class);
-        AlarmManager alarm = (AlarmManager) getContext2().getSystemService(ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
         PendingIntent pending1 = PendingIntent.getService(this, requestCode1,
                 alarmService, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -575,9 +575,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     }
 
     private void cancelNotificationService() {
-        Intent notificationIntent = new Intent(getContext2(), NotificationService.class);
-        AlarmManager notificationAlarmManager = (AlarmManager) getContext2().getSystemService(ALARM_SERVICE);
-        PendingIntent notificationPendingIntent = PendingIntent.getService(getContext2(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent notificationIntent = new Intent(getContext(), NotificationService.class);
+        AlarmManager notificationAlarmManager = (AlarmManager) getContext().getSystemService(ALARM_SERVICE);
+        PendingIntent notificationPendingIntent = PendingIntent.getService(getContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationAlarmManager.cancel(notificationPendingIntent);
     }
 
@@ -628,7 +628,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             finish();
             overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
         }else {
-            WeatherUtils.prepareFirstLaunch(getContext2());
+            WeatherUtils.prepareFirstLaunch(getContext());
         }
         return isRemember;
     }
@@ -866,7 +866,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      * has passed, tomorrow, while milliseconds keep the current value.
      */
     private void scheduleDailyAlarm(int requestCode, int hour, int minute, int second) {
-        Intent alarmService = new Intent(getContext2(), AlarmService.class);
+        Intent alarmService = new Intent(getContext(), AlarmService.class);
         alarmService.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pending = PendingIntent.getService(this, requestCode,
