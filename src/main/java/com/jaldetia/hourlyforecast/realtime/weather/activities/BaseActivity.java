@@ -131,7 +131,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkCallback, 
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String result, String searchText) {
+    public void onRequestSuccess(RequestType requestType, String result, String extra) {
     }
 
     public Context getContext() {

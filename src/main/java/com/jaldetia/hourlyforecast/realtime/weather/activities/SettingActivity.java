@@ -94,14 +94,14 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // One offset is drawn for all three alarms, so they share the same minute and second.
         // nextInt(5) gives 0..4, so the minute is the stored one plus 6..10 (at most 59); nextInt(59)
         // gives a second of 0..58. Example: 2 and 30 give 06:08:30, 12:08:30 and 18:08:30.
-        int random1 = new Random().nextInt(5);
-        int randomMinute = new Random().nextInt(59);
-        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) + 6 + random1);
+        int minuteOffset = new Random().nextInt(5);
+        int second = new Random().nextInt(59);
+        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0) + 6 + minuteOffset);
         // Request codes 111, 112 and 113 must match cancelDailyAlarms, since a PendingIntent is
         // matched by its request code and intent.
-        scheduleDailyAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), minute, randomMinute);
-        scheduleDailyAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), minute, randomMinute);
-        scheduleDailyAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), minute, randomMinute);
+        scheduleDailyAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), minute, second);
+        scheduleDailyAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), minute, second);
+        scheduleDailyAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), minute, second);
 
     }
 
@@ -841,8 +841,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     }
 
     @Override
-    public void onRequestSuccess(RequestType type, String response, String url) {
-        super.onRequestSuccess(type, response, url);
+    public void onRequestSuccess(RequestType type, String response, String extra) {
+        super.onRequestSuccess(type, response, extra);
         // Only IP location responses are parsed. The contains check skips bodies without
         // country_code before Gson runs.
         if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
