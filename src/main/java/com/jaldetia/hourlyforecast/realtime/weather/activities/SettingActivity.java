@@ -623,7 +623,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                 intentMain.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
                 intentMain.putExtra("KEY_HAS_WIDGET", true);
             }
-            intentMain.addFlags(65536);
+            intentMain.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intentMain);
             finish();
             overridePendingTransition(R.anim.left_to_right_anim, R.anim.right_to_left_anim);
