@@ -18,7 +18,7 @@ public class DegreeValueFormatter implements IValueFormatter {
         sb.append(Math.round(value));
 
         // Modifier letter small o, shown as a degree sign
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sb.append("\u1d52");
         }
 
