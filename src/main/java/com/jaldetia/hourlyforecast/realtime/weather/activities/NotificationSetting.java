@@ -69,15 +69,15 @@ public class NotificationSetting extends AppCompatActivity {
         int nightClock = PreferenceHelper.getIntSPR("key_notiff_minutes", NotificationSetting.this, 0);
         
         // Random minute offset (0-4), shared by all alarms
-        int _minutesOffset = new Random().nextInt(5);
+        int minutesOffset = new Random().nextInt(5);
         
         // Random second (0-58), shared by all alarms
-        int _seconds = new Random().nextInt(59);
+        int seconds = new Random().nextInt(59);
         
         // Shift each alarm by 6 minutes plus the random offset
-        morningClock += 6 + _minutesOffset;
-        afternoonClock += 6 + _minutesOffset;
-        nightClock += 6 + _minutesOffset;
+        morningClock += 6 + minutesOffset;
+        afternoonClock += 6 + minutesOffset;
+        nightClock += 6 + minutesOffset;
         
         // Ensure minutes don't exceed 59
         if (morningClock > 59) {
@@ -91,13 +91,13 @@ public class NotificationSetting extends AppCompatActivity {
         }
 
         // Schedule morning alarm
-        scheduleAlarm(111, morningHour, morningClock, _seconds);
+        scheduleAlarm(111, morningHour, morningClock, seconds);
         
         // Schedule afternoon alarm
-        scheduleAlarm(112, afternoonHour, afternoonClock, _seconds);
+        scheduleAlarm(112, afternoonHour, afternoonClock, seconds);
         
         // Schedule evening alarm
-        scheduleAlarm(113, nightHour, nightClock, _seconds);
+        scheduleAlarm(113, nightHour, nightClock, seconds);
     }
 
     /**
