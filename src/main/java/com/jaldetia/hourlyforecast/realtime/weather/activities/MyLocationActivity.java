@@ -307,8 +307,8 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
         // In edit mode the adapter is rebuilt. addressList is replaced with an empty list only
         // when storage holds no addresses; otherwise the in-memory list is kept.
         if (isEditMode) {
-            List<Address> addressList2 = Preference.getAddressList(getContext());
-            if (addressList2 == null || (addressList2 != null && addressList2.size() == 0)) {
+            List<Address> storedAddresses = Preference.getAddressList(getContext());
+            if (storedAddresses == null || (storedAddresses != null && storedAddresses.size() == 0)) {
                 addressList = new ArrayList<>();
             }
             adapter = new LocationAdapter(this, addressList, isEditMode, this, this);
