@@ -286,7 +286,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
         // parent to be a LinearLayout.
         LinearLayout statusBarOverlay = findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-        params.height = DisplayUtils.getStatusBarHeight((Context) this);
+        params.height = DisplayUtils.getStatusBarHeight(this);
         statusBarOverlay.setLayoutParams(params);
 
         initViews();

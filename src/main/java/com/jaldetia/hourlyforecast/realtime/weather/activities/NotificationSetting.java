@@ -188,7 +188,7 @@ public class NotificationSetting extends AppCompatActivity {
         // Adjust status bar height
         LinearLayout statusBarOverlay = findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-        params.height = DisplayUtils.getStatusBarHeight((Context) this);
+        params.height = DisplayUtils.getStatusBarHeight(this);
         statusBarOverlay.setLayoutParams(params);
 
         // Initialize notification checker

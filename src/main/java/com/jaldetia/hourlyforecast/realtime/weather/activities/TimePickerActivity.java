@@ -31,7 +31,7 @@ public class TimePickerActivity extends AppCompatActivity {
         timeType = getIntent().getIntExtra("key_time_type_notify", 0);
 
         ((TextView) findViewById(R.id.tv_time_picker_title)).setText(TITLES[timeType]);
-        timePicker = (TimePicker) findViewById(R.id.time_picker);
+        timePicker = findViewById(R.id.time_picker);
         timePicker.setCurrentHour(PreferenceHelper.getIntSPR(HOUR_KEYS[timeType], this, DEFAULT_HOURS[timeType]));
         timePicker.setCurrentMinute(PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0));
 
