@@ -77,9 +77,9 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
                 // pendingQuery is cleared only after this call. So if the box still holds the
-                // string that was sent, searchLocal2 returns at once and the list is left
+                // string that was sent, searchLocal returns at once and the list is left
                 // unchanged.
-                searchLocal2(searchInput.getText().toString().trim());
+                searchLocal(searchInput.getText().toString().trim());
                 pendingQuery = "";
             }
         }
@@ -104,7 +104,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     @Override
                     public void accept(String s) {
                         if (s != null && !s.isEmpty()) {
-                            searchLocal2(s);
+                            searchLocal(s);
                         }
                     }
                 });
@@ -271,7 +271,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         }
     }
 
-    private void searchLocal2(String searchString) {
+    private void searchLocal(String searchString) {
         if (pendingQuery.equals(searchString)) return;
         DebugLog.loge("searchLocal");
         ApplicationModules.getInstants().searchLocal(this, searchString, new ApplicationModules.SearchLocalListener() {
@@ -391,7 +391,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     public void onItemClick(View view, int position, boolean isItemClick) {
         switch (view.getId()) {
             case R.id.ll_item_search:
-                boolean check = false;
+                boolean alreadySaved = false;
                 List<Address> list = Preference.getAddressList(getContext());
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
@@ -399,14 +399,14 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                         // Because & is not short-circuit, the right side runs even for a stored
                         // entry with no formatted address. equalsIgnoreCase then receives null and
                         // returns false.
-                        check = (list.get(i).getFormatted_address() != null) & addresses.get(position).getFormatted_address().equalsIgnoreCase(address.getFormatted_address());
-                        if (check) {
+                        alreadySaved = (list.get(i).getFormatted_address() != null) & addresses.get(position).getFormatted_address().equalsIgnoreCase(address.getFormatted_address());
+                        if (alreadySaved) {
                             break;
                         }
                     }
                 }
                 // Only a new address is stored and returned to the caller
-                if (!check) {
+                if (!alreadySaved) {
                     // setResult keeps this Intent, so the extra added after it still reaches the
                     // caller.
                     Preference.addDataBase(this, addresses.get(position));
