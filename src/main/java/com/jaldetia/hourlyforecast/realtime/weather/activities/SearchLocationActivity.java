@@ -233,8 +233,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         if (famousCities != null && !famousCities.isEmpty()) {
             return;
         }
-        String loadWeather = WeatherUtils.getStringData(this, "Famous_Cities");
-        GeoPlaceStore.saveFamousCities(this, loadWeather);
+        GeoPlaceStore.saveFamousCities(this, WeatherUtils.getStringData(this, "Famous_Cities"));
     }
 
     public void showResults() {
