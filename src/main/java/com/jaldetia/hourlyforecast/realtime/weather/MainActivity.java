@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     refreshLockAndLocationViews();
                     optionHomeLayout.setVisibility(View.VISIBLE);
-                    setTitleClickable(false);
+                    setTitleUnclickable(false);
                     if (pagerAdapter != null && pager != null) {
                         pagerAdapter.refreshFragment(pager.getCurrentItem());
                     }
@@ -1343,11 +1343,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private LocationNetwork parseLocationNetwork(String responJson) {
         LocationNetwork tempNetwork = null;
         try {
-            Gson g1 = new Gson();
-            JsonObject obj = g1.fromJson(responJson, JsonObject.class);
+            Gson gson = new Gson();
+            JsonObject jsonObject = gson.fromJson(responJson, JsonObject.class);
             TypeToken<LocationNetwork> typeToken = new TypeToken<LocationNetwork>() {
             };
-            tempNetwork = g1.fromJson(obj, typeToken.getType());
+            tempNetwork = gson.fromJson(jsonObject, typeToken.getType());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1419,7 +1419,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     refreshLockAndLocationViews();
                     setTitle(subtitle);
-                    setTitleClickable(false);
+                    setTitleUnclickable(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2020,7 +2020,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * Passing true makes the title and location areas not clickable, false makes them clickable.
      */
-    public void setTitleClickable(boolean disable) {
+    public void setTitleUnclickable(boolean disable) {
         if (disable) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
@@ -2098,8 +2098,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String response) {
-        super.onRequestError(requestType, errorCode, response);
+    public void onRequestError(RequestType requestType, int errorCode, String message) {
+        super.onRequestError(requestType, errorCode, message);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (!isVisible) {
                 return;
@@ -2114,7 +2114,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 return;
             }
             loadSavedAddresses();
-            UtilsLib.showToast(this, response);
+            UtilsLib.showToast(this, message);
         }
 
     }
@@ -2139,11 +2139,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         dialog.title(R.string.lbl_today_weather_news);
         dialog.content(R.string.lbl_description_today_weather_news_permission);
         dialog.negativeText(R.string.button_cancel);
-        dialog.onNegative((dialog1, action) -> {
+        dialog.onNegative((materialDialog, action) -> {
             incrementOverlayCancelCount();
         });
         dialog.positiveText(R.string.lbl_grant);
-        dialog.onPositive((dialog12, action) -> {
+        dialog.onPositive((materialDialog, action) -> {
             RuntimePermissions.requestOverlayPermission(MainActivity.this);
         });
         newsDialog = dialog.build();
@@ -2151,8 +2151,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String response, String message) {
-        super.onRequestSuccess(requestType, response, message);
+    public void onRequestSuccess(RequestType requestType, String response, String extra) {
+        super.onRequestSuccess(requestType, response, extra);
 
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -2214,11 +2214,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void showFragment(androidx.fragment.app.Fragment fragment, boolean b) {
+    public void showFragment(androidx.fragment.app.Fragment fragment, boolean addToBackStack) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
-            if (b) {
+            if (addToBackStack) {
                 transaction.addToBackStack((String) null);
             }
             transaction.commit();
@@ -2234,7 +2234,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onLockScreenChanged(boolean enabled, String flags) {
+    public void onLockScreenChanged(boolean enabled, String from) {
         if (enabled) {
             lockImage.setImageResource(R.drawable.ic_lock_home);
         } else {
