@@ -88,7 +88,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
     static String lastRadarLocation = null;
 
     AddressWeatherTask addressWeatherTask;
-    CachedWeatherTask radarLoadTask;
+    CachedWeatherTask cachedWeatherTask;
     TextView precipProbabilityLabel;
     private ImageView weatherIcon;
     private TextView hourText;
@@ -197,12 +197,12 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             double latitude = address.getGeometry().getLocation().getLat();
             DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
             try {
-                if (radarLoadTask != null) {
-                    radarLoadTask.cancel(true);
+                if (cachedWeatherTask != null) {
+                    cachedWeatherTask.cancel(true);
                 }
-                radarLoadTask = new CachedWeatherTask(getContext(), latitude + "," + longitude, longitude, latitude);
-                radarLoadTask.execute("");
-            } catch (Exception miao) {
+                cachedWeatherTask = new CachedWeatherTask(getContext(), latitude + "," + longitude, longitude, latitude);
+                cachedWeatherTask.execute("");
+            } catch (Exception e) {
 
             }
 
@@ -1126,36 +1126,36 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         // Only weather responses are parsed here; other request types go straight to the base
         // class.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            if (radarTask != null) {
-                radarTask.cancel(true);
-                radarTask = null;
+            if (weatherFetchTask != null) {
+                weatherFetchTask.cancel(true);
+                weatherFetchTask = null;
 
             }
             // A task still running for an older response is cancelled with cancel(true). AsyncTask
             // then skips its onPostExecute, so only the newest response reaches updateUI.
-            radarTask = new WeatherFetchTask(response);
-            radarTask.execute("");
+            weatherFetchTask = new WeatherFetchTask(response);
+            weatherFetchTask.execute("");
         }
         super.onRequestSuccess(requestType, response, responseTag);
     }
 
-    private WeatherFetchTask radarTask;
+    private WeatherFetchTask weatherFetchTask;
 
     /**
      * Parses a weather response off the main thread, saves it, then shows it. The constructor's
-     * string is the response body, even though the field is named address.
+     * string is the response body.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weatherResult = null;
-        private String address = "";
+        private String response = "";
 
-        WeatherFetchTask(String address) {
-            this.address = address;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            weatherResult = WeatherUtils.parseWeather(address);
+            weatherResult = WeatherUtils.parseWeather(response);
             if (weatherResult != null) {
                 weatherResult.setAddressFormatted(HomeFragment.this.address.getFormatted_address());
                 // The save time is stamped here. The 15- and 30-minute freshness checks in the
@@ -1197,23 +1197,23 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
      */
     private class CachedWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
-        private String address = "";
+        private String latLng = "";
         double latitude, longitude;
 
         /**
          * Longitude comes before latitude in this constructor, the reverse of the key string's
          * order.
          */
-        public CachedWeatherTask(Context ctx, String address, double longitude, double latitude) {
+        public CachedWeatherTask(Context ctx, String latLng, double longitude, double latitude) {
             context = ctx;
-            this.address = address;
+            this.latLng = latLng;
             this.longitude = longitude;
             this.latitude = latitude;
         }
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return ApplicationModules.getInstants().getWeatherData(context, address);
+            return ApplicationModules.getInstants().getWeatherData(context, latLng);
         }
 
         @Override
@@ -1245,15 +1245,15 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
      * older or missing data goes through loadWeatherByLocation.
      */
     private class AddressWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
-        private String address = "";
+        private String latLng = "";
 
-        public AddressWeatherTask(Context ctx, String address) {
-            this.address = address;
+        public AddressWeatherTask(Context ctx, String latLng) {
+            this.latLng = latLng;
         }
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return ApplicationModules.getInstants().getWeatherData(getContext(), address);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), latLng);
         }
 
         @Override
