@@ -100,17 +100,17 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     /**
      * Returns 0 for an empty array. Otherwise it returns the smallest element.
      */
-    private float minValue(float[] speeds) {
-        if (speeds.length == 0) {
+    private float minValue(float[] values) {
+        if (values.length == 0) {
             return 0;
         }
-        float lowSpeed = speeds[0];
-        for (int i = 0; i < speeds.length; i++) {
-            if (speeds[i] <= lowSpeed) {
-                lowSpeed = speeds[i];
+        float min = values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] <= min) {
+                min = values[i];
             }
         }
-        return lowSpeed;
+        return min;
     }
 
     private void initViews() {
@@ -188,31 +188,31 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     /**
-     * Example: temperature [20,25,22], speeds [20,20,20]. The max is 20, so the shifted values are
+     * Example: temperature [20,25,22], smallTemp [20,20,20]. The max is 20, so the shifted values are
      * [0,0,0] and [0,5,2]. Every value in a series moves by the same amount, so equal shifted keys
      * always map to the same original.
      */
-    private void buildChartData(Context context, LineChart chart, float[] temperature, float[] speeds) {
-        ArrayList<Entry> color1 = new ArrayList<>();
+    private void buildChartData(Context context, LineChart chart, float[] temperature, float[] smallTemp) {
+        ArrayList<Entry> smallTempEntries = new ArrayList<>();
         // Both series are shifted by the maximum of the second series; the maps recover the original values for labels
-        float max = maxValue(speeds);
-        final float[] lowSpeeds = subtractFromAll(speeds, max);
-        final float[] temperatures = subtractFromAll(temperature, maxValue(speeds));
-        final Map<Float, Float> lowSpeedsLabels = new HashMap<>();
+        float max = maxValue(smallTemp);
+        final float[] smallTemps = subtractFromAll(smallTemp, max);
+        final float[] temperatures = subtractFromAll(temperature, maxValue(smallTemp));
+        final Map<Float, Float> smallTempLabels = new HashMap<>();
         final Map<Float, Float> temperatureLabels = new HashMap<>();
-        for (int i = 0; i < lowSpeeds.length; i++) {
-            lowSpeedsLabels.put(lowSpeeds[i], speeds[i]);
-            color1.add(new Entry(i, lowSpeeds[i]));
+        for (int i = 0; i < smallTemps.length; i++) {
+            smallTempLabels.put(smallTemps[i], smallTemp[i]);
+            smallTempEntries.add(new Entry(i, smallTemps[i]));
         }
-        ArrayList<Entry> color = new ArrayList<>();
-        for (int i2 = 0; i2 < temperatures.length; i2++) {
-            temperatureLabels.put(temperatures[i2], temperature[i2]);
-            color.add(new Entry(i2, temperatures[i2]));
+        ArrayList<Entry> temperatureEntries = new ArrayList<>();
+        for (int i = 0; i < temperatures.length; i++) {
+            temperatureLabels.put(temperatures[i], temperature[i]);
+            temperatureEntries.add(new Entry(i, temperatures[i]));
         }
         // Builds the two sets only when the chart has no data. Otherwise it swaps the entries of
         // sets 0 and 1 in place, so their order here must stay the same.
         if (chart.getData() == null || ((LineData) chart.getData()).getDataSetCount() <= 0) {
-            LineDataSet set1 = new LineDataSet(color1, "DataSet 1");
+            LineDataSet set1 = new LineDataSet(smallTempEntries, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             set1.setColor(ColorTemplate.getHoloBlue());
             set1.setCircleColor(-1);
@@ -231,14 +231,14 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                     try {
                         // A value missing from the map throws, and the label becomes empty. The
                         // int cast truncates, but the inputs are already whole degrees.
-                        return ((int) lowSpeedsLabels.get(value).floatValue()) + "°";
+                        return ((int) smallTempLabels.get(value).floatValue()) + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
                     }
                 }
             });
-            LineDataSet set2 = new LineDataSet(color, "DataSet 2");
+            LineDataSet set2 = new LineDataSet(temperatureEntries, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
             set2.setColor(-256);
             set2.setCircleColor(-1);
@@ -267,8 +267,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         }
         LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
         LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
-        set1.setValues(color1);
-        set2.setValues(color);
+        set1.setValues(smallTempEntries);
+        set2.setValues(temperatureEntries);
         ((LineData) chart.getData()).notifyDataChanged();
         chart.notifyDataSetChanged();
     }
@@ -346,8 +346,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onRequestError(RequestType type, int statusCode, String tag) {
-        super.onRequestError(type, statusCode, tag);
+    public void onRequestError(RequestType type, int statusCode, String message) {
+        super.onRequestError(type, statusCode, message);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -446,8 +446,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         chart.setMinimumWidth((measureWidth(hourlyList) - measureWidth(iconView)) + (horizontalPadding * 2));
         try {
             chart.setMinimumHeight((int) activity.getResources().getDimension(R.dimen._60sdp));
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         chart.setDrawBorders(false);
         chart.setPinchZoom(false);
@@ -462,26 +462,26 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     /**
      * Returns 0 for an empty array. Otherwise it returns the largest element.
      */
-    private float maxValue(float[] speeds) {
-        if (speeds.length == 0) {
+    private float maxValue(float[] values) {
+        if (values.length == 0) {
             return 0;
         }
-        float largeSpeed = speeds[0];
-        for (int i = 0; i < speeds.length; i++) {
-            if (speeds[i] >= largeSpeed) {
-                largeSpeed = speeds[i];
+        float max = values[0];
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] >= max) {
+                max = values[i];
             }
         }
-        return largeSpeed;
+        return max;
     }
 
     /**
      * Returns a new array and leaves the input unchanged.
      */
-    private float[] subtractFromAll(float[] speeds, float value) {
-        float[] newArray = new float[speeds.length];
-        for (int i = 0; i < speeds.length; i++) {
-            newArray[i] = speeds[i] - value;
+    private float[] subtractFromAll(float[] values, float value) {
+        float[] newArray = new float[values.length];
+        for (int i = 0; i < values.length; i++) {
+            newArray[i] = values[i] - value;
         }
         return newArray;
     }
