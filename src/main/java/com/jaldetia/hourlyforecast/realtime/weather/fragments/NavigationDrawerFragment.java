@@ -75,7 +75,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     private NavigationDrawerCallbacks callbacks;
     private boolean userLearnedDrawer;
     private View fragmentView;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private ToggleButton temperatureToggle;
     private ToggleButton distanceToggle;
     private ToggleButton timeFormatToggle;
@@ -136,17 +136,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         cancelAlarms();
         int randomMinutes = new Random().nextInt(5);
         int randomSeconds = new Random().nextInt(59);
-        // notificationHour is passed as the minute argument of scheduleAlarm. nextInt(5) gives 0
-        // to 4, so the minute is the stored one plus 6 to 10, at most 59. nextInt(59) gives a
-        // second of 0 to 58. For example, draws of 2 and 30 fire at 06:08:30, 12:08:30 and 18:08:30.
-        int notificationHour = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + randomMinutes + 6);
+        // nextInt(5) gives 0 to 4, so the minute is the stored one plus 6 to 10, at most 59.
+        // nextInt(59) gives a second of 0 to 58. For example, draws of 2 and 30 fire at 06:08:30,
+        // 12:08:30 and 18:08:30.
+        int notificationMinute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + randomMinutes + 6);
 
         // Request codes 111, 112 and 113 must stay equal to those in cancelAlarms. The HOUR_OF_DAY
         // extra takes no part in PendingIntent matching, so the extra-less intent there still
         // finds these alarms.
-        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), notificationHour, randomSeconds);
-        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), notificationHour, randomSeconds);
-        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), notificationHour, randomSeconds);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), notificationMinute, randomSeconds);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), notificationMinute, randomSeconds);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), notificationMinute, randomSeconds);
     }
     private void startLockScreen() {
         // Toast duration 1 is LENGTH_LONG.
@@ -229,9 +229,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                 closeDrawer();
                 // The subject joins the report string, " bggraph" and the version_code string,
                 // with no space before the code.
-                String toMail = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
+                String subject = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
                 String mailBody = getString(R.string.report_hint_str);
-                MailHelper.sendMail(getContext(), AdHolder.feedbackEmail, toMail, mailBody);
+                MailHelper.sendMail(getContext(), AdHolder.feedbackEmail, subject, mailBody);
                 return;
             case R.id.llRemoveAds:
                 closeDrawer();
@@ -267,10 +267,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         if (savedInstanceState != null) {
             this.selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        this.mainActivity2 = (MainActivity) getActivity();
+        this.hostActivity = (MainActivity) getActivity();
         // Registered on the host activity here and unregistered in onDestroy. The action string
         // must match the one the unlock broadcast is sent with.
-        this.mainActivity2.registerReceiver(this.unlockReceiver, new IntentFilter("com.jaldetia.hourlyforecast.realtime.weather.unlock"));
+        this.hostActivity.registerReceiver(this.unlockReceiver, new IntentFilter("com.jaldetia.hourlyforecast.realtime.weather.unlock"));
         setHasOptionsMenu(true);
     }
 
@@ -285,13 +285,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         setHasOptionsMenu(true);
         initViews();
 
-        this.mainActivity2.setWeatherListener(this);
+        this.hostActivity.setWeatherListener(this);
         return this.fragmentView;
     }
 
     @Override
     public void onDestroy() {
-        this.mainActivity2.unregisterReceiver(this.unlockReceiver);
+        this.hostActivity.unregisterReceiver(this.unlockReceiver);
         super.onDestroy();
     }
 
@@ -408,7 +408,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         // resume.
         this.autoBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     try {
                         MainActivity mainActivity = (MainActivity) NavigationDrawerFragment.this.getActivity();
@@ -429,7 +429,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         this.notificationLayout = (LinearLayout) this.fragmentView.findViewById(R.id.ll_notifi);
         this.notificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(NavigationDrawerFragment.this.getActivity(), NotificationSetting.class);
                 NavigationDrawerFragment.this.getActivity().startActivity(intent);
                 NavigationDrawerFragment.this.getActivity().overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
@@ -448,7 +448,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         llWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String lang = Locale.getDefault().getLanguage();
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID&hl=" + lang));
                 NavigationDrawerFragment.this.startActivity(intent);
@@ -511,7 +511,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         }
         this.temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isRemember) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", NavigationDrawerFragment.this.getActivity());
@@ -530,7 +530,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         this.distanceToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isRemember) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "true", NavigationDrawerFragment.this.getActivity());
@@ -548,7 +548,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         this.timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isRemember) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", NavigationDrawerFragment.this.getActivity());
@@ -568,7 +568,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         this.lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // A change made from code was flagged. Consume the flag and skip the dialog, the
                 // permission request and the save.
                 if (NavigationDrawerFragment.this.ignoreCheckChange) {
@@ -590,7 +590,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
 
         this.alarmToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // With notifications disabled, only a toast is shown. The toggle keeps its new
                 // state and nothing is saved or scheduled.
                 if (NavigationDrawerFragment.this.notificationChecker.isNotificationEnabled()) {
@@ -608,7 +608,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         this.ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (NavigationDrawerFragment.this.notificationChecker.isNotificationEnabled()) {
                     if (isChecked) {
                         NavigationDrawerFragment.this.scheduleNotification();
@@ -652,7 +652,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         dialog.title(R.string.lbl_daily_weather_news);
         dialog.content(R.string.lbl_confirm_turn_off_weather_news);
         dialog.negativeText(R.string.txt_turn_off);
-        dialog.onNegative((dialog1, which) -> {
+        dialog.onNegative((materialDialog, which) -> {
             // Disable first, so the listener fired by setChecked(false) finds news already off and
             // shows no second dialog.
             WeatherNewsSettings.setWeatherNewsEnabled(NavigationDrawerFragment.this.getContext(), false);
@@ -697,7 +697,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         this.autoBgToggle.setChecked(this.preferenceHelper.getBooleanSPR("key_auto_change_bg", context,true));
         this.autoBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     NavigationDrawerFragment.this.preferenceHelper.saveBooleanSPR("key_auto_change_bg", true, NavigationDrawerFragment.this.getActivity());
                     ((MainActivity) NavigationDrawerFragment.this.getActivity()).updateAutoChangeBg();
@@ -720,10 +720,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         this.temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
-    public void setUp(int fragmentId, DrawerLayout drawerLayout2, Toolbar toolbar) {
+    public void setUp(int fragmentId, DrawerLayout drawer, Toolbar toolbar) {
         drawerView = getActivity().findViewById(fragmentId);
-        drawerLayout = drawerLayout2;
-        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout2, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerLayout = drawer;
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -798,25 +798,25 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
      * Sets one daily repeating alarm for AlarmService at the given hour, minute and second, today
      * or, once that time has passed, tomorrow, with the hour carried in HOUR_OF_DAY.
      */
-    private void scheduleAlarm(int id, int alarmIntentValue, int randomMinutes, int randomSeconds) {
+    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent myIntent = new Intent(getActivity(), AlarmService.class);
-        myIntent.putExtra("HOUR_OF_DAY", alarmIntentValue);
+        myIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarms = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         // 268435456 is PendingIntent.FLAG_UPDATE_CURRENT. The same request code and component
         // reuse the existing PendingIntent and replace its extras.
-        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), id, myIntent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, myIntent, 268435456);
         Calendar calendar = Calendar.getInstance();
         // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND. Milliseconds keep the
         // current value.
-        calendar.set(11, alarmIntentValue);
-        calendar.set(12, randomMinutes);
-        calendar.set(13, randomSeconds);
+        calendar.set(11, hour);
+        calendar.set(12, minute);
+        calendar.set(13, second);
         if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
         // Type 0 is RTC_WAKEUP and 86400000 ms is 24 hours.
         alarms.setRepeating(0, calendar.getTimeInMillis(), 86400000, pendingIntent);
     }
 
     public interface NavigationDrawerCallbacks {
-        void onDrawerItemSelected(int i);
+        void onDrawerItemSelected(int position);
     }
 }
