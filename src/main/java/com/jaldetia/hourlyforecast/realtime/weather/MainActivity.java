@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         giftImage = findViewById(R.id.iv_gift_home);
         lockImage = findViewById(R.id.iv_lock_home);
         lockHomeLayout = findViewById(R.id.ll_lock_home);
-        lockTextView = ((TextView) findViewById(R.id.tv_lock_home));
+        lockTextView = findViewById(R.id.tv_lock_home);
         lockTextView.setSelected(true);
         lockTextView.setHorizontalFadingEdgeEnabled(false);
         toolbar = findViewById(R.id.toolbar);
@@ -2219,7 +2219,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {

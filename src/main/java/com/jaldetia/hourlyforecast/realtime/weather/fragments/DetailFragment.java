@@ -43,7 +43,7 @@ public class DetailFragment extends BaseWeatherFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_detail, container, false);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_detail);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar_detail);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         // Same as the home toolbar's back arrow: pops this screen and restores the home page.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -54,9 +54,9 @@ public class DetailFragment extends BaseWeatherFragment {
         });
         ((TextView) rootView.findViewById(R.id.tv_detail_address)).setText(addressName);
         ((TextView) rootView.findViewById(R.id.tv_detail_title)).setText(getTitle());
-        ListView listView = (ListView) rootView.findViewById(R.id.lv_detail);
+        ListView listView = rootView.findViewById(R.id.lv_detail);
         listView.setAdapter(createAdapter());
-        bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_detail);
+        bannerLayout = rootView.findViewById(R.id.ll_banner_detail);
         refresh();
         return rootView;
     }

@@ -382,8 +382,8 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
 
         weatherRequester = new WeatherDataFetcher(this);
 
-        TextView tvRainChanceExplain = (TextView) rootView.findViewById(R.id.tvRainChanceExplain);
-        TextView tvSnowChanceExplain = (TextView) rootView.findViewById(R.id.tvSnowChanceExplain);
+        TextView tvRainChanceExplain = rootView.findViewById(R.id.tvRainChanceExplain);
+        TextView tvSnowChanceExplain = rootView.findViewById(R.id.tvSnowChanceExplain);
 
 
         // The labels are static, so they are shared by every instance; each onCreateView
@@ -615,11 +615,10 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         // Existing chart data is reused when there is any. The styling in the else branch
         // therefore runs only the first time a chart is drawn on this view.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            dataSet = (LineDataSet) ((LineData)
-                    hourlyChart.getData()).getDataSetByIndex(0);
+                hourlyChart.getData().getDataSetCount() > 0) {
+            dataSet = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
             dataSet.setValues(yValues);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
@@ -687,88 +686,88 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
 
     public void bindViews() {
 
-        clickLocationLayout = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        clickLocationLayout = rootView.findViewById(R.id.ll_click_location);
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.openMyLocation();
             }
         });
-        nativeHomeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
-        adsTwoLayout = (LinearLayout) rootView.findViewById(R.id.ll_ads_two);
+        nativeHomeAdLayout = rootView.findViewById(R.id.ll_native_home_page);
+        adsTwoLayout = rootView.findViewById(R.id.ll_ads_two);
 
-        nativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview);
-        adViewBottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_AdView_Botton);
-        nativeAdBottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
-        weatherLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        nativeAdLayout = rootView.findViewById(R.id.ll_native_adview);
+        adViewBottomLayout = rootView.findViewById(R.id.ll_AdView_Botton);
+        nativeAdBottomLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
+        weatherLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
         weatherLayout.setVisibility(View.VISIBLE);
-        websiteLayout = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        radarAddressLayout = (LinearLayout) rootView.findViewById(R.id.web_radar_address);
-        radarBgLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
-        radarMapFrame = (FrameLayout) rootView.findViewById(R.id.fr_radar_map);
-        radarLabel = (TextView) rootView.findViewById(R.id.tv_radar);
+        websiteLayout = rootView.findViewById(R.id.ll_website);
+        radarAddressLayout = rootView.findViewById(R.id.web_radar_address);
+        radarBgLayout = rootView.findViewById(R.id.ll_bg_map);
+        radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
+        radarLabel = rootView.findViewById(R.id.tv_radar);
         // Only API 19 exactly. radarDisabled keeps showRadarMap from ever running on it.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
             radarBgLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
 
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgress = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        dailyChartRecycler = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        overlayRadarText = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgress = rootView.findViewById(R.id.progress_bar_radar);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        dailyChartRecycler = rootView.findViewById(R.id.rvChartDaily);
+        overlayRadarText = rootView.findViewById(R.id.tv_overlay_web_radar);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setLegacyRequestDisallowInterceptTouchEventEnabled(true);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
-        scrollWeather = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        scrollAds = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
-        TextView daysOfWeekText = (TextView) rootView.findViewById(R.id.tv_type_time);
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        temperatureText = (TextView) rootView.findViewById(R.id.tvTemperature);
-        temperatureUnitText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        maxTemperatureText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTemperatureText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        windSpeedText = (TextView) rootView.findViewById(R.id.tvWindSpeed);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        TextView windSpeedLabel = (TextView) rootView.findViewById(R.id.tvSpeed);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipTypeIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateButton = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareButton = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        humidityText = (TextView) rootView.findViewById(R.id.tvHumidity);
-        humidityBottomText = (TextView) rootView.findViewById(R.id.tvHumidity_bot);
-        precipitationText = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        uvIndexText = (TextView) rootView.findViewById(R.id.tvUvIndex);
-        precipProbabilityText = (TextView) rootView.findViewById(R.id.tvPreciProbability);
-        apparentTempText = (TextView) rootView.findViewById(R.id.tvWillHome);
-        sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
-        dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        ImageView switchMapBtn = (ImageView) rootView.findViewById(R.id.switch_map_type);
-        TextView dewPointLabel = (TextView) rootView.findViewById(R.id.lbDewPoint);
+        scrollWeather = rootView.findViewById(R.id.scrollWeather);
+        scrollAds = rootView.findViewById(R.id.scroll_page_ads);
+        TextView daysOfWeekText = rootView.findViewById(R.id.tv_type_time);
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureUnitText = rootView.findViewById(R.id.tvTypeTemperature);
+        maxTemperatureText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTemperatureText = rootView.findViewById(R.id.tvMinTemperature);
+        windSpeedText = rootView.findViewById(R.id.tvWindSpeed);
+        windText = rootView.findViewById(R.id.tvWind);
+        TextView windSpeedLabel = rootView.findViewById(R.id.tvSpeed);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        precipTypeIcon = rootView.findViewById(R.id.ivPrecipType);
+        rateButton = rootView.findViewById(R.id.iv_rate_home);
+        shareButton = rootView.findViewById(R.id.iv_share_home);
+        humidityText = rootView.findViewById(R.id.tvHumidity);
+        humidityBottomText = rootView.findViewById(R.id.tvHumidity_bot);
+        precipitationText = rootView.findViewById(R.id.tvPrecipitation);
+        uvIndexText = rootView.findViewById(R.id.tvUvIndex);
+        precipProbabilityText = rootView.findViewById(R.id.tvPreciProbability);
+        apparentTempText = rootView.findViewById(R.id.tvWillHome);
+        sunriseText = rootView.findViewById(R.id.tvSunrise);
+        dewPointText = rootView.findViewById(R.id.tvDewPoint);
+        ImageView switchMapBtn = rootView.findViewById(R.id.switch_map_type);
+        TextView dewPointLabel = rootView.findViewById(R.id.lbDewPoint);
         dewPointLabel.setText(getContext().getString(R.string.DewPoint) + ":");
-        cloudCoverText = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        pressureText = (TextView) rootView.findViewById(R.id.tvPressure);
-        sunsetText = (TextView) rootView.findViewById(R.id.tvSunset);
-        weatherIcon = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        dayRecycler = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourRecycler = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView moreHourText = (TextView) rootView.findViewById(R.id.llMoreHour);
-        TextView moreDayText = (TextView) rootView.findViewById(R.id.llMoreDay);
-        sunriseTopText = (TextView) rootView.findViewById(R.id.tv_sunrise_top);
-        sunsetTopText = (TextView) rootView.findViewById(R.id.tv_sunset_top);
-        minTempTopText = (TextView) rootView.findViewById(R.id.min_temp_top);
-        maxTempTopText = (TextView) rootView.findViewById(R.id.max_temp_top);
-        tempUnitSymbolText = (TextView) rootView.findViewById(R.id.current_temp_unit_symbol);
-        currentTimeTopText = (TextView) rootView.findViewById(R.id.current_time_top);
-        sunProgress = (CircularSeekBar) rootView.findViewById(R.id.sun_progress);
-        windSpeedTopText = (TextView) rootView.findViewById(R.id.wind_speed);
+        cloudCoverText = rootView.findViewById(R.id.tvCloudCover);
+        pressureText = rootView.findViewById(R.id.tvPressure);
+        sunsetText = rootView.findViewById(R.id.tvSunset);
+        weatherIcon = rootView.findViewById(R.id.ivWeatherHome);
+        dayRecycler = rootView.findViewById(R.id.rvDay);
+        hourRecycler = rootView.findViewById(R.id.rvHour);
+        TextView moreHourText = rootView.findViewById(R.id.llMoreHour);
+        TextView moreDayText = rootView.findViewById(R.id.llMoreDay);
+        sunriseTopText = rootView.findViewById(R.id.tv_sunrise_top);
+        sunsetTopText = rootView.findViewById(R.id.tv_sunset_top);
+        minTempTopText = rootView.findViewById(R.id.min_temp_top);
+        maxTempTopText = rootView.findViewById(R.id.max_temp_top);
+        tempUnitSymbolText = rootView.findViewById(R.id.current_temp_unit_symbol);
+        currentTimeTopText = rootView.findViewById(R.id.current_time_top);
+        sunProgress = rootView.findViewById(R.id.sun_progress);
+        windSpeedTopText = rootView.findViewById(R.id.wind_speed);
         // Make the parent layout square once its width is known
-        final FrameLayout layoutParent = (FrameLayout) rootView.findViewById(R.id.layout_parent);
+        final FrameLayout layoutParent = rootView.findViewById(R.id.layout_parent);
         layoutParent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -866,7 +865,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             DebugLog.loge(e);
         }
         try {
-            HorizontalScrollView mHorizontalScrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            HorizontalScrollView mHorizontalScrollView = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
                 // In right-to-left layouts the first item sits at the right edge. The 100 ms delay
                 // lets layout finish before fullScroll moves there.
@@ -914,7 +913,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             DebugLog.loge(e);
         }
         try {
-            HorizontalScrollView mHorizontalScrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            HorizontalScrollView mHorizontalScrollView = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 mHorizontalScrollView.postDelayed(new Runnable() {
                     @Override
@@ -1030,7 +1029,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         // A current-location address without a name gets the localized "current location" title.
         if (address.getFormatted_address() == null || address.getFormatted_address().isEmpty()) {
             if (address.isCurrentAddress)
-                address.setFormatted_address((String) getString(R.string.txt_current_location));
+                address.setFormatted_address(getString(R.string.txt_current_location));
         }
         mainActivity.setTitle(address.getFormatted_address());
 
@@ -1417,7 +1416,7 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         }
         precipProbabilityText.setText(Math.round(currently.getPrecipProbability() * 100.0) + "%");
         uvIndexText.setText("" + currently.getUvIndex());
-        precipProbabilityLabel = (TextView) rootView.findViewById(R.id.lbPreciProbability);
+        precipProbabilityLabel = rootView.findViewById(R.id.lbPreciProbability);
         try {
             // Only a precipitation type of "snow", in any case, picks the snow label. Null or any
             // other type shows the rain label.

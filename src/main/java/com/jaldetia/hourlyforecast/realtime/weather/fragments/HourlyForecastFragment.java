@@ -115,11 +115,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private void initViews() {
         progressBar = rootView.findViewById(R.id.progressBar);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
-        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
-        timeText = (TextView) rootView.findViewById(R.id.tv_hourly_time);
-        listView = (ListView) rootView.findViewById(R.id.lvHour);
-        bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+        toolbar = rootView.findViewById(R.id.toolbar_hourly);
+        addressText = rootView.findViewById(R.id.tv_address_name);
+        timeText = rootView.findViewById(R.id.tv_hourly_time);
+        listView = rootView.findViewById(R.id.lvHour);
+        bannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
         setupBanner();
         progressBar.setVisibility(View.VISIBLE);
         addressText.setText(addressName);
@@ -173,7 +173,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // Without arguments no views are built and the default view is returned.
         if (addressName != null) {
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
-            relativeLayout = (RelativeLayout) rootView.findViewById(R.id.relHourly);
+            relativeLayout = rootView.findViewById(R.id.relHourly);
             // The background is applied only if the auto-change preference is on (it defaults to
             // true) and MainActivity reports a nonzero resource. The cast requires the host to be
             // MainActivity.
@@ -211,7 +211,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         }
         // Builds the two sets only when the chart has no data. Otherwise it swaps the entries of
         // sets 0 and 1 in place, so their order here must stay the same.
-        if (chart.getData() == null || ((LineData) chart.getData()).getDataSetCount() <= 0) {
+        if (chart.getData() == null || chart.getData().getDataSetCount() <= 0) {
             LineDataSet set1 = new LineDataSet(smallTempEntries, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             set1.setColor(ColorTemplate.getHoloBlue());
@@ -261,15 +261,15 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             });
             LineData dataSets = new LineData(set1, set2);
             dataSets.setValueTextColor(-1);
-            dataSets.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
+            dataSets.setValueTextSize(UtilsLib.convertDPtoPixel(context, 6));
             chart.setData(dataSets);
             return;
         }
-        LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
-        LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+        LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+        LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
         set1.setValues(smallTempEntries);
         set2.setValues(temperatureEntries);
-        ((LineData) chart.getData()).notifyDataChanged();
+        chart.getData().notifyDataChanged();
         chart.notifyDataSetChanged();
     }
 
@@ -302,9 +302,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             listView.setAdapter(forecastAdapter);
             View hourListHeaderLayout = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);
             listView.addHeaderView(hourListHeaderLayout);
-            RecyclerView hourlyList = (RecyclerView) hourListHeaderLayout.findViewById(R.id.rvHour);
-            LineChart lineChart = (LineChart) hourListHeaderLayout.findViewById(R.id.chart_hour);
-            LinearLayout hourlyChartInnerWrapper = (LinearLayout) hourListHeaderLayout.findViewById(R.id.chart_hour_wrapper);
+            RecyclerView hourlyList = hourListHeaderLayout.findViewById(R.id.rvHour);
+            LineChart lineChart = hourListHeaderLayout.findViewById(R.id.chart_hour);
+            LinearLayout hourlyChartInnerWrapper = hourListHeaderLayout.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> tempList = new ArrayList<>();
             for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
                 tempList.add(hourlyData.get(i));
@@ -489,8 +489,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     private void configureChartLines(Context context, LineChart chart, float[] temperature, float[] smallTemp) {
         // Must run first, because the loop below reads chart.getData().
         buildChartData(context, chart, temperature, smallTemp);
-        ((LineData) chart.getData()).setHighlightEnabled(false);
-        Iterator it = ((LineData) chart.getData()).getDataSets().iterator();
+        chart.getData().setHighlightEnabled(false);
+        Iterator it = chart.getData().getDataSets().iterator();
         while (it.hasNext()) {
             LineDataSet set = (LineDataSet) it.next();
             set.setMode(LineDataSet.Mode.LINEAR);

@@ -365,44 +365,44 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
 
     public void initViews() {
         String version = "";
-        TextView tv_version = (TextView) this.fragmentView.findViewById(R.id.tv_version);
+        TextView tv_version = this.fragmentView.findViewById(R.id.tv_version);
         try {
             // Any failure in the version lookup leaves tv_version with its layout text.
             version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
             tv_version.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception e) {
         }
-        LinearLayout llNavigation = (LinearLayout) this.fragmentView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) this.fragmentView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) this.fragmentView.findViewById(R.id.llShare);
-        LinearLayout llfeedback = (LinearLayout) this.fragmentView.findViewById(R.id.llfeedback);
-        LinearLayout llReportProblem = (LinearLayout) this.fragmentView.findViewById(R.id.llReportProblem);
-        LinearLayout llRate = (LinearLayout) this.fragmentView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp = (LinearLayout) this.fragmentView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) this.fragmentView.findViewById(R.id.llLocation);
-        LinearLayout llRemoveAds = (LinearLayout) this.fragmentView.findViewById(R.id.llRemoveAds);
-        LinearLayout llWeatherRadar = (LinearLayout) this.fragmentView.findViewById(R.id.llWeatherRadar);
-        LinearLayout llWebsite = (LinearLayout) this.fragmentView.findViewById(R.id.ll_website);
+        LinearLayout llNavigation = this.fragmentView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = this.fragmentView.findViewById(R.id.llHome);
+        LinearLayout llShare = this.fragmentView.findViewById(R.id.llShare);
+        LinearLayout llfeedback = this.fragmentView.findViewById(R.id.llfeedback);
+        LinearLayout llReportProblem = this.fragmentView.findViewById(R.id.llReportProblem);
+        LinearLayout llRate = this.fragmentView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = this.fragmentView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = this.fragmentView.findViewById(R.id.llLocation);
+        LinearLayout llRemoveAds = this.fragmentView.findViewById(R.id.llRemoveAds);
+        LinearLayout llWeatherRadar = this.fragmentView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llWebsite = this.fragmentView.findViewById(R.id.ll_website);
 
-        this.temperatureToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tgTemperature);
-        this.distanceToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tgDistance);
-        this.timeFormatToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_time_format_menu);
-        this.lockScreenToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_lock_screen);
-        this.alarmToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_alarm);
-        this.ongoingNotificationToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_notifi_ongoing);
+        this.temperatureToggle = this.fragmentView.findViewById(R.id.tgTemperature);
+        this.distanceToggle = this.fragmentView.findViewById(R.id.tgDistance);
+        this.timeFormatToggle = this.fragmentView.findViewById(R.id.tg_time_format_menu);
+        this.lockScreenToggle = this.fragmentView.findViewById(R.id.tg_lock_screen);
+        this.alarmToggle = this.fragmentView.findViewById(R.id.tg_alarm);
+        this.ongoingNotificationToggle = this.fragmentView.findViewById(R.id.tg_notifi_ongoing);
 
-        this.dailyNewsText = (TextView) this.fragmentView.findViewById(R.id.tv_weather_news);
-        this.dailyNewsLayout = (LinearLayout) this.fragmentView.findViewById(R.id.ll_daily_weather_news);
+        this.dailyNewsText = this.fragmentView.findViewById(R.id.tv_weather_news);
+        this.dailyNewsLayout = this.fragmentView.findViewById(R.id.ll_daily_weather_news);
         // The daily news row and its label are always hidden, though its toggle is still wired
         // below.
         dailyNewsText.setVisibility(View.GONE);
         dailyNewsLayout.setVisibility(View.GONE);
 
-        this.changeBgText = (TextView) this.fragmentView.findViewById(R.id.tv_change_bg);
+        this.changeBgText = this.fragmentView.findViewById(R.id.tv_change_bg);
         this.changeBgText.setSelected(true);
 
-        this.dailyNewsToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_daily_weather_news);
-        this.autoBgToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_backround_by_weather);
+        this.dailyNewsToggle = this.fragmentView.findViewById(R.id.tg_daily_weather_news);
+        this.autoBgToggle = this.fragmentView.findViewById(R.id.tg_backround_by_weather);
         // This listener returns without saving when the activity is gone and swallows any
         // exception from the update. The one installed by refreshAutoBgToggle replaces it on every
         // resume.
@@ -426,7 +426,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
             }
         });
 
-        this.notificationLayout = (LinearLayout) this.fragmentView.findViewById(R.id.ll_notifi);
+        this.notificationLayout = this.fragmentView.findViewById(R.id.ll_notifi);
         this.notificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -436,7 +436,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
             }
         });
 
-        this.unitSettingsLayout = (LinearLayout) this.fragmentView.findViewById(R.id.ll_unit_settings);
+        this.unitSettingsLayout = this.fragmentView.findViewById(R.id.ll_unit_settings);
         this.unitSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
