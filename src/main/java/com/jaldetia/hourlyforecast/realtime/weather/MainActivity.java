@@ -2030,7 +2030,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setHomeBackgroundRes(int id) {
         // The id is stored even when automatic backgrounds are off. When they are on, the location
         // icon, pager and options row are hidden as well.
@@ -2227,7 +2227,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public static boolean isRateDialogDue(Context context, int launchTimes) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(RateDialogActivity.PREF_NAME, 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(RateDialogActivity.PREF_NAME, Context.MODE_PRIVATE);
         int launch_count = prefs.getInt(RateDialogActivity.KEY_LAUNCH_COUNT, 0);
         // Strictly greater than: with launchTimes 2, a count of 3 is due and a count of 2 is not.
         return launch_count > launchTimes;

@@ -358,8 +358,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private void setupHourlyList(Context context, RecyclerView recyclerView, ArrayList<DataHour> dataList, int timeOffsetMillis, boolean isFahrenheit, boolean is12HourFormat) {
         hourlyListAdapter = new HourlyForecastAdapter(context, dataList, timeOffsetMillis, isFahrenheit, is12HourFormat, null, null, true);
-        // 0 is LinearLayoutManager.HORIZONTAL, so the hours scroll sideways.
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(hourlyListAdapter);
         hourlyListAdapter.notifyDataSetChanged();

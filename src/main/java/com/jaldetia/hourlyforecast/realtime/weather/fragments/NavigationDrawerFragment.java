@@ -149,8 +149,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), notificationMinute, randomSeconds);
     }
     private void startLockScreen() {
-        // Toast duration 1 is LENGTH_LONG.
-        Toast.makeText(getContext(), R.string.msg_lock_screen_on, 1).show();
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent i = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(i);
         // The service is started whether or not the phone state permission is granted. The request
@@ -166,10 +165,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         // Request code 0 pairs this with cancelNotification. The "pos" extra is ignored when
         // matching, so calling this again replaces the existing repeating alarm rather than adding
         // a second one.
-        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0, myIntent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Repeats every 1800000 ms (30 minutes) as RTC_WAKEUP, with the first trigger at the
         // current time. The service is also started directly on the next line.
-        alarms.setRepeating(0, Calendar.getInstance().getTimeInMillis(), 1800000, pendingIntent);
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
     /**
@@ -212,9 +211,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                 return;
             case R.id.llLocation:
                 closeDrawer();
-                // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer stays shut after switching
-                // to position 0. Nothing in this class unlocks it again.
-                drawerLayout.setDrawerLockMode(1);
+                // Locked closed, so the drawer stays shut after switching to position 0. Nothing in
+                // this class unlocks it again.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 selectItem(0, true);
                 return;
             case R.id.llMoreApp:
@@ -336,15 +335,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     private void cancelAlarms() {
         Intent myIntent = new Intent(getActivity(), AlarmService.class);
         AlarmManager alarms = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        alarms.cancel(PendingIntent.getService(getActivity(), 111, myIntent, 268435456));
-        alarms.cancel(PendingIntent.getService(getActivity(), 112, myIntent, 268435456));
-        alarms.cancel(PendingIntent.getService(getActivity(), 113, myIntent, 268435456));
+        alarms.cancel(PendingIntent.getService(getActivity(), 111, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarms.cancel(PendingIntent.getService(getActivity(), 112, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarms.cancel(PendingIntent.getService(getActivity(), 113, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     private void cancelNotification() {
         Intent myIntent = new Intent(getActivity(), NotificationService.class);
         ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE))
-                .cancel(PendingIntent.getService(getActivity(), 0, myIntent, 268435456));
+                .cancel(PendingIntent.getService(getActivity(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         // 1122 is the notification id cleared together with the repeating alarm.
         NotificationManagerCompat.from(getContext()).cancel(1122);
     }
@@ -557,7 +556,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                     }
                     AdHolder.AdManager.notifyChanged();
                     // The ongoing notification is rescheduled without a cancel first.
-                    // FLAG_UPDATE_CURRENT with request code 0 makes setRepeating replace the old
+                    // FLAG_CANCEL_CURRENT with request code 0 makes setRepeating replace the old
                     // alarm.
                     NavigationDrawerFragment.this.refreshWidgets();
                     if (NavigationDrawerFragment.this.ongoingNotificationToggle.isChecked()) {
@@ -602,7 +601,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", NavigationDrawerFragment.this.getActivity());
                     }
                 } else {
-                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, 1).show();
+                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -618,7 +617,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                         NavigationDrawerFragment.this.preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, NavigationDrawerFragment.this.getActivity());
                     }
                 } else {
-                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, 1).show();
+                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -802,18 +801,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         Intent myIntent = new Intent(getActivity(), AlarmService.class);
         myIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarms = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        // 268435456 is PendingIntent.FLAG_UPDATE_CURRENT. The same request code and component
-        // reuse the existing PendingIntent and replace its extras.
-        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, myIntent, 268435456);
+        // The same request code and component cancel the earlier PendingIntent; setRepeating then
+        // replaces its alarm.
+        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND. Milliseconds keep the
-        // current value.
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, second);
+        // Milliseconds keep the current value.
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
-        // Type 0 is RTC_WAKEUP and 86400000 ms is 24 hours.
-        alarms.setRepeating(0, calendar.getTimeInMillis(), 86400000, pendingIntent);
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     public interface NavigationDrawerCallbacks {
