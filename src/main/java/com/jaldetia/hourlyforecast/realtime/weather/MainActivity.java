@@ -858,8 +858,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // current-location mode is off. Otherwise a GPS request or IP lookup supplies a location.
         if (requestCode == 115) {
             final Address currentAddress = ApplicationModules.getCurrentAddress(this);
-            boolean state = WeatherUtils.isNetworkAvailable(this);
-            if (state) {
+            if (WeatherUtils.isNetworkAvailable(this)) {
                 if (networkDialog != null && networkDialog.isShowing()) {
                     networkDialog.dismiss();
                 }
@@ -1499,8 +1498,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Geometry geometry = new Geometry(location);
                     currentAddress.setGeometry(geometry);
                 }
-                double latitude;
-                double longitude;
                 String name = "";
                 try {
                     name = addresses.get(indexCurrentAddress).getFormatted_address();
@@ -1514,10 +1511,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                latitude = currentAddress.getGeometry().getLocation().getLat();
-                longitude = currentAddress.getGeometry().getLocation().getLng();
-                Intent intent;
-                intent = new Intent(getContext(), RadarActivity.class);
+                double latitude = currentAddress.getGeometry().getLocation().getLat();
+                double longitude = currentAddress.getGeometry().getLocation().getLng();
+                Intent intent = new Intent(getContext(), RadarActivity.class);
                 intent.putExtra("ADDRESS_NAME", name);
                 intent.putExtra("ADDRESS_LAT", latitude);
                 intent.putExtra("ADDRESS_LNG", longitude);
@@ -1674,9 +1670,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public boolean isGpsEnabled() {
-        boolean gpsEnabled;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         DebugLog.loge("Location enable:  " + gpsEnabled);
         return gpsEnabled;
     }

@@ -775,7 +775,6 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
                 // it again. The height is set equal to the width.
                 layoutParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 int measuredWidth = layoutParent.getMeasuredWidth();
-                int measuredHeight = layoutParent.getMeasuredHeight();
                 LinearLayout.LayoutParams cParams = (LinearLayout.LayoutParams) layoutParent.getLayoutParams();
                 cParams.height = measuredWidth;
                 layoutParent.setLayoutParams(cParams);
@@ -1432,7 +1431,6 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         setupHourList();
         setupDayList();
         windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
-        WeatherUtils.getWindDirectionName(currently.getWindBearing(), getContext());
         precipTypeIcon.setImageResource(WeatherUtils.getIconRes(currently.getIcon()));
         mainActivity.setHomeImageRes(WeatherUtils.getBackgroundRes(currently.getIcon()));
 

@@ -159,7 +159,6 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey("address_name")) {
             addressName = bundle.getString("address_name");
-            bundle.getString("timeZone");
             latitude = bundle.getDouble("latitude");
             longitude = bundle.getDouble("longitude");
             time = bundle.getLong("time");
@@ -295,9 +294,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                 timeText.setText(DateFormatter.getFormattedDate(time * 1000L, timeOffsetMillis, getContext()));
                 timeTextSet = true;
             }
-            data.getHourly().getData();
             updateHourlyData(data.getHourly().getData());
-            data.getTimezone();
             forecastAdapter = new HourlyForecastAdapter2(getActivity(), hourlyData, data.getTimezone(), timeOffsetMillis, isFahrenheit(), isKmDistance(), is12HourFormat());
             listView.setAdapter(forecastAdapter);
             View hourListHeaderLayout = LayoutInflater.from(getActivity()).inflate(R.layout.layout_line_chart_hourly, null, false);

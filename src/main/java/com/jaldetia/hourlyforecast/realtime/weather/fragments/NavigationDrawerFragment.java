@@ -474,7 +474,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         if (settings == null) {
             settings = new Settings();
         }
-        final Settings local_Settings = settings;
         // Read once here and captured by the unit listeners. When it is false, their changes are
         // shown but never saved.
         final boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
@@ -501,12 +500,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
             this.lockScreenToggle.setChecked(this.preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             this.autoBgToggle.setChecked(this.preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(),true));
         } else {
-            this.timeFormatToggle.setChecked(local_Settings.isTimeFormat12);
-            this.temperatureToggle.setChecked(local_Settings.isTemperatureF);
-            this.distanceToggle.setChecked(local_Settings.isDistanceKm);
-            this.alarmToggle.setChecked(local_Settings.isDailyNotification);
-            this.ongoingNotificationToggle.setChecked(local_Settings.isOngoingNotification);
-            this.lockScreenToggle.setChecked(local_Settings.isLockScreen);
+            this.timeFormatToggle.setChecked(settings.isTimeFormat12);
+            this.temperatureToggle.setChecked(settings.isTemperatureF);
+            this.distanceToggle.setChecked(settings.isDistanceKm);
+            this.alarmToggle.setChecked(settings.isDailyNotification);
+            this.ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
+            this.lockScreenToggle.setChecked(settings.isLockScreen);
         }
         this.temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
