@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private String widgetLocation;
     private boolean hasWidget;
     private LockListener listener;
-    private boolean locationEnabled = false;
+    private boolean onlineAtCreate = false;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private int bannerRetryCount = 0;
     private int pageBannerRetryCount = 0;
@@ -588,13 +588,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // With network available and current-location mode on, an IP lookup runs only if the
         // stored current address has no coordinates. Without network, the network dialog is shown.
-        if (locationEnabled && currentLocationEnabled) {
+        if (onlineAtCreate && currentLocationEnabled) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
             if (currentAddress != null && currentAddress.getGeometry() != null) {
                 return;
             }
             requestIpLocation(true);
-        } else if (!locationEnabled) {
+        } else if (!onlineAtCreate) {
             showNetworkDialog();
         }
     }
@@ -1018,15 +1018,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         splashView.setVisibility(View.VISIBLE);
         loadingView = findViewById(R.id.progress_loading);
 
-        // locationEnabled holds network availability at creation. It gates the open ad, the
+        // onlineAtCreate holds network availability at creation. It gates the open ad, the
         // location request, banner loading and the network dialog in loadAddressesAndLocation.
-        locationEnabled = WeatherUtils.isNetworkAvailable(this);
+        onlineAtCreate = WeatherUtils.isNetworkAvailable(this);
         if (FeatureFlags.IS_NETWORK_CHECK_ENABLED) {
             if (!FeatureFlags.IS_DEBUG_BUILD) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (locationEnabled) {
+                        if (onlineAtCreate) {
                             loadInterstitialOpenAd(getString(R.string.interstitial_open_app_retry_0));
                         }
                     }
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         registerReceiver(unlockReceiver, new IntentFilter("com.jaldetia.hourlyforecast.realtime.weather.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        if (locationEnabled) {
+        if (onlineAtCreate) {
             boolean locationPermissionGranted = RuntimePermissions.checkAccessLocationPermission(getContext());
             if (locationPermissionGranted) {
                 if (!isGpsEnabled() && firstSettingsShown) {
@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (locationEnabled) {
+                if (onlineAtCreate) {
                     loadBannerAds();
                 }
             }
@@ -1996,7 +1996,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     }
 
-    public void setWeatherListener(LockListener listener) {
+    public void setLockListener(LockListener listener) {
         this.listener = listener;
     }
 

@@ -284,7 +284,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         setHasOptionsMenu(true);
         initViews();
 
-        this.hostActivity.setWeatherListener(this);
+        this.hostActivity.setLockListener(this);
         return this.fragmentView;
     }
 
