@@ -839,9 +839,9 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         websiteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String token = Locale.getDefault().getLanguage();
+                String language = Locale.getDefault().getLanguage();
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "https://play.google.com/store/apps/dev?id=DEVELOPER_ID_PLACEHOLDER&hl=" + token));
+                        "https://play.google.com/store/apps/dev?id=DEVELOPER_ID_PLACEHOLDER&hl=" + language));
                 startActivity(intent);
             }
         });
