@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private String widgetLocation;
     private boolean hasWidget;
     private LockListener listener;
-    private boolean locationEnabled = false;
+    private boolean onlineAtCreate = false;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private int bannerRetryCount = 0;
     private int pageBannerRetryCount = 0;
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         giftImage = findViewById(R.id.iv_gift_home);
         lockImage = findViewById(R.id.iv_lock_home);
         lockHomeLayout = findViewById(R.id.ll_lock_home);
-        lockTextView = ((TextView) findViewById(R.id.tv_lock_home));
+        lockTextView = findViewById(R.id.tv_lock_home);
         lockTextView.setSelected(true);
         lockTextView.setHorizontalFadingEdgeEnabled(false);
         toolbar = findViewById(R.id.toolbar);
@@ -588,13 +588,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // With network available and current-location mode on, an IP lookup runs only if the
         // stored current address has no coordinates. Without network, the network dialog is shown.
-        if (locationEnabled && currentLocationEnabled) {
+        if (onlineAtCreate && currentLocationEnabled) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
             if (currentAddress != null && currentAddress.getGeometry() != null) {
                 return;
             }
             requestIpLocation(true);
-        } else if (!locationEnabled) {
+        } else if (!onlineAtCreate) {
             showNetworkDialog();
         }
     }
@@ -858,8 +858,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // current-location mode is off. Otherwise a GPS request or IP lookup supplies a location.
         if (requestCode == 115) {
             final Address currentAddress = ApplicationModules.getCurrentAddress(this);
-            boolean state = WeatherUtils.isNetworkAvailable(this);
-            if (state) {
+            if (WeatherUtils.isNetworkAvailable(this)) {
                 if (networkDialog != null && networkDialog.isShowing()) {
                     networkDialog.dismiss();
                 }
@@ -964,7 +963,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     refreshLockAndLocationViews();
                     optionHomeLayout.setVisibility(View.VISIBLE);
-                    setTitleClickable(false);
+                    setTitleUnclickable(false);
                     if (pagerAdapter != null && pager != null) {
                         pagerAdapter.refreshFragment(pager.getCurrentItem());
                     }
@@ -1019,15 +1018,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         splashView.setVisibility(View.VISIBLE);
         loadingView = findViewById(R.id.progress_loading);
 
-        // locationEnabled holds network availability at creation. It gates the open ad, the
+        // onlineAtCreate holds network availability at creation. It gates the open ad, the
         // location request, banner loading and the network dialog in loadAddressesAndLocation.
-        locationEnabled = WeatherUtils.isNetworkAvailable(this);
+        onlineAtCreate = WeatherUtils.isNetworkAvailable(this);
         if (FeatureFlags.IS_NETWORK_CHECK_ENABLED) {
             if (!FeatureFlags.IS_DEBUG_BUILD) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (locationEnabled) {
+                        if (onlineAtCreate) {
                             loadInterstitialOpenAd(getString(R.string.interstitial_open_app_retry_0));
                         }
                     }
@@ -1059,7 +1058,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         registerReceiver(unlockReceiver, new IntentFilter("com.jaldetia.hourlyforecast.realtime.weather.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        if (locationEnabled) {
+        if (onlineAtCreate) {
             boolean locationPermissionGranted = RuntimePermissions.checkAccessLocationPermission(getContext());
             if (locationPermissionGranted) {
                 if (!isGpsEnabled() && firstSettingsShown) {
@@ -1083,7 +1082,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (locationEnabled) {
+                if (onlineAtCreate) {
                     loadBannerAds();
                 }
             }
@@ -1343,11 +1342,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private LocationNetwork parseLocationNetwork(String responJson) {
         LocationNetwork tempNetwork = null;
         try {
-            Gson g1 = new Gson();
-            JsonObject obj = g1.fromJson(responJson, JsonObject.class);
+            Gson gson = new Gson();
+            JsonObject jsonObject = gson.fromJson(responJson, JsonObject.class);
             TypeToken<LocationNetwork> typeToken = new TypeToken<LocationNetwork>() {
             };
-            tempNetwork = g1.fromJson(obj, typeToken.getType());
+            tempNetwork = gson.fromJson(jsonObject, typeToken.getType());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1419,7 +1418,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     refreshLockAndLocationViews();
                     setTitle(subtitle);
-                    setTitleClickable(false);
+                    setTitleUnclickable(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1499,8 +1498,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Geometry geometry = new Geometry(location);
                     currentAddress.setGeometry(geometry);
                 }
-                double latitude;
-                double longitude;
                 String name = "";
                 try {
                     name = addresses.get(indexCurrentAddress).getFormatted_address();
@@ -1514,10 +1511,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                latitude = currentAddress.getGeometry().getLocation().getLat();
-                longitude = currentAddress.getGeometry().getLocation().getLng();
-                Intent intent;
-                intent = new Intent(getContext(), RadarActivity.class);
+                double latitude = currentAddress.getGeometry().getLocation().getLat();
+                double longitude = currentAddress.getGeometry().getLocation().getLng();
+                Intent intent = new Intent(getContext(), RadarActivity.class);
                 intent.putExtra("ADDRESS_NAME", name);
                 intent.putExtra("ADDRESS_LAT", latitude);
                 intent.putExtra("ADDRESS_LNG", longitude);
@@ -1674,9 +1670,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public boolean isGpsEnabled() {
-        boolean gpsEnabled;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         DebugLog.loge("Location enable:  " + gpsEnabled);
         return gpsEnabled;
     }
@@ -2001,7 +1996,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     }
 
-    public void setWeatherListener(LockListener listener) {
+    public void setLockListener(LockListener listener) {
         this.listener = listener;
     }
 
@@ -2020,7 +2015,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * Passing true makes the title and location areas not clickable, false makes them clickable.
      */
-    public void setTitleClickable(boolean disable) {
+    public void setTitleUnclickable(boolean disable) {
         if (disable) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
@@ -2030,7 +2025,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setHomeBackgroundRes(int id) {
         // The id is stored even when automatic backgrounds are off. When they are on, the location
         // icon, pager and options row are hidden as well.
@@ -2098,8 +2093,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String response) {
-        super.onRequestError(requestType, errorCode, response);
+    public void onRequestError(RequestType requestType, int errorCode, String message) {
+        super.onRequestError(requestType, errorCode, message);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (!isVisible) {
                 return;
@@ -2114,7 +2109,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 return;
             }
             loadSavedAddresses();
-            UtilsLib.showToast(this, response);
+            UtilsLib.showToast(this, message);
         }
 
     }
@@ -2139,11 +2134,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         dialog.title(R.string.lbl_today_weather_news);
         dialog.content(R.string.lbl_description_today_weather_news_permission);
         dialog.negativeText(R.string.button_cancel);
-        dialog.onNegative((dialog1, action) -> {
+        dialog.onNegative((materialDialog, action) -> {
             incrementOverlayCancelCount();
         });
         dialog.positiveText(R.string.lbl_grant);
-        dialog.onPositive((dialog12, action) -> {
+        dialog.onPositive((materialDialog, action) -> {
             RuntimePermissions.requestOverlayPermission(MainActivity.this);
         });
         newsDialog = dialog.build();
@@ -2151,8 +2146,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String response, String message) {
-        super.onRequestSuccess(requestType, response, message);
+    public void onRequestSuccess(RequestType requestType, String response, String extra) {
+        super.onRequestSuccess(requestType, response, extra);
 
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -2214,12 +2209,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void showFragment(androidx.fragment.app.Fragment fragment, boolean b) {
+    public void showFragment(androidx.fragment.app.Fragment fragment, boolean addToBackStack) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
-            if (b) {
-                transaction.addToBackStack((String) null);
+            if (addToBackStack) {
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -2227,14 +2222,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public static boolean isRateDialogDue(Context context, int launchTimes) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(RateDialogActivity.PREF_NAME, 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(RateDialogActivity.PREF_NAME, Context.MODE_PRIVATE);
         int launch_count = prefs.getInt(RateDialogActivity.KEY_LAUNCH_COUNT, 0);
         // Strictly greater than: with launchTimes 2, a count of 3 is due and a count of 2 is not.
         return launch_count > launchTimes;
     }
 
     @Override
-    public void onLockScreenChanged(boolean enabled, String flags) {
+    public void onLockScreenChanged(boolean enabled, String from) {
         if (enabled) {
             lockImage.setImageResource(R.drawable.ic_lock_home);
         } else {

@@ -75,7 +75,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     private NavigationDrawerCallbacks callbacks;
     private boolean userLearnedDrawer;
     private View fragmentView;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private ToggleButton temperatureToggle;
     private ToggleButton distanceToggle;
     private ToggleButton timeFormatToggle;
@@ -136,21 +136,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         cancelAlarms();
         int randomMinutes = new Random().nextInt(5);
         int randomSeconds = new Random().nextInt(59);
-        // notificationHour is passed as the minute argument of scheduleAlarm. nextInt(5) gives 0
-        // to 4, so the minute is the stored one plus 6 to 10, at most 59. nextInt(59) gives a
-        // second of 0 to 58. For example, draws of 2 and 30 fire at 06:08:30, 12:08:30 and 18:08:30.
-        int notificationHour = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + randomMinutes + 6);
+        // nextInt(5) gives 0 to 4, so the minute is the stored one plus 6 to 10, at most 59.
+        // nextInt(59) gives a second of 0 to 58. For example, draws of 2 and 30 fire at 06:08:30,
+        // 12:08:30 and 18:08:30.
+        int notificationMinute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0) + randomMinutes + 6);
 
         // Request codes 111, 112 and 113 must stay equal to those in cancelAlarms. The HOUR_OF_DAY
         // extra takes no part in PendingIntent matching, so the extra-less intent there still
         // finds these alarms.
-        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), notificationHour, randomSeconds);
-        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), notificationHour, randomSeconds);
-        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), notificationHour, randomSeconds);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), notificationMinute, randomSeconds);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), notificationMinute, randomSeconds);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), notificationMinute, randomSeconds);
     }
     private void startLockScreen() {
-        // Toast duration 1 is LENGTH_LONG.
-        Toast.makeText(getContext(), R.string.msg_lock_screen_on, 1).show();
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent i = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(i);
         // The service is started whether or not the phone state permission is granted. The request
@@ -166,10 +165,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         // Request code 0 pairs this with cancelNotification. The "pos" extra is ignored when
         // matching, so calling this again replaces the existing repeating alarm rather than adding
         // a second one.
-        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0, myIntent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Repeats every 1800000 ms (30 minutes) as RTC_WAKEUP, with the first trigger at the
         // current time. The service is also started directly on the next line.
-        alarms.setRepeating(0, Calendar.getInstance().getTimeInMillis(), 1800000, pendingIntent);
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
     /**
@@ -212,9 +211,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                 return;
             case R.id.llLocation:
                 closeDrawer();
-                // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer stays shut after switching
-                // to position 0. Nothing in this class unlocks it again.
-                drawerLayout.setDrawerLockMode(1);
+                // Locked closed, so the drawer stays shut after switching to position 0. Nothing in
+                // this class unlocks it again.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 selectItem(0, true);
                 return;
             case R.id.llMoreApp:
@@ -229,9 +228,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                 closeDrawer();
                 // The subject joins the report string, " bggraph" and the version_code string,
                 // with no space before the code.
-                String toMail = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
+                String subject = getString(R.string.report_incorrect_st) + " bggraph" + getString(R.string.version_code);
                 String mailBody = getString(R.string.report_hint_str);
-                MailHelper.sendMail(getContext(), AdHolder.feedbackEmail, toMail, mailBody);
+                MailHelper.sendMail(getContext(), AdHolder.feedbackEmail, subject, mailBody);
                 return;
             case R.id.llRemoveAds:
                 closeDrawer();
@@ -267,10 +266,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         if (savedInstanceState != null) {
             this.selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        this.mainActivity2 = (MainActivity) getActivity();
+        this.hostActivity = (MainActivity) getActivity();
         // Registered on the host activity here and unregistered in onDestroy. The action string
         // must match the one the unlock broadcast is sent with.
-        this.mainActivity2.registerReceiver(this.unlockReceiver, new IntentFilter("com.jaldetia.hourlyforecast.realtime.weather.unlock"));
+        this.hostActivity.registerReceiver(this.unlockReceiver, new IntentFilter("com.jaldetia.hourlyforecast.realtime.weather.unlock"));
         setHasOptionsMenu(true);
     }
 
@@ -285,13 +284,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         setHasOptionsMenu(true);
         initViews();
 
-        this.mainActivity2.setWeatherListener(this);
+        this.hostActivity.setLockListener(this);
         return this.fragmentView;
     }
 
     @Override
     public void onDestroy() {
-        this.mainActivity2.unregisterReceiver(this.unlockReceiver);
+        this.hostActivity.unregisterReceiver(this.unlockReceiver);
         super.onDestroy();
     }
 
@@ -336,15 +335,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
     private void cancelAlarms() {
         Intent myIntent = new Intent(getActivity(), AlarmService.class);
         AlarmManager alarms = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        alarms.cancel(PendingIntent.getService(getActivity(), 111, myIntent, 268435456));
-        alarms.cancel(PendingIntent.getService(getActivity(), 112, myIntent, 268435456));
-        alarms.cancel(PendingIntent.getService(getActivity(), 113, myIntent, 268435456));
+        alarms.cancel(PendingIntent.getService(getActivity(), 111, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarms.cancel(PendingIntent.getService(getActivity(), 112, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarms.cancel(PendingIntent.getService(getActivity(), 113, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     private void cancelNotification() {
         Intent myIntent = new Intent(getActivity(), NotificationService.class);
         ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE))
-                .cancel(PendingIntent.getService(getActivity(), 0, myIntent, 268435456));
+                .cancel(PendingIntent.getService(getActivity(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         // 1122 is the notification id cleared together with the repeating alarm.
         NotificationManagerCompat.from(getContext()).cancel(1122);
     }
@@ -365,50 +364,50 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
 
     public void initViews() {
         String version = "";
-        TextView tv_version = (TextView) this.fragmentView.findViewById(R.id.tv_version);
+        TextView tv_version = this.fragmentView.findViewById(R.id.tv_version);
         try {
             // Any failure in the version lookup leaves tv_version with its layout text.
             version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
             tv_version.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception e) {
         }
-        LinearLayout llNavigation = (LinearLayout) this.fragmentView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) this.fragmentView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) this.fragmentView.findViewById(R.id.llShare);
-        LinearLayout llfeedback = (LinearLayout) this.fragmentView.findViewById(R.id.llfeedback);
-        LinearLayout llReportProblem = (LinearLayout) this.fragmentView.findViewById(R.id.llReportProblem);
-        LinearLayout llRate = (LinearLayout) this.fragmentView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp = (LinearLayout) this.fragmentView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) this.fragmentView.findViewById(R.id.llLocation);
-        LinearLayout llRemoveAds = (LinearLayout) this.fragmentView.findViewById(R.id.llRemoveAds);
-        LinearLayout llWeatherRadar = (LinearLayout) this.fragmentView.findViewById(R.id.llWeatherRadar);
-        LinearLayout llWebsite = (LinearLayout) this.fragmentView.findViewById(R.id.ll_website);
+        LinearLayout llNavigation = this.fragmentView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = this.fragmentView.findViewById(R.id.llHome);
+        LinearLayout llShare = this.fragmentView.findViewById(R.id.llShare);
+        LinearLayout llfeedback = this.fragmentView.findViewById(R.id.llfeedback);
+        LinearLayout llReportProblem = this.fragmentView.findViewById(R.id.llReportProblem);
+        LinearLayout llRate = this.fragmentView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = this.fragmentView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = this.fragmentView.findViewById(R.id.llLocation);
+        LinearLayout llRemoveAds = this.fragmentView.findViewById(R.id.llRemoveAds);
+        LinearLayout llWeatherRadar = this.fragmentView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llWebsite = this.fragmentView.findViewById(R.id.ll_website);
 
-        this.temperatureToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tgTemperature);
-        this.distanceToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tgDistance);
-        this.timeFormatToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_time_format_menu);
-        this.lockScreenToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_lock_screen);
-        this.alarmToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_alarm);
-        this.ongoingNotificationToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_notifi_ongoing);
+        this.temperatureToggle = this.fragmentView.findViewById(R.id.tgTemperature);
+        this.distanceToggle = this.fragmentView.findViewById(R.id.tgDistance);
+        this.timeFormatToggle = this.fragmentView.findViewById(R.id.tg_time_format_menu);
+        this.lockScreenToggle = this.fragmentView.findViewById(R.id.tg_lock_screen);
+        this.alarmToggle = this.fragmentView.findViewById(R.id.tg_alarm);
+        this.ongoingNotificationToggle = this.fragmentView.findViewById(R.id.tg_notifi_ongoing);
 
-        this.dailyNewsText = (TextView) this.fragmentView.findViewById(R.id.tv_weather_news);
-        this.dailyNewsLayout = (LinearLayout) this.fragmentView.findViewById(R.id.ll_daily_weather_news);
+        this.dailyNewsText = this.fragmentView.findViewById(R.id.tv_weather_news);
+        this.dailyNewsLayout = this.fragmentView.findViewById(R.id.ll_daily_weather_news);
         // The daily news row and its label are always hidden, though its toggle is still wired
         // below.
         dailyNewsText.setVisibility(View.GONE);
         dailyNewsLayout.setVisibility(View.GONE);
 
-        this.changeBgText = (TextView) this.fragmentView.findViewById(R.id.tv_change_bg);
+        this.changeBgText = this.fragmentView.findViewById(R.id.tv_change_bg);
         this.changeBgText.setSelected(true);
 
-        this.dailyNewsToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_daily_weather_news);
-        this.autoBgToggle = (ToggleButton) this.fragmentView.findViewById(R.id.tg_backround_by_weather);
+        this.dailyNewsToggle = this.fragmentView.findViewById(R.id.tg_daily_weather_news);
+        this.autoBgToggle = this.fragmentView.findViewById(R.id.tg_backround_by_weather);
         // This listener returns without saving when the activity is gone and swallows any
         // exception from the update. The one installed by refreshAutoBgToggle replaces it on every
         // resume.
         this.autoBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     try {
                         MainActivity mainActivity = (MainActivity) NavigationDrawerFragment.this.getActivity();
@@ -426,17 +425,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
             }
         });
 
-        this.notificationLayout = (LinearLayout) this.fragmentView.findViewById(R.id.ll_notifi);
+        this.notificationLayout = this.fragmentView.findViewById(R.id.ll_notifi);
         this.notificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(NavigationDrawerFragment.this.getActivity(), NotificationSetting.class);
                 NavigationDrawerFragment.this.getActivity().startActivity(intent);
                 NavigationDrawerFragment.this.getActivity().overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
             }
         });
 
-        this.unitSettingsLayout = (LinearLayout) this.fragmentView.findViewById(R.id.ll_unit_settings);
+        this.unitSettingsLayout = this.fragmentView.findViewById(R.id.ll_unit_settings);
         this.unitSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -448,7 +447,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         llWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String lang = Locale.getDefault().getLanguage();
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID&hl=" + lang));
                 NavigationDrawerFragment.this.startActivity(intent);
@@ -475,7 +474,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         if (settings == null) {
             settings = new Settings();
         }
-        final Settings local_Settings = settings;
         // Read once here and captured by the unit listeners. When it is false, their changes are
         // shown but never saved.
         final boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
@@ -502,16 +500,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
             this.lockScreenToggle.setChecked(this.preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             this.autoBgToggle.setChecked(this.preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(),true));
         } else {
-            this.timeFormatToggle.setChecked(local_Settings.isTimeFormat12);
-            this.temperatureToggle.setChecked(local_Settings.isTemperatureF);
-            this.distanceToggle.setChecked(local_Settings.isDistanceKm);
-            this.alarmToggle.setChecked(local_Settings.isDailyNotification);
-            this.ongoingNotificationToggle.setChecked(local_Settings.isOngoingNotification);
-            this.lockScreenToggle.setChecked(local_Settings.isLockScreen);
+            this.timeFormatToggle.setChecked(settings.isTimeFormat12);
+            this.temperatureToggle.setChecked(settings.isTemperatureF);
+            this.distanceToggle.setChecked(settings.isDistanceKm);
+            this.alarmToggle.setChecked(settings.isDailyNotification);
+            this.ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
+            this.lockScreenToggle.setChecked(settings.isLockScreen);
         }
         this.temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isRemember) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", NavigationDrawerFragment.this.getActivity());
@@ -530,7 +528,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         this.distanceToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isRemember) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "true", NavigationDrawerFragment.this.getActivity());
@@ -548,7 +546,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         this.timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isRemember) {
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", NavigationDrawerFragment.this.getActivity());
@@ -557,7 +555,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                     }
                     AdHolder.AdManager.notifyChanged();
                     // The ongoing notification is rescheduled without a cancel first.
-                    // FLAG_UPDATE_CURRENT with request code 0 makes setRepeating replace the old
+                    // FLAG_CANCEL_CURRENT with request code 0 makes setRepeating replace the old
                     // alarm.
                     NavigationDrawerFragment.this.refreshWidgets();
                     if (NavigationDrawerFragment.this.ongoingNotificationToggle.isChecked()) {
@@ -568,7 +566,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         });
         this.lockScreenToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // A change made from code was flagged. Consume the flag and skip the dialog, the
                 // permission request and the save.
                 if (NavigationDrawerFragment.this.ignoreCheckChange) {
@@ -590,7 +588,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
 
         this.alarmToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // With notifications disabled, only a toast is shown. The toggle keeps its new
                 // state and nothing is saved or scheduled.
                 if (NavigationDrawerFragment.this.notificationChecker.isNotificationEnabled()) {
@@ -602,13 +600,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", NavigationDrawerFragment.this.getActivity());
                     }
                 } else {
-                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, 1).show();
+                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
             }
         });
         this.ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (NavigationDrawerFragment.this.notificationChecker.isNotificationEnabled()) {
                     if (isChecked) {
                         NavigationDrawerFragment.this.scheduleNotification();
@@ -618,7 +616,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                         NavigationDrawerFragment.this.preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, NavigationDrawerFragment.this.getActivity());
                     }
                 } else {
-                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, 1).show();
+                    Toast.makeText(NavigationDrawerFragment.this.getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -652,7 +650,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         dialog.title(R.string.lbl_daily_weather_news);
         dialog.content(R.string.lbl_confirm_turn_off_weather_news);
         dialog.negativeText(R.string.txt_turn_off);
-        dialog.onNegative((dialog1, which) -> {
+        dialog.onNegative((materialDialog, which) -> {
             // Disable first, so the listener fired by setChecked(false) finds news already off and
             // shows no second dialog.
             WeatherNewsSettings.setWeatherNewsEnabled(NavigationDrawerFragment.this.getContext(), false);
@@ -697,7 +695,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         this.autoBgToggle.setChecked(this.preferenceHelper.getBooleanSPR("key_auto_change_bg", context,true));
         this.autoBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     NavigationDrawerFragment.this.preferenceHelper.saveBooleanSPR("key_auto_change_bg", true, NavigationDrawerFragment.this.getActivity());
                     ((MainActivity) NavigationDrawerFragment.this.getActivity()).updateAutoChangeBg();
@@ -720,10 +718,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
         this.temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
-    public void setUp(int fragmentId, DrawerLayout drawerLayout2, Toolbar toolbar) {
+    public void setUp(int fragmentId, DrawerLayout drawer, Toolbar toolbar) {
         drawerView = getActivity().findViewById(fragmentId);
-        drawerLayout = drawerLayout2;
-        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout2, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerLayout = drawer;
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -798,25 +796,23 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
      * Sets one daily repeating alarm for AlarmService at the given hour, minute and second, today
      * or, once that time has passed, tomorrow, with the hour carried in HOUR_OF_DAY.
      */
-    private void scheduleAlarm(int id, int alarmIntentValue, int randomMinutes, int randomSeconds) {
+    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent myIntent = new Intent(getActivity(), AlarmService.class);
-        myIntent.putExtra("HOUR_OF_DAY", alarmIntentValue);
+        myIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarms = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        // 268435456 is PendingIntent.FLAG_UPDATE_CURRENT. The same request code and component
-        // reuse the existing PendingIntent and replace its extras.
-        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), id, myIntent, 268435456);
+        // The same request code and component cancel the earlier PendingIntent; setRepeating then
+        // replaces its alarm.
+        PendingIntent pendingIntent = PendingIntent.getService(getActivity(), requestCode, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND. Milliseconds keep the
-        // current value.
-        calendar.set(11, alarmIntentValue);
-        calendar.set(12, randomMinutes);
-        calendar.set(13, randomSeconds);
+        // Milliseconds keep the current value.
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
-        // Type 0 is RTC_WAKEUP and 86400000 ms is 24 hours.
-        alarms.setRepeating(0, calendar.getTimeInMillis(), 86400000, pendingIntent);
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     public interface NavigationDrawerCallbacks {
-        void onDrawerItemSelected(int i);
+        void onDrawerItemSelected(int position);
     }
 }
