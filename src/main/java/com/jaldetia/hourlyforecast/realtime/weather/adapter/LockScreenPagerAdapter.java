@@ -283,22 +283,22 @@ public class LockScreenPagerAdapter
             boolean isFah = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-            holder.leftLayout = (LinearLayout) view.findViewById(R.id.ll_native_lock_left);
-            holder.summaryView = (TextView) view.findViewById(R.id.tv_summary_lock);
-            holder.temperatureTypeView = (TextView) view.findViewById(R.id.tv_type_temperate_lock);
-            holder.hourView = (TextView) view.findViewById(R.id.tv_time_hour_lock);
-            holder.timeTypeView = (TextView) view.findViewById(R.id.tv_type_time_lock_home);
-            holder.dayTimeView = (TextView) view.findViewById(R.id.tv_time_day_lock);
-            holder.temperatureView = (TextView) view.findViewById(R.id.tv_temperature_lock);
-            holder.maxTemperatureView = (TextView) view.findViewById(R.id.tv_temperature_max_lock);
-            holder.minTemperatureView = (TextView) view.findViewById(R.id.tv_temperature_min_lock);
-            holder.windSpeedView = (TextView) view.findViewById(R.id.tv_wind_speed);
-            holder.thumbnailIcon = (ImageView) view.findViewById(R.id.iv_thumbnail_weather);
-            holder.hourlyRecycler = (RecyclerView) view.findViewById(R.id.rv_hour_weather);
-            holder.settingButton = (ImageView) view.findViewById(R.id.iv_setting_lock);
-            holder.cameraButton = (ImageView) view.findViewById(R.id.iv_camera_lock);
-            holder.addressView = (TextView) view.findViewById(R.id.tv_address_lock);
-            holder.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
+            holder.leftLayout = view.findViewById(R.id.ll_native_lock_left);
+            holder.summaryView = view.findViewById(R.id.tv_summary_lock);
+            holder.temperatureTypeView = view.findViewById(R.id.tv_type_temperate_lock);
+            holder.hourView = view.findViewById(R.id.tv_time_hour_lock);
+            holder.timeTypeView = view.findViewById(R.id.tv_type_time_lock_home);
+            holder.dayTimeView = view.findViewById(R.id.tv_time_day_lock);
+            holder.temperatureView = view.findViewById(R.id.tv_temperature_lock);
+            holder.maxTemperatureView = view.findViewById(R.id.tv_temperature_max_lock);
+            holder.minTemperatureView = view.findViewById(R.id.tv_temperature_min_lock);
+            holder.windSpeedView = view.findViewById(R.id.tv_wind_speed);
+            holder.thumbnailIcon = view.findViewById(R.id.iv_thumbnail_weather);
+            holder.hourlyRecycler = view.findViewById(R.id.rv_hour_weather);
+            holder.settingButton = view.findViewById(R.id.iv_setting_lock);
+            holder.cameraButton = view.findViewById(R.id.iv_camera_lock);
+            holder.addressView = view.findViewById(R.id.tv_address_lock);
+            holder.unlockBar = view.findViewById(R.id.iv_unlock);
 
 
             // Only the most recently bound banner's clock views are kept, and the minute tick
@@ -499,29 +499,29 @@ public class LockScreenPagerAdapter
             boolean isFah = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-            holder.topAdContainer = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
-            holder.bottomAdContainer = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
-            holder.temperatureDetailsView = (TextView) view.findViewById(R.id.tv_temperature_lock_details);
-            holder.temperatureTypeDetailsView = (TextView) view.findViewById(R.id.tv_type_temperature_details);
-            holder.maxTemperatureDetailsView = (TextView) view.findViewById(R.id.tv_temperature_max_lock_details);
-            holder.minTemperatureDetailsView = (TextView) view.findViewById(R.id.tv_temperature_min_lock_details);
-            holder.windDetailsView = (TextView) view.findViewById(R.id.tv_wind_details);
-            holder.windSpeedDetailsView = (TextView) view.findViewById(R.id.tv_wind_speed_details);
-            holder.summaryDetailsView = (TextView) view.findViewById(R.id.tv_summary_details);
-            holder.precipTypeIcon = (ImageView) view.findViewById(R.id.iv_precip_type_lock_details);
+            holder.topAdContainer = view.findViewById(R.id.ll_native_adview_lock_top);
+            holder.bottomAdContainer = view.findViewById(R.id.ll_native_adview_lock_botton);
+            holder.temperatureDetailsView = view.findViewById(R.id.tv_temperature_lock_details);
+            holder.temperatureTypeDetailsView = view.findViewById(R.id.tv_type_temperature_details);
+            holder.maxTemperatureDetailsView = view.findViewById(R.id.tv_temperature_max_lock_details);
+            holder.minTemperatureDetailsView = view.findViewById(R.id.tv_temperature_min_lock_details);
+            holder.windDetailsView = view.findViewById(R.id.tv_wind_details);
+            holder.windSpeedDetailsView = view.findViewById(R.id.tv_wind_speed_details);
+            holder.summaryDetailsView = view.findViewById(R.id.tv_summary_details);
+            holder.precipTypeIcon = view.findViewById(R.id.iv_precip_type_lock_details);
 
-            holder.dailyList = (RecyclerView) view.findViewById(R.id.rv_day_lock_details);
-            holder.hourlyList = (RecyclerView) view.findViewById(R.id.rv_hour_lock_details);
+            holder.dailyList = view.findViewById(R.id.rv_day_lock_details);
+            holder.hourlyList = view.findViewById(R.id.rv_hour_lock_details);
 
-            holder.nameView = (TextView) view.findViewById(R.id.tv_name_lock);
-            holder.humidityView = (TextView) view.findViewById(R.id.tvHumidityLock);
-            holder.precipitationView = (TextView) view.findViewById(R.id.tvPrecipitationLock);
-            holder.windChillView = (TextView) view.findViewById(R.id.tvWindChillLock);
-            holder.sunriseView = (TextView) view.findViewById(R.id.tvSunriseLock);
-            holder.dewPointView = (TextView) view.findViewById(R.id.tvDewPointLock);
-            holder.cloudCoverView = (TextView) view.findViewById(R.id.tvCloudCoverLock);
-            holder.pressureView = (TextView) view.findViewById(R.id.tvPressureLock);
-            holder.sunsetView = (TextView) view.findViewById(R.id.tvSunsetLock);
+            holder.nameView = view.findViewById(R.id.tv_name_lock);
+            holder.humidityView = view.findViewById(R.id.tvHumidityLock);
+            holder.precipitationView = view.findViewById(R.id.tvPrecipitationLock);
+            holder.windChillView = view.findViewById(R.id.tvWindChillLock);
+            holder.sunriseView = view.findViewById(R.id.tvSunriseLock);
+            holder.dewPointView = view.findViewById(R.id.tvDewPointLock);
+            holder.cloudCoverView = view.findViewById(R.id.tvCloudCoverLock);
+            holder.pressureView = view.findViewById(R.id.tvPressureLock);
+            holder.sunsetView = view.findViewById(R.id.tvSunsetLock);
 
             holder.weatherIcon = view.findViewById(R.id.iv_weather_details_lock);
 
@@ -710,9 +710,9 @@ public class LockScreenPagerAdapter
             WeatherUtils.resizeDialog(context, dialogLayout, 90, -1);
         }
 
-        final ToggleButton lockScreenSetting = (ToggleButton) holder.dialog.findViewById(R.id.tg_lock_screen_menu);
-        final ToggleButton dailyNotification = (ToggleButton) holder.dialog.findViewById(R.id.tg_notifi_screen_menu);
-        final TextView done = (TextView) holder.dialog.findViewById(R.id.tvDoneLock);
+        final ToggleButton lockScreenSetting = holder.dialog.findViewById(R.id.tg_lock_screen_menu);
+        final ToggleButton dailyNotification = holder.dialog.findViewById(R.id.tg_notifi_screen_menu);
+        final TextView done = holder.dialog.findViewById(R.id.tvDoneLock);
 
         // The flag is stored as the string "true" or "false". A missing value parses to false, so
         // the toggle starts off.

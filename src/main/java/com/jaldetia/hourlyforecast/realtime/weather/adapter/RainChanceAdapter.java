@@ -133,12 +133,12 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
 
 		public RainChanceViewHolder(View view) {
 			super(view);
-			hourText = (TextView) view.findViewById(R.id.tvHourItem);
-			iconView = (ImageView) view.findViewById(R.id.ivIconHourly);
-			rainChanceText = (TextView) view.findViewById(R.id.tvRainChanceValue);
-			rainChanceIcon = (ImageView) view.findViewById(R.id.ivIconRainChance);
-			hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
-			rainChanceLayout = (LinearLayout) view.findViewById(R.id.llRainChance);
+			hourText = view.findViewById(R.id.tvHourItem);
+			iconView = view.findViewById(R.id.ivIconHourly);
+			rainChanceText = view.findViewById(R.id.tvRainChanceValue);
+			rainChanceIcon = view.findViewById(R.id.ivIconRainChance);
+			hourLayout = view.findViewById(R.id.ll_hour);
+			rainChanceLayout = view.findViewById(R.id.llRainChance);
 		}
 	}
 
