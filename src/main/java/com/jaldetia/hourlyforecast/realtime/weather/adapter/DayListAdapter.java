@@ -21,7 +21,7 @@ import com.jaldetia.hourlyforecast.realtime.weather.weather.ItemClickListener;
 import java.util.ArrayList;
 
 /**
- * One row per day, with day name, icon and max/min temperatures. Metric shows the values as
+ * One row per day, with day name, icon and max/min temperatures. Fahrenheit shows the values as
  * stored, otherwise they pass through WeatherUtils.convertTemperature.
  */
 public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewHolder> {
@@ -29,17 +29,17 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     protected Context context;
     private ArrayList<DataDay> days;
     private String timeZone;
-    private boolean isMetric;
+    private boolean useFahrenheit;
     private ClickListener headerClickListener;
     private ItemClickListener itemClickListener;
 
     public DayListAdapter(Context context, ArrayList<DataDay> days, String timeZone,
-                          boolean isMetric,
+                          boolean useFahrenheit,
                           ClickListener headerClickListener, ItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
         this.timeZone = timeZone;
-        this.isMetric = isMetric;
+        this.useFahrenheit = useFahrenheit;
         this.headerClickListener = headerClickListener;
         this.itemClickListener = itemClickListener;
     }
@@ -71,13 +71,13 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             holder.dayText.setText(dayText);
         }
         holder.icon.setImageResource(WeatherUtils.getIconResId(day.getIcon()));
-        // Raw rounded values decide the zero padding in metric mode. The converted ones are used
+        // Raw rounded values decide the zero padding in Fahrenheit mode. The converted ones are used
         // otherwise.
         long rawMaxTemp = Math.round(day.getTemperatureMax());
         long rawMinTemp = Math.round(day.getTemperatureMin());
         long maxTemp = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
         long minTemp = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
-        if (this.isMetric) {
+        if (this.useFahrenheit) {
             // Only rounded values from 0 to 9 get a leading zero. For example, 7.4 shows as "07"
             // and -0.4 rounds to 0 and shows as "00". Negative values and values of 10 or more are
             // unpadded, so -3.2 shows as "-3".

@@ -31,7 +31,7 @@ public class ForecastDetailAdapter extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<DataDay> days;
 	private String timeZoneId = "";
-	private boolean celsius;
+	private boolean useFahrenheit;
 
 	private int timeZoneOffset = 0;
 
@@ -40,12 +40,12 @@ public class ForecastDetailAdapter extends BaseAdapter {
 	 * separately and are not derived from each other.
 	 */
 	public ForecastDetailAdapter(Activity activity, ArrayList<DataDay> days, String timeZoneId, int timeZoneOffset,
-			boolean celsius, boolean use12Hour, boolean displayTimeZone) {
+			boolean useFahrenheit, boolean use12Hour, boolean displayTimeZone) {
 		this.activity = activity;
 		this.days = days;
 		this.timeZoneId = timeZoneId;
 		this.timeZoneOffset = timeZoneOffset;
-		this.celsius = celsius;
+		this.useFahrenheit = useFahrenheit;
 	}
 
 	@Override
@@ -134,9 +134,9 @@ public class ForecastDetailAdapter extends BaseAdapter {
 		holder.temperatureLayout.setVisibility(View.GONE);
 		holder.minMaxLayout.setVisibility(View.VISIBLE);
 
-		// When celsius is set, source temperatures are shown unconverted. Otherwise each one goes
+		// When useFahrenheit is set, source temperatures are shown unconverted. Otherwise each one goes
 		// through WeatherUtils.convertTemperature. The wind chill text uses the apparent maximum.
-		if (celsius) {
+		if (useFahrenheit) {
 			holder.windChillView.setText(activity.getText(R.string.details_weather_wind_chill) + " "
 					+ String.valueOf(Math.round(day.getApparentTemperatureMax())));
 			holder.dewPointView

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAdapter.HourViewHolder> {
 	private ArrayList<DataHour> hours;
 	private boolean use12Hour;
-	private boolean celsius;
+	private boolean useFahrenheit;
 
 	private ClickListener clickListener;
 
@@ -40,13 +40,13 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 	 * This constructor leaves hideTemperature false.
 	 */
 	public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset,
-			boolean celsius, boolean use12Hour, ClickListener clickListener,
+			boolean useFahrenheit, boolean use12Hour, ClickListener clickListener,
 			TouchListener touchListener) {
 
 		this.timeZoneOffset = timeZoneOffset;
 		this.hours = hours;
 		this.use12Hour = use12Hour;
-		this.celsius = celsius;
+		this.useFahrenheit = useFahrenheit;
 
 		this.clickListener = clickListener;
 		this.touchListener = touchListener;
@@ -54,12 +54,12 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 	}
 
 	public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset,
-			boolean celsius, boolean use12Hour, ClickListener clickListener,
+			boolean useFahrenheit, boolean use12Hour, ClickListener clickListener,
 			TouchListener touchListener, boolean hideTemperature) {
 		this.timeZoneOffset = timeZoneOffset;
 		this.hours = hours;
 		this.use12Hour = use12Hour;
-		this.celsius = celsius;
+		this.useFahrenheit = useFahrenheit;
 		this.clickListener = clickListener;
 		this.touchListener = touchListener;
 		this.hideTemperature = hideTemperature;
@@ -75,9 +75,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 		DataHour hour = hours.get(position);
 		holder.iconView.setImageResource(WeatherUtils.getHourlyIconResource(hour.getIcon()));
 
-		// When celsius is set the temperature is shown unconverted. Otherwise it goes through
+		// When useFahrenheit is set the temperature is shown unconverted. Otherwise it goes through
 		// WeatherUtils.convertTemperature.
-		if (celsius) {
+		if (useFahrenheit) {
 			holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
 
 		} else {

@@ -33,17 +33,17 @@ public class HourlyForecastAdapter2 extends BaseAdapter {
     private boolean useFahrenheit;
     private boolean use12HourFormat;
 
-    public HourlyForecastAdapter2(Activity activity, ArrayList<DataHour> hours, String city,
-                                 int nDayZoneOffset, boolean isConverCElToF,
-                                 boolean showImgWeather, boolean use12HourFormat) {
+    public HourlyForecastAdapter2(Activity activity, ArrayList<DataHour> hours, String timeZoneId,
+                                 int timeZoneOffset, boolean useFahrenheit,
+                                 boolean isKmDistance, boolean use12HourFormat) {
         this.activity = activity;
         this.hours = hours;
         // Passed to DateFormatter with every timestamp so times show in the forecast location's
         // zone rather than the device's.
-        timeZoneOffset = nDayZoneOffset;
+        this.timeZoneOffset = timeZoneOffset;
         // When true, raw temperatures are shown with "F". Otherwise they go through
         // WeatherUtils.convertTemperature, so source values are treated as Fahrenheit.
-        useFahrenheit = isConverCElToF;
+        this.useFahrenheit = useFahrenheit;
         this.use12HourFormat = use12HourFormat;
     }
 

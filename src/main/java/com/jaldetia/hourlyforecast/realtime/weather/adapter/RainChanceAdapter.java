@@ -37,7 +37,7 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
 	private boolean use12Hour;
 
 	public RainChanceAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset,
-			boolean celsius, boolean use12Hour, ClickListener clickListener,
+			boolean useFahrenheit, boolean use12Hour, ClickListener clickListener,
 			TouchListener touchListener) {
 
 		this.context = context;
