@@ -76,7 +76,6 @@ public class HourlyForecastAdapter2 extends BaseAdapter {
     @SuppressLint("SetTextI18n")
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        View v = null;
         ViewHolder holder;
 
         if(convertView == null) {
@@ -108,8 +107,6 @@ public class HourlyForecastAdapter2 extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-
-        v = convertView;
 
         // Visibility is reset unconditionally so a reused row always shows the hourly layout: date
         // and temperature visible, day, blur and min/max hidden.
@@ -204,7 +201,7 @@ public class HourlyForecastAdapter2 extends BaseAdapter {
         holder.windDirectionText.setText(activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(hour.getWindBearing(), activity));
 
 
-        return v;
+        return convertView;
     }
 
     /**

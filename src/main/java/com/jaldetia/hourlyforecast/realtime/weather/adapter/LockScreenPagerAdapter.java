@@ -139,10 +139,8 @@ public class LockScreenPagerAdapter
 
         // One minute offset and one second value are drawn and shared by all three alarms. The
         // minute is the stored one + 6 + 0..4, at most 59, and the second is 0 to 58.
-        Random random1 = new Random();
-        int random2 = random1.nextInt(5);
-        Random random3 = new Random();
-        int random4 = random3.nextInt((59));
+        int random2 = new Random().nextInt(5);
+        int random4 = new Random().nextInt(59);
         // With the default times, random2 = 3 and random4 = 20, the alarms fire daily at 06:09:20,
         // 12:09:20 and 18:09:20. The ids 111–113 must stay in step with cancelDailyNotifications.
         int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0) + 6 + random2);
@@ -555,14 +553,12 @@ public class LockScreenPagerAdapter
             });
 
             // Cloud cover and humidity are fractions from 0 to 1, so 0.456 × 100 rounds to 46 %.
-            long cloudCover = (Math.round(currently.getCloudCover() * 100.0));
-            holder.cloudCoverView.setText(cloudCover + " %");
+            holder.cloudCoverView.setText(Math.round(currently.getCloudCover() * 100.0) + " %");
 
             holder.precipTypeIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
             holder.weatherIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
 
-            long humidity = (Math.round(currently.getHumidity() * 100.0));
-            holder.humidityView.setText(humidity + " %");
+            holder.humidityView.setText(Math.round(currently.getHumidity() * 100.0) + " %");
 
             // Pressure in the model is in hPa, and hPa is the default, index 1. Index 0 is mmHg, 2
             // is atm, and any other value falls to mbar.
@@ -779,8 +775,7 @@ public class LockScreenPagerAdapter
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ViewPager pager = (ViewPager) container;
-        pager.removeView((View) object);
+        container.removeView((View) object);
 
         // Destroying either page removes the adapter from all three registries, which were joined
         // once in the constructor.
