@@ -115,15 +115,15 @@ public class LockScreenPagerAdapter
         }
         // The device offset is the raw zone offset plus the DST savings, added only while daylight
         // time is in effect now. For example, 3,600,000 + 3,600,000 = 7,200,000 ms in summer.
-        int timezoneOffset = TimeZone.getDefault().getRawOffset();
+        int deviceOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            timezoneOffset += TimeZone.getDefault().getDSTSavings();
+            deviceOffset += TimeZone.getDefault().getDSTSavings();
         }
 
         // The place's own offset from the weather data is kept; the device offset stands in only
         // when there is no weather. The hourly list and the sunrise and sunset times use that value.
         if (weather == null) {
-            this.timezoneOffset = timezoneOffset;
+            this.timezoneOffset = deviceOffset;
         }
     }
 
@@ -139,14 +139,14 @@ public class LockScreenPagerAdapter
 
         // One minute offset and one second value are drawn and shared by all three alarms. The
         // minute is the stored one + 6 + 0..4, at most 59, and the second is 0 to 58.
-        int random2 = new Random().nextInt(5);
-        int random4 = new Random().nextInt(59);
-        // With the default times, random2 = 3 and random4 = 20, the alarms fire daily at 06:09:20,
+        int extraMinutes = new Random().nextInt(5);
+        int second = new Random().nextInt(59);
+        // With the default times, extraMinutes = 3 and second = 20, the alarms fire daily at 06:09:20,
         // 12:09:20 and 18:09:20. The ids 111–113 must stay in step with cancelDailyNotifications.
-        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0) + 6 + random2);
-        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 6), minute, random4);
-        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 12), minute, random4);
-        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 18), minute, random4);
+        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0) + 6 + extraMinutes);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 6), minute, second);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 12), minute, second);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 18), minute, second);
     }
 
     private void stopLockService() {
@@ -214,9 +214,9 @@ public class LockScreenPagerAdapter
     }
 
     @Override
-    public boolean isViewFromObject(View paramView, Object paramObject) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key object.
-        return (paramView == (View) paramObject);
+        return (view == object);
     }
 
     private TextView timeHourView, timeTypeView;
@@ -248,17 +248,17 @@ public class LockScreenPagerAdapter
     }
 
     @Override
-    public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Positions other than 0 and 1 return this blank view, which is never added to the pager.
         View view = new View(context);
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 
-        switch (paramInt) {
+        switch (position) {
 
             case 0:
                 //Banner
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
-                paramViewGroup.addView(view, 0);
+                container.addView(view, 0);
 
                 bindBannerViews(view, new ViewHolder());
                 break;
@@ -266,7 +266,7 @@ public class LockScreenPagerAdapter
             case 1:
                 //Detail
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
-                paramViewGroup.addView(view, 1);
+                container.addView(view, 1);
                 bindDetailViews(view, new ViewHolder());
 
                 break;
