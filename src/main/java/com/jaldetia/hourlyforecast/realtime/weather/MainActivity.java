@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 showInterstitialAd();
-                WeatherUtils.setOverlayVisible(this, false);
+                WeatherUtils.setKeyboardVisible(this, false);
                 if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setSearchBackground(false);
@@ -1210,7 +1210,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     @Override
     protected void onStop() {
-        WeatherUtils.setOverlayVisible(this, false);
+        WeatherUtils.setKeyboardVisible(this, false);
         // Cleared here and set again at the end of onCreate.
         isActive = false;
         super.onStop();
@@ -1408,7 +1408,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(homeBackground);
-                WeatherUtils.setOverlayVisible(this, false);
+                WeatherUtils.setKeyboardVisible(this, false);
                 // After a pop, the back arrow stays while more than one entry remains. Otherwise
                 // the home toolbar, drawer and title are restored.
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {

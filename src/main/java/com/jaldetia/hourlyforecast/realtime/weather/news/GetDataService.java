@@ -152,7 +152,7 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
             return;
         }
         try {
-            WeatherEntity weatherEntity = GsonHelper.fromJson2(response, WeatherEntity.class);
+            WeatherEntity weatherEntity = GsonHelper.fromJson(response, WeatherEntity.class);
             if (weatherEntity != null) {
                 weatherEntity.setAddressFormatted(address.getFormatted_address());
                 // Each handled response is saved with the current time, which the 15-minute

@@ -236,7 +236,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            weatherEntity = WeatherUtils.fetchWeatherSync(latLng);
+            weatherEntity = WeatherUtils.parseWeatherResponse(latLng);
             if (weatherEntity != null) {
                 // The stored time is what refreshWeather compares against 15 minutes.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());

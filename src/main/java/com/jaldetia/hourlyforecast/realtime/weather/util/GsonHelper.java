@@ -7,7 +7,7 @@ public class GsonHelper {
     /**
      * Returns null when the text is not JSON of that class.
      */
-    public static <T> T fromJson2(String json, Class<T> cls) {
+    public static <T> T fromJson(String json, Class<T> cls) {
         try {
             return new Gson().fromJson(json, cls);
         } catch (Exception e) {

@@ -590,7 +590,7 @@ public class WeatherUtils {
      * AlarmService hands over the decoded response body of its forecast request (its callback
      * names it url/latLng), so this parses it like parseWeather.
      */
-    public static WeatherEntity fetchWeatherSync(String response) {
+    public static WeatherEntity parseWeatherResponse(String response) {
         return parseWeather(response);
     }
 
@@ -820,7 +820,7 @@ public class WeatherUtils {
     /**
      * Shows or hides the soft keyboard over the activity.
      */
-    public static void setOverlayVisible(Activity activity, boolean visible) {
+    public static void setKeyboardVisible(Activity activity, boolean visible) {
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus() != null ? activity.getCurrentFocus() : activity.getWindow().getDecorView();
         if (visible) {
