@@ -443,9 +443,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
                     Toast.makeText(getContext2(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
-                AdHolder.AnalyticsRegistry.reset();
-                AdHolder.EventBusRegistry.reset();
-                AdHolder.AdManager.reset();
+                AdHolder.DistanceUnitRegistry.reset();
+                AdHolder.TemperatureUnitRegistry.reset();
+                AdHolder.TimeFormatRegistry.reset();
 
                 // The transition is set after finish so it applies to this exit.
                 SettingActivity.this.finish();

@@ -93,9 +93,9 @@ public class LockScreenPagerAdapter
         this.clickTracker = clickTracker;
         this.unlockHandler = unlockHandler;
         this.address = address;
-        AdHolder.EventRegistry.register(this);
-        AdHolder.AnalyticsRegistry.register(this);
-        AdHolder.AdManager.register(this);
+        AdHolder.TemperatureUnitRegistry.register(this);
+        AdHolder.DistanceUnitRegistry.register(this);
+        AdHolder.TimeFormatRegistry.register(this);
         this.notificationPermission = notificationChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK arrives once a minute and can only be received by a receiver registered
@@ -779,9 +779,9 @@ public class LockScreenPagerAdapter
 
         // Destroying either page removes the adapter from all three registries, which were joined
         // once in the constructor.
-        AdHolder.EventRegistry.unregister(this);
-        AdHolder.AnalyticsRegistry.unregister(this);
-        AdHolder.AdManager.unregister(this);
+        AdHolder.TemperatureUnitRegistry.unregister(this);
+        AdHolder.DistanceUnitRegistry.unregister(this);
+        AdHolder.TimeFormatRegistry.unregister(this);
     }
 
     @Override

@@ -111,8 +111,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         initDialog();
-        AdHolder.EventBusRegistry.register(this);
-        AdHolder.AnalyticsRegistry.register(this);
+        AdHolder.TemperatureUnitRegistry.register(this);
+        AdHolder.DistanceUnitRegistry.register(this);
     }
 
     @Override
@@ -123,8 +123,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         dismissDialog();
         this.dialog = null;
         this.progressDialog = null;
-        AdHolder.EventBusRegistry.unregister(this);
-        AdHolder.AnalyticsRegistry.unregister(this);
+        AdHolder.TemperatureUnitRegistry.unregister(this);
+        AdHolder.DistanceUnitRegistry.unregister(this);
         super.onDestroy();
     }
 }

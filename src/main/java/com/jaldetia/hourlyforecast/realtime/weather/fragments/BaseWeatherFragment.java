@@ -69,18 +69,18 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
         new WeatherController(this);
         // Each register here has a matching unregister in onDestroy. Keep the two in step so the
         // registries don't keep a destroyed fragment.
-        AdHolder.EventBusRegistry.register(this);
-        AdHolder.AnalyticsRegistry.register(this);
-        AdHolder.AdManager.register(this);
+        AdHolder.TemperatureUnitRegistry.register(this);
+        AdHolder.DistanceUnitRegistry.register(this);
+        AdHolder.TimeFormatRegistry.register(this);
     }
 
     @Override
     public void onDestroy() {
         // Unregistered before super.onDestroy, so no registry event reaches the fragment while it
         // is being torn down.
-        AdHolder.EventBusRegistry.unregister(this);
-        AdHolder.AnalyticsRegistry.unregister(this);
-        AdHolder.AdManager.unregister(this);
+        AdHolder.TemperatureUnitRegistry.unregister(this);
+        AdHolder.DistanceUnitRegistry.unregister(this);
+        AdHolder.TimeFormatRegistry.unregister(this);
         super.onDestroy();
     }
 

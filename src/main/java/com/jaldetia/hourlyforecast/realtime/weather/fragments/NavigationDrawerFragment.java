@@ -524,7 +524,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                         NavigationDrawerFragment.this.cancelNotification();
                         NavigationDrawerFragment.this.scheduleNotification();
                     }
-                    AdHolder.EventBusRegistry.notifyChanged();
+                    AdHolder.TemperatureUnitRegistry.notifyChanged();
                 }
             }
         });
@@ -542,7 +542,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                     if (isChecked == (PreferenceHelper.getIntSPR("key_wind_speed_unit", NavigationDrawerFragment.this.getActivity(), 0) == 1)) {
                         PreferenceHelper.saveIntSPR("key_wind_speed_unit", isChecked ? 0 : 1, NavigationDrawerFragment.this.getActivity());
                     }
-                    AdHolder.AnalyticsRegistry.notifyChanged();
+                    AdHolder.DistanceUnitRegistry.notifyChanged();
                 }
             }
         });
@@ -555,7 +555,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", NavigationDrawerFragment.this.getActivity());
                     }
-                    AdHolder.AdManager.notifyChanged();
+                    AdHolder.TimeFormatRegistry.notifyChanged();
                     // The ongoing notification is rescheduled without a cancel first.
                     // FLAG_UPDATE_CURRENT with request code 0 makes setRepeating replace the old
                     // alarm.

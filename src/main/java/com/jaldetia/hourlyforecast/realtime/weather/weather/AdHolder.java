@@ -13,9 +13,9 @@ import java.util.List;
 
 /**
  * Process-wide state: the loaded ads, the feedback address, the minute tick of the home clock and
- * the registries that pass settings changes to the screens. EventBusRegistry carries the
- * temperature unit (°F/°C), AnalyticsRegistry the distance units and AdManager the time format
- * (12/24 h).
+ * the registries that pass settings changes to the screens. TemperatureUnitRegistry carries the
+ * temperature unit (°F/°C), DistanceUnitRegistry the distance units and TimeFormatRegistry the
+ * time format (12/24 h).
  */
 public class AdHolder {
 
@@ -91,7 +91,7 @@ public class AdHolder {
         }
     }
 
-    public static final Registry EventBusRegistry = new Registry() {
+    public static final Registry TemperatureUnitRegistry = new Registry() {
         @Override
         void onChanged(Object listener) {
             if (listener instanceof ActivityResultListener) {
@@ -110,9 +110,7 @@ public class AdHolder {
         }
     };
 
-    public static final Registry EventRegistry = EventBusRegistry;
-
-    public static final Registry AnalyticsRegistry = new Registry() {
+    public static final Registry DistanceUnitRegistry = new Registry() {
         @Override
         void onChanged(Object listener) {
             if (listener instanceof PermissionListener) {
@@ -122,7 +120,7 @@ public class AdHolder {
         }
     };
 
-    public static final Registry AdManager = new Registry() {
+    public static final Registry TimeFormatRegistry = new Registry() {
         @Override
         void onChanged(Object listener) {
             if (listener instanceof PagerListener) {

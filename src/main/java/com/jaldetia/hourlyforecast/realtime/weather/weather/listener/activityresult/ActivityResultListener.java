@@ -1,8 +1,7 @@
 package com.jaldetia.hourlyforecast.realtime.weather.weather.listener.activityresult;
 
 /**
- * The same listener as listener.result.ActivityResultListener, for AdHolder.EventRegistry, which is
- * AdHolder.EventBusRegistry.
+ * The same listener as listener.result.ActivityResultListener, for AdHolder.TemperatureUnitRegistry.
  */
 public interface ActivityResultListener extends com.jaldetia.hourlyforecast.realtime.weather.weather.listener.result.ActivityResultListener {
 }

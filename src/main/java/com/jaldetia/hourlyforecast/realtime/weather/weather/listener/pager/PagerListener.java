@@ -1,8 +1,8 @@
 package com.jaldetia.hourlyforecast.realtime.weather.weather.listener.pager;
 
 /**
- * Listener of AdHolder.AdManager: the time format (12/24 h) changed. Every callback is an empty
- * default.
+ * Listener of AdHolder.TimeFormatRegistry: the time format (12/24 h) changed. Every callback is
+ * an empty default.
  */
 public interface PagerListener {
 

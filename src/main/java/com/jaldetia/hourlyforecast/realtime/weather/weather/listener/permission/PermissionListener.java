@@ -1,7 +1,7 @@
 package com.jaldetia.hourlyforecast.realtime.weather.weather.listener.permission;
 
 /**
- * Listener of AdHolder.AnalyticsRegistry: the distance and measurement units changed. Also the
+ * Listener of AdHolder.DistanceUnitRegistry: the distance and measurement units changed. Also the
  * loading indicator of a screen. Every callback is an empty default.
  */
 public interface PermissionListener {

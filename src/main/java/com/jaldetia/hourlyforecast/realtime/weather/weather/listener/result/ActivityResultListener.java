@@ -1,7 +1,7 @@
 package com.jaldetia.hourlyforecast.realtime.weather.weather.listener.result;
 
 /**
- * Listener of AdHolder.EventBusRegistry (also AdHolder.EventRegistry): the temperature unit
+ * Listener of AdHolder.TemperatureUnitRegistry: the temperature unit
  * (°F/°C) changed, or all settings were saved at once (the registry's reset, which also brings
  * onSettingsChanged and onSessionReset). Every callback is an empty default.
  */
