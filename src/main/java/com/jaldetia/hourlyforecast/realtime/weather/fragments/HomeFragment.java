@@ -236,11 +236,11 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
         if (address.isAdView()) {
             weatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.loadAd(nativeHomeAdLayout, AdHolder.nativeAdHomeBuilder);
-            AdHelper.loadAd(adsTwoLayout, AdHolder.nativeAdTwoBuilder);
+            AdHelper.loadAd(nativeHomeAdLayout, AdHolder.homeAdUnitId);
+            AdHelper.loadAd(adsTwoLayout, AdHolder.secondAdUnitId);
             scrollAds.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            AdHelper.loadAd(adViewBottomLayout, AdHolder.nativeAdTwoBuilder);
+            AdHelper.loadAd(adViewBottomLayout, AdHolder.secondAdUnitId);
 
 
         }
@@ -1040,8 +1040,8 @@ public class HomeFragment extends BaseWeatherFragment implements View.OnClickLis
             weatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
 
-            AdHelper.loadAd(adsTwoLayout, AdHolder.nativeAdTwoBuilder);
-            AdHelper.loadAd(nativeHomeAdLayout, AdHolder.nativeAdHomeBuilder);
+            AdHelper.loadAd(adsTwoLayout, AdHolder.secondAdUnitId);
+            AdHelper.loadAd(nativeHomeAdLayout, AdHolder.homeAdUnitId);
 
             scrollAds.fullScroll(ScrollView.FOCUS_UP);
 

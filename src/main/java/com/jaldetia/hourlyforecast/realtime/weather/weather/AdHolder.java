@@ -146,8 +146,8 @@ public class AdHolder {
     public static InterstitialAd giftAd;
 
     // Ad unit ids of the two ad places on the home pages (Google's public test banner id)
-    public static final String nativeAdHomeBuilder = "ca-app-pub-3940256099942544/6300978111";
-    public static final String nativeAdTwoBuilder = "ca-app-pub-3940256099942544/6300978111";
+    public static final String homeAdUnitId = "ca-app-pub-3940256099942544/6300978111";
+    public static final String secondAdUnitId = "ca-app-pub-3940256099942544/6300978111";
 
     public static boolean suppressAd;
 
