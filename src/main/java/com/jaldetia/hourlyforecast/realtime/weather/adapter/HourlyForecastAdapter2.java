@@ -33,17 +33,17 @@ public class HourlyForecastAdapter2 extends BaseAdapter {
     private boolean useFahrenheit;
     private boolean use12HourFormat;
 
-    public HourlyForecastAdapter2(Activity activity, ArrayList<DataHour> hours, String city,
-                                 int nDayZoneOffset, boolean isConverCElToF,
-                                 boolean showImgWeather, boolean use12HourFormat) {
+    public HourlyForecastAdapter2(Activity activity, ArrayList<DataHour> hours, String timeZoneId,
+                                 int timeZoneOffset, boolean useFahrenheit,
+                                 boolean isKmDistance, boolean use12HourFormat) {
         this.activity = activity;
         this.hours = hours;
         // Passed to DateFormatter with every timestamp so times show in the forecast location's
         // zone rather than the device's.
-        timeZoneOffset = nDayZoneOffset;
+        this.timeZoneOffset = timeZoneOffset;
         // When true, raw temperatures are shown with "F". Otherwise they go through
         // WeatherUtils.convertTemperature, so source values are treated as Fahrenheit.
-        useFahrenheit = isConverCElToF;
+        this.useFahrenheit = useFahrenheit;
         this.use12HourFormat = use12HourFormat;
     }
 
@@ -76,40 +76,37 @@ public class HourlyForecastAdapter2 extends BaseAdapter {
     @SuppressLint("SetTextI18n")
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        View v = null;
         ViewHolder holder;
 
         if(convertView == null) {
             holder = new ViewHolder();
             convertView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.item_list_details_wethear, null);
-            holder.hourText = (TextView) convertView.findViewById(R.id.tvTimeHour);
-            holder.dateText = (TextView) convertView.findViewById(R.id.tvDateHourly);
-            holder.humidityText = (TextView) convertView.findViewById(R.id.tvHumidity);
-            holder.precipitationText = (TextView) convertView.findViewById(R.id.tvPrecipitation);
-            holder.windSpeedText = (TextView) convertView.findViewById(R.id.tvWidSpeed);
-            holder.precipProbabilityText = (TextView) convertView.findViewById(R.id.tvPrecipProbability);
-            holder.uvIndexText = (TextView) convertView.findViewById(R.id.tvUvIndex);
-            holder.windChillText = (TextView) convertView.findViewById(R.id.tvWillChill);
-            holder.dewPointText = (TextView) convertView.findViewById(R.id.tvDewPoint);
-            holder.cloudCoverText = (TextView) convertView.findViewById(R.id.tvCloudCover);
-            holder.pressureText = (TextView) convertView.findViewById(R.id.tvPressure);
-            holder.iconImage = (ImageView) convertView.findViewById(R.id.ivWeather);
-            holder.temperatureText = (TextView) convertView.findViewById(R.id.tvTemperature);
-            TextView minTemperatureText = (TextView) convertView.findViewById(R.id.tvMinTemperature);
-            TextView maxTemperatureText = (TextView) convertView.findViewById(R.id.tvMaxTemperature);
-            holder.windDirectionText = (TextView) convertView.findViewById(R.id.tvWindDrect);
-            holder.dayText = (TextView) convertView.findViewById(R.id.tvDay);
-            holder.unitLabel = (TextView) convertView.findViewById(R.id.tvTypeTemperature);
-            holder.temperatureLayout = (LinearLayout) convertView.findViewById(R.id.llTemperature);
-            holder.minMaxLayout = (LinearLayout) convertView.findViewById(R.id.llMinMaxTemperature);
+            holder.hourText = convertView.findViewById(R.id.tvTimeHour);
+            holder.dateText = convertView.findViewById(R.id.tvDateHourly);
+            holder.humidityText = convertView.findViewById(R.id.tvHumidity);
+            holder.precipitationText = convertView.findViewById(R.id.tvPrecipitation);
+            holder.windSpeedText = convertView.findViewById(R.id.tvWidSpeed);
+            holder.precipProbabilityText = convertView.findViewById(R.id.tvPrecipProbability);
+            holder.uvIndexText = convertView.findViewById(R.id.tvUvIndex);
+            holder.windChillText = convertView.findViewById(R.id.tvWillChill);
+            holder.dewPointText = convertView.findViewById(R.id.tvDewPoint);
+            holder.cloudCoverText = convertView.findViewById(R.id.tvCloudCover);
+            holder.pressureText = convertView.findViewById(R.id.tvPressure);
+            holder.iconImage = convertView.findViewById(R.id.ivWeather);
+            holder.temperatureText = convertView.findViewById(R.id.tvTemperature);
+            TextView minTemperatureText = convertView.findViewById(R.id.tvMinTemperature);
+            TextView maxTemperatureText = convertView.findViewById(R.id.tvMaxTemperature);
+            holder.windDirectionText = convertView.findViewById(R.id.tvWindDrect);
+            holder.dayText = convertView.findViewById(R.id.tvDay);
+            holder.unitLabel = convertView.findViewById(R.id.tvTypeTemperature);
+            holder.temperatureLayout = convertView.findViewById(R.id.llTemperature);
+            holder.minMaxLayout = convertView.findViewById(R.id.llMinMaxTemperature);
             // The holder is stored as the row's tag. Lookups happen only on first inflation.
             holder.blurView = convertView.findViewById(R.id.img_blur);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-
-        v = convertView;
 
         // Visibility is reset unconditionally so a reused row always shows the hourly layout: date
         // and temperature visible, day, blur and min/max hidden.
@@ -204,7 +201,7 @@ public class HourlyForecastAdapter2 extends BaseAdapter {
         holder.windDirectionText.setText(activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(hour.getWindBearing(), activity));
 
 
-        return v;
+        return convertView;
     }
 
     /**

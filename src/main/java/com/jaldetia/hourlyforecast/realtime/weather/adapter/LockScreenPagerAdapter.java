@@ -93,9 +93,9 @@ public class LockScreenPagerAdapter
         this.clickTracker = clickTracker;
         this.unlockHandler = unlockHandler;
         this.address = address;
-        AdHolder.EventRegistry.register(this);
-        AdHolder.AnalyticsRegistry.register(this);
-        AdHolder.AdManager.register(this);
+        AdHolder.TemperatureUnitRegistry.register(this);
+        AdHolder.DistanceUnitRegistry.register(this);
+        AdHolder.TimeFormatRegistry.register(this);
         this.notificationPermission = notificationChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK arrives once a minute and can only be received by a receiver registered
@@ -115,15 +115,15 @@ public class LockScreenPagerAdapter
         }
         // The device offset is the raw zone offset plus the DST savings, added only while daylight
         // time is in effect now. For example, 3,600,000 + 3,600,000 = 7,200,000 ms in summer.
-        int timezoneOffset = TimeZone.getDefault().getRawOffset();
+        int deviceOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            timezoneOffset += TimeZone.getDefault().getDSTSavings();
+            deviceOffset += TimeZone.getDefault().getDSTSavings();
         }
 
         // The place's own offset from the weather data is kept; the device offset stands in only
         // when there is no weather. The hourly list and the sunrise and sunset times use that value.
         if (weather == null) {
-            this.timezoneOffset = timezoneOffset;
+            this.timezoneOffset = deviceOffset;
         }
     }
 
@@ -139,16 +139,14 @@ public class LockScreenPagerAdapter
 
         // One minute offset and one second value are drawn and shared by all three alarms. The
         // minute is the stored one + 6 + 0..4, at most 59, and the second is 0 to 58.
-        Random random1 = new Random();
-        int random2 = random1.nextInt(5);
-        Random random3 = new Random();
-        int random4 = random3.nextInt((59));
-        // With the default times, random2 = 3 and random4 = 20, the alarms fire daily at 06:09:20,
+        int extraMinutes = new Random().nextInt(5);
+        int second = new Random().nextInt(59);
+        // With the default times, extraMinutes = 3 and second = 20, the alarms fire daily at 06:09:20,
         // 12:09:20 and 18:09:20. The ids 111–113 must stay in step with cancelDailyNotifications.
-        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0) + 6 + random2);
-        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 6), minute, random4);
-        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 12), minute, random4);
-        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 18), minute, random4);
+        int minute = Math.min(59, PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0) + 6 + extraMinutes);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 6), minute, second);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 12), minute, second);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 18), minute, second);
     }
 
     private void stopLockService() {
@@ -216,9 +214,9 @@ public class LockScreenPagerAdapter
     }
 
     @Override
-    public boolean isViewFromObject(View paramView, Object paramObject) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key object.
-        return (paramView == (View) paramObject);
+        return (view == object);
     }
 
     private TextView timeHourView, timeTypeView;
@@ -250,17 +248,17 @@ public class LockScreenPagerAdapter
     }
 
     @Override
-    public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Positions other than 0 and 1 return this blank view, which is never added to the pager.
         View view = new View(context);
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 
-        switch (paramInt) {
+        switch (position) {
 
             case 0:
                 //Banner
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
-                paramViewGroup.addView(view, 0);
+                container.addView(view, 0);
 
                 bindBannerViews(view, new ViewHolder());
                 break;
@@ -268,7 +266,7 @@ public class LockScreenPagerAdapter
             case 1:
                 //Detail
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
-                paramViewGroup.addView(view, 1);
+                container.addView(view, 1);
                 bindDetailViews(view, new ViewHolder());
 
                 break;
@@ -283,22 +281,22 @@ public class LockScreenPagerAdapter
             boolean isFah = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-            holder.leftLayout = (LinearLayout) view.findViewById(R.id.ll_native_lock_left);
-            holder.summaryView = (TextView) view.findViewById(R.id.tv_summary_lock);
-            holder.temperatureTypeView = (TextView) view.findViewById(R.id.tv_type_temperate_lock);
-            holder.hourView = (TextView) view.findViewById(R.id.tv_time_hour_lock);
-            holder.timeTypeView = (TextView) view.findViewById(R.id.tv_type_time_lock_home);
-            holder.dayTimeView = (TextView) view.findViewById(R.id.tv_time_day_lock);
-            holder.temperatureView = (TextView) view.findViewById(R.id.tv_temperature_lock);
-            holder.maxTemperatureView = (TextView) view.findViewById(R.id.tv_temperature_max_lock);
-            holder.minTemperatureView = (TextView) view.findViewById(R.id.tv_temperature_min_lock);
-            holder.windSpeedView = (TextView) view.findViewById(R.id.tv_wind_speed);
-            holder.thumbnailIcon = (ImageView) view.findViewById(R.id.iv_thumbnail_weather);
-            holder.hourlyRecycler = (RecyclerView) view.findViewById(R.id.rv_hour_weather);
-            holder.settingButton = (ImageView) view.findViewById(R.id.iv_setting_lock);
-            holder.cameraButton = (ImageView) view.findViewById(R.id.iv_camera_lock);
-            holder.addressView = (TextView) view.findViewById(R.id.tv_address_lock);
-            holder.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
+            holder.leftLayout = view.findViewById(R.id.ll_native_lock_left);
+            holder.summaryView = view.findViewById(R.id.tv_summary_lock);
+            holder.temperatureTypeView = view.findViewById(R.id.tv_type_temperate_lock);
+            holder.hourView = view.findViewById(R.id.tv_time_hour_lock);
+            holder.timeTypeView = view.findViewById(R.id.tv_type_time_lock_home);
+            holder.dayTimeView = view.findViewById(R.id.tv_time_day_lock);
+            holder.temperatureView = view.findViewById(R.id.tv_temperature_lock);
+            holder.maxTemperatureView = view.findViewById(R.id.tv_temperature_max_lock);
+            holder.minTemperatureView = view.findViewById(R.id.tv_temperature_min_lock);
+            holder.windSpeedView = view.findViewById(R.id.tv_wind_speed);
+            holder.thumbnailIcon = view.findViewById(R.id.iv_thumbnail_weather);
+            holder.hourlyRecycler = view.findViewById(R.id.rv_hour_weather);
+            holder.settingButton = view.findViewById(R.id.iv_setting_lock);
+            holder.cameraButton = view.findViewById(R.id.iv_camera_lock);
+            holder.addressView = view.findViewById(R.id.tv_address_lock);
+            holder.unlockBar = view.findViewById(R.id.iv_unlock);
 
 
             // Only the most recently bound banner's clock views are kept, and the minute tick
@@ -499,29 +497,29 @@ public class LockScreenPagerAdapter
             boolean isFah = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-            holder.topAdContainer = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
-            holder.bottomAdContainer = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
-            holder.temperatureDetailsView = (TextView) view.findViewById(R.id.tv_temperature_lock_details);
-            holder.temperatureTypeDetailsView = (TextView) view.findViewById(R.id.tv_type_temperature_details);
-            holder.maxTemperatureDetailsView = (TextView) view.findViewById(R.id.tv_temperature_max_lock_details);
-            holder.minTemperatureDetailsView = (TextView) view.findViewById(R.id.tv_temperature_min_lock_details);
-            holder.windDetailsView = (TextView) view.findViewById(R.id.tv_wind_details);
-            holder.windSpeedDetailsView = (TextView) view.findViewById(R.id.tv_wind_speed_details);
-            holder.summaryDetailsView = (TextView) view.findViewById(R.id.tv_summary_details);
-            holder.precipTypeIcon = (ImageView) view.findViewById(R.id.iv_precip_type_lock_details);
+            holder.topAdContainer = view.findViewById(R.id.ll_native_adview_lock_top);
+            holder.bottomAdContainer = view.findViewById(R.id.ll_native_adview_lock_botton);
+            holder.temperatureDetailsView = view.findViewById(R.id.tv_temperature_lock_details);
+            holder.temperatureTypeDetailsView = view.findViewById(R.id.tv_type_temperature_details);
+            holder.maxTemperatureDetailsView = view.findViewById(R.id.tv_temperature_max_lock_details);
+            holder.minTemperatureDetailsView = view.findViewById(R.id.tv_temperature_min_lock_details);
+            holder.windDetailsView = view.findViewById(R.id.tv_wind_details);
+            holder.windSpeedDetailsView = view.findViewById(R.id.tv_wind_speed_details);
+            holder.summaryDetailsView = view.findViewById(R.id.tv_summary_details);
+            holder.precipTypeIcon = view.findViewById(R.id.iv_precip_type_lock_details);
 
-            holder.dailyList = (RecyclerView) view.findViewById(R.id.rv_day_lock_details);
-            holder.hourlyList = (RecyclerView) view.findViewById(R.id.rv_hour_lock_details);
+            holder.dailyList = view.findViewById(R.id.rv_day_lock_details);
+            holder.hourlyList = view.findViewById(R.id.rv_hour_lock_details);
 
-            holder.nameView = (TextView) view.findViewById(R.id.tv_name_lock);
-            holder.humidityView = (TextView) view.findViewById(R.id.tvHumidityLock);
-            holder.precipitationView = (TextView) view.findViewById(R.id.tvPrecipitationLock);
-            holder.windChillView = (TextView) view.findViewById(R.id.tvWindChillLock);
-            holder.sunriseView = (TextView) view.findViewById(R.id.tvSunriseLock);
-            holder.dewPointView = (TextView) view.findViewById(R.id.tvDewPointLock);
-            holder.cloudCoverView = (TextView) view.findViewById(R.id.tvCloudCoverLock);
-            holder.pressureView = (TextView) view.findViewById(R.id.tvPressureLock);
-            holder.sunsetView = (TextView) view.findViewById(R.id.tvSunsetLock);
+            holder.nameView = view.findViewById(R.id.tv_name_lock);
+            holder.humidityView = view.findViewById(R.id.tvHumidityLock);
+            holder.precipitationView = view.findViewById(R.id.tvPrecipitationLock);
+            holder.windChillView = view.findViewById(R.id.tvWindChillLock);
+            holder.sunriseView = view.findViewById(R.id.tvSunriseLock);
+            holder.dewPointView = view.findViewById(R.id.tvDewPointLock);
+            holder.cloudCoverView = view.findViewById(R.id.tvCloudCoverLock);
+            holder.pressureView = view.findViewById(R.id.tvPressureLock);
+            holder.sunsetView = view.findViewById(R.id.tvSunsetLock);
 
             holder.weatherIcon = view.findViewById(R.id.iv_weather_details_lock);
 
@@ -555,14 +553,12 @@ public class LockScreenPagerAdapter
             });
 
             // Cloud cover and humidity are fractions from 0 to 1, so 0.456 × 100 rounds to 46 %.
-            long cloudCover = (Math.round(currently.getCloudCover() * 100.0));
-            holder.cloudCoverView.setText(cloudCover + " %");
+            holder.cloudCoverView.setText(Math.round(currently.getCloudCover() * 100.0) + " %");
 
             holder.precipTypeIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
             holder.weatherIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
 
-            long humidity = (Math.round(currently.getHumidity() * 100.0));
-            holder.humidityView.setText(humidity + " %");
+            holder.humidityView.setText(Math.round(currently.getHumidity() * 100.0) + " %");
 
             // Pressure in the model is in hPa, and hPa is the default, index 1. Index 0 is mmHg, 2
             // is atm, and any other value falls to mbar.
@@ -710,9 +706,9 @@ public class LockScreenPagerAdapter
             WeatherUtils.resizeDialog(context, dialogLayout, 90, -1);
         }
 
-        final ToggleButton lockScreenSetting = (ToggleButton) holder.dialog.findViewById(R.id.tg_lock_screen_menu);
-        final ToggleButton dailyNotification = (ToggleButton) holder.dialog.findViewById(R.id.tg_notifi_screen_menu);
-        final TextView done = (TextView) holder.dialog.findViewById(R.id.tvDoneLock);
+        final ToggleButton lockScreenSetting = holder.dialog.findViewById(R.id.tg_lock_screen_menu);
+        final ToggleButton dailyNotification = holder.dialog.findViewById(R.id.tg_notifi_screen_menu);
+        final TextView done = holder.dialog.findViewById(R.id.tvDoneLock);
 
         // The flag is stored as the string "true" or "false". A missing value parses to false, so
         // the toggle starts off.
@@ -779,14 +775,13 @@ public class LockScreenPagerAdapter
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ViewPager pager = (ViewPager) container;
-        pager.removeView((View) object);
+        container.removeView((View) object);
 
         // Destroying either page removes the adapter from all three registries, which were joined
         // once in the constructor.
-        AdHolder.EventRegistry.unregister(this);
-        AdHolder.AnalyticsRegistry.unregister(this);
-        AdHolder.AdManager.unregister(this);
+        AdHolder.TemperatureUnitRegistry.unregister(this);
+        AdHolder.DistanceUnitRegistry.unregister(this);
+        AdHolder.TimeFormatRegistry.unregister(this);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
 	private boolean use12Hour;
 
 	public RainChanceAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset,
-			boolean celsius, boolean use12Hour, ClickListener clickListener,
+			boolean useFahrenheit, boolean use12Hour, ClickListener clickListener,
 			TouchListener touchListener) {
 
 		this.context = context;
@@ -133,12 +133,12 @@ public class RainChanceAdapter extends RecyclerView.Adapter<RainChanceAdapter.Ra
 
 		public RainChanceViewHolder(View view) {
 			super(view);
-			hourText = (TextView) view.findViewById(R.id.tvHourItem);
-			iconView = (ImageView) view.findViewById(R.id.ivIconHourly);
-			rainChanceText = (TextView) view.findViewById(R.id.tvRainChanceValue);
-			rainChanceIcon = (ImageView) view.findViewById(R.id.ivIconRainChance);
-			hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
-			rainChanceLayout = (LinearLayout) view.findViewById(R.id.llRainChance);
+			hourText = view.findViewById(R.id.tvHourItem);
+			iconView = view.findViewById(R.id.ivIconHourly);
+			rainChanceText = view.findViewById(R.id.tvRainChanceValue);
+			rainChanceIcon = view.findViewById(R.id.ivIconRainChance);
+			hourLayout = view.findViewById(R.id.ll_hour);
+			rainChanceLayout = view.findViewById(R.id.llRainChance);
 		}
 	}
 

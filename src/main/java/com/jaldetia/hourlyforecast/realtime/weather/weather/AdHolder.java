@@ -13,9 +13,9 @@ import java.util.List;
 
 /**
  * Process-wide state: the loaded ads, the feedback address, the minute tick of the home clock and
- * the registries that pass settings changes to the screens. EventBusRegistry carries the
- * temperature unit (°F/°C), AnalyticsRegistry the distance units and AdManager the time format
- * (12/24 h).
+ * the registries that pass settings changes to the screens. TemperatureUnitRegistry carries the
+ * temperature unit (°F/°C), DistanceUnitRegistry the distance units and TimeFormatRegistry the
+ * time format (12/24 h).
  */
 public class AdHolder {
 
@@ -91,7 +91,7 @@ public class AdHolder {
         }
     }
 
-    public static final Registry EventBusRegistry = new Registry() {
+    public static final Registry TemperatureUnitRegistry = new Registry() {
         @Override
         void onChanged(Object listener) {
             if (listener instanceof ActivityResultListener) {
@@ -110,9 +110,7 @@ public class AdHolder {
         }
     };
 
-    public static final Registry EventRegistry = EventBusRegistry;
-
-    public static final Registry AnalyticsRegistry = new Registry() {
+    public static final Registry DistanceUnitRegistry = new Registry() {
         @Override
         void onChanged(Object listener) {
             if (listener instanceof PermissionListener) {
@@ -122,7 +120,7 @@ public class AdHolder {
         }
     };
 
-    public static final Registry AdManager = new Registry() {
+    public static final Registry TimeFormatRegistry = new Registry() {
         @Override
         void onChanged(Object listener) {
             if (listener instanceof PagerListener) {
@@ -148,8 +146,8 @@ public class AdHolder {
     public static InterstitialAd giftAd;
 
     // Ad unit ids of the two ad places on the home pages (Google's public test banner id)
-    public static final String nativeAdHomeBuilder = "ca-app-pub-3940256099942544/6300978111";
-    public static final String nativeAdTwoBuilder = "ca-app-pub-3940256099942544/6300978111";
+    public static final String homeAdUnitId = "ca-app-pub-3940256099942544/6300978111";
+    public static final String secondAdUnitId = "ca-app-pub-3940256099942544/6300978111";
 
     public static boolean suppressAd;
 
