@@ -381,26 +381,26 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     public void bindViews() {
-        backgroundImage = (ImageView) rootView.findViewById(R.id.iv_background_weather_news);
-        addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        hourTypeText = (TextView) rootView.findViewById(R.id.tvHourType);
-        temperatureText = (TextViewIos) rootView.findViewById(R.id.tvTemperature);
-        temperatureTypeText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        precipIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        rainProbabilityText = (TextView) rootView.findViewById(R.id.tv_rain_probability);
-        maxTempText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTempText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        settingsLinkText = (TextView) rootView.findViewById(R.id.tv_link_app_settings);
-        adsContainer = (LinearLayout) rootView.findViewById(R.id.ll_ads_weather_news);
-        turnOffFeatureLayout = (LinearLayout) rootView.findViewById(R.id.ll_turn_off_feature);
+        backgroundImage = rootView.findViewById(R.id.iv_background_weather_news);
+        addressText = rootView.findViewById(R.id.tv_address_name);
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        hourTypeText = rootView.findViewById(R.id.tvHourType);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureTypeText = rootView.findViewById(R.id.tvTypeTemperature);
+        precipIcon = rootView.findViewById(R.id.ivPrecipType);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        windText = rootView.findViewById(R.id.tvWind);
+        rainProbabilityText = rootView.findViewById(R.id.tv_rain_probability);
+        maxTempText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTempText = rootView.findViewById(R.id.tvMinTemperature);
+        settingsLinkText = rootView.findViewById(R.id.tv_link_app_settings);
+        adsContainer = rootView.findViewById(R.id.ll_ads_weather_news);
+        turnOffFeatureLayout = rootView.findViewById(R.id.ll_turn_off_feature);
 
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.ll_content_news);
-        gotItButton = (TextView) rootView.findViewById(R.id.btn_got_it);
-        moreDetailsButton = (TextView) rootView.findViewById(R.id.btn_more_details);
+        LinearLayout linearLayout = rootView.findViewById(R.id.ll_content_news);
+        gotItButton = rootView.findViewById(R.id.btn_got_it);
+        moreDetailsButton = rootView.findViewById(R.id.btn_more_details);
 
         // Two taps on the background open the app. The count is never reset for this instance.
         backgroundImage.setOnClickListener(new View.OnClickListener() {
