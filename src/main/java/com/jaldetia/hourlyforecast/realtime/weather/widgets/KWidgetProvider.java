@@ -225,8 +225,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             if (currentlyTime == null || !currentTime.equals(currentlyTime)) {
                 boolean foundHourly = false;
                 DataHour hourlyData = null;
-                ArrayList<DataHour> datas = new ArrayList<>();
-                datas = entity.getHourly().getData();
+                ArrayList<DataHour> datas = entity.getHourly().getData();
                 for (int i = 0; i < datas.size(); i++) {
                     hourlyData = datas.get(i);
                     if (hourlyData != null) {

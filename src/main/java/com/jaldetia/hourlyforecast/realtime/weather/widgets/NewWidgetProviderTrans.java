@@ -39,7 +39,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // Runs when the last widget is removed. Stored widget state is reset before the
             // service is stopped, and exceptions are swallowed so super.onDisabled still runs.
             WidgetStateStore.resetWidgetState(context);
-            boolean isRunning = WeatherUtils.isServiceRunning(context, (Class<?>) WidgetService.class);
+            boolean isRunning = WeatherUtils.isServiceRunning(context, WidgetService.class);
             if (isRunning) {
                 Intent serviceIntent = new Intent(context, WidgetService.class);
                 context.stopService(serviceIntent);
@@ -187,8 +187,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             nowOffsetMs += TimeZone.getDefault().getDSTSavings();
         }
-        String rawNowTime24h = DateFormatter.formatNowWithPattern(nowOffsetMs, "HH:mm");
-        String nowTime = rawNowTime24h;
+        String nowTime = DateFormatter.formatNowWithPattern(nowOffsetMs, "HH:mm");
 
         if (timeFormat.equals("12h")){
             nowTime = DateFormatter.formatNowWithPattern(nowOffsetMs, "hh:mm a");
@@ -220,23 +219,20 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             boolean hasLast = false;
             DataHour dtToday = null;
             // Weather times are in seconds, so they are multiplied by 1000 before formatting.
-            long ti = data.getCurrently().getTime();
-            String nowYmdHDateOf = DateFormatter.formatInZone(ti * 1000L, weatherOffsetMs, "yyMMddHH");
+            String nowYmdHDateOf = DateFormatter.formatInZone(data.getCurrently().getTime() * 1000L, weatherOffsetMs, "yyMMddHH");
             if (nowYmdHDateOf != null) {
-                if (nowYmdHDateOf != null && weatherToday24hDate.equals(nowYmdHDateOf) ){
+                if (weatherToday24hDate.equals(nowYmdHDateOf) ){
                     isCurrentHour = true;
                 }
             }
             // Hourly data is only searched when the current block is not for this hour. The first
             // hourly entry in the same hour is used, and null entries are skipped.
             if (!isCurrentHour) {
-                new ArrayList<>();
                 ArrayList<DataHour> hourlyData = data.getHourly().getData();
                 for (int k = 0; k < hourlyData.size(); k++) {
                     DataHour dataHourItem = hourlyData.get(k);
                     if (dataHourItem != null ) {
-                        long nowYmdHDate = dataHourItem.getTime();
-                        String formattedTimeDate = DateFormatter.formatInZone(nowYmdHDate * 1000L, weatherOffsetMs, "yyMMddHH");
+                        String formattedTimeDate = DateFormatter.formatInZone(dataHourItem.getTime() * 1000L, weatherOffsetMs, "yyMMddHH");
                         if (formattedTimeDate != null && weatherToday24hDate.equals(formattedTimeDate) ){
                             hasLast = true;
                             dtToday = dataHourItem;
@@ -390,9 +386,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // request code 0 and FLAG_UPDATE_CURRENT, two widgets using the same action would share
         // one PendingIntent, and the last widget id written would win.
         intent.setAction(action + String.valueOf(appWidgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+        return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     /**

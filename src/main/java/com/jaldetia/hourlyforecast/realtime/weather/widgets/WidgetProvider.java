@@ -184,7 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // only if they were recorded in the same local hour as now.
             String currentTime = TimeFormatUtils.formatNowWithPattern(timezoneOffsetMiliseconds, "yyMMddHH");
             String timeToCompare = TimeFormatUtils.formatInZone(weatherEntity.getCurrently().getTime() * 1000L, timezoneOffsetMiliseconds, "yyMMddHH");
-            if (timeToCompare != null && timeToCompare != null && currentTime.equals(timeToCompare)) {
+            if (timeToCompare != null && currentTime.equals(timeToCompare)) {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(weatherEntity.getCurrently().getIcon()));
@@ -363,8 +363,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // shared action would make every button on every widget reuse one PendingIntent with the
         // last extras written.
         intent.setAction(action + String.valueOf(widgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -405,8 +404,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Preferences are reloaded off the main thread before binding, so temperatureUnit and
             // timeFormat are current when onPostExecute draws.
             loadPreferences(context);
-            WeatherEntity weatherEntity = navigator.fetchWeather(context, summary);
-            return weatherEntity;
+            return navigator.fetchWeather(context, summary);
 
         }
 

@@ -22,7 +22,6 @@ import com.jaldetia.hourlyforecast.realtime.weather.service.WidgetTransService;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -247,7 +246,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // update data by hour
-                List<DataHour> dataHourList = new ArrayList<>();
+                List<DataHour> dataHourList;
                 DataHour hourCurrentObj = null;
                 boolean isExistDate = false;
                 // Picks the first hourly entry in the current hour. If none matches, the summary,
