@@ -163,12 +163,12 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         // Device offset from UTC in milliseconds, including daylight saving when it is in effect.
         // For example, UTC+7 without DST gives 25,200,000.
-        int incurrentOffset = TimeZone.getDefault().getRawOffset();
+        int deviceOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            incurrentOffset += TimeZone.getDefault().getDSTSavings();
+            deviceOffset += TimeZone.getDefault().getDSTSavings();
         }
 
-        DateFormatter.formatNowWithPattern(incurrentOffset, "HH:mm");
+        DateFormatter.formatNowWithPattern(deviceOffset, "HH:mm");
         views.setTextViewText(R.id.tv_day_widget, today);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
@@ -181,10 +181,10 @@ public class KWidgetProvider extends AppWidgetProvider {
             // before it.
             int valueUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
             if (valueUnit == 0) {
-                DecimalFormat df2 = new DecimalFormat("#.######");
+                DecimalFormat mmFormat = new DecimalFormat("#.######");
                 views.setTextViewText(
                         R.id.precipitation,
-                        df2.format(WeatherUtils.inchToMm(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                        mmFormat.format(WeatherUtils.inchToMm(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
             } else {
                 views.setTextViewText(
                         R.id.precipitation,
@@ -197,13 +197,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // The entity offset is in hours and may be fractional. For example, "5.5" becomes
                 // 19,800,000 ms. Text that cannot be parsed falls back to 0.
                 timeOffset = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
-            } catch (Exception ignored) {
-                DebugLog.loge(ignored);
+            } catch (Exception e) {
+                DebugLog.loge(e);
                 timeOffset = 0;
             }
 
-            if (timeOffset == incurrentOffset) {
-                incurrentOffset = timeOffset;
+            if (timeOffset == deviceOffset) {
+                deviceOffset = timeOffset;
             }
 
             if (timeFormat.equals("12h")) {
@@ -214,14 +214,14 @@ public class KWidgetProvider extends AppWidgetProvider {
                         UtilsLib.getDateTime(entity.getUpdatedTime(), "HH:mm").toUpperCase());
             }
 
-            fillHourlyForecast(views, entity, incurrentOffset);
+            fillHourlyForecast(views, entity, deviceOffset);
 
             // Both times are reduced to an hour bucket "yyMMddHH" in the same offset. If the
             // "currently" block is from another hour, the hourly entry for this hour is shown
             // instead. Entity times are in seconds, so 1000L converts them to milliseconds in long
             // arithmetic.
-            String currentTime = DateFormatter.formatNowWithPattern(incurrentOffset, "yyMMddHH");
-            String currentlyTime = DateFormatter.formatInZone(entity.getCurrently().getTime() * 1000L, incurrentOffset, "yyMMddHH");
+            String currentTime = DateFormatter.formatNowWithPattern(deviceOffset, "yyMMddHH");
+            String currentlyTime = DateFormatter.formatInZone(entity.getCurrently().getTime() * 1000L, deviceOffset, "yyMMddHH");
             if (currentlyTime == null || !currentTime.equals(currentlyTime)) {
                 boolean foundHourly = false;
                 DataHour hourlyData = null;
@@ -229,7 +229,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < datas.size(); i++) {
                     hourlyData = datas.get(i);
                     if (hourlyData != null) {
-                        String time = DateFormatter.formatInZone(hourlyData.getTime() * 1000L, incurrentOffset, "yyMMddHH");
+                        String time = DateFormatter.formatInZone(hourlyData.getTime() * 1000L, deviceOffset, "yyMMddHH");
                         if (currentTime.equals(time)) {
                             foundHourly = true;
                             break;
@@ -303,12 +303,12 @@ public class KWidgetProvider extends AppWidgetProvider {
         /***
          * add event click*/
         PendingIntent nextPendingIntent = buildActionIntent(context, appWidgetId, "WIDGET_NEXT");
-        PendingIntent preRIntent = buildActionIntent(context, appWidgetId, "WIDGET_PREVIOUS");
+        PendingIntent previousPendingIntent = buildActionIntent(context, appWidgetId, "WIDGET_PREVIOUS");
         PendingIntent refreshPendingIntent = buildActionIntent(context, appWidgetId, "WIDGET_REFRESH");
 
         // Attach onClickIntent
         views.setOnClickPendingIntent(R.id.iv_next_widget, nextPendingIntent);
-        views.setOnClickPendingIntent(R.id.iv_previous_widget, preRIntent);
+        views.setOnClickPendingIntent(R.id.iv_previous_widget, previousPendingIntent);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshPendingIntent);
 
         // Address navigation buttons are hidden

@@ -91,16 +91,16 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     pageHelper.showPreviousAddress(context, appWidgetId);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
-                    String address_id = WidgetStateStore.getAddressId(context, appWidgetId);
+                    String addressId = WidgetStateStore.getAddressId(context, appWidgetId);
                     // The address leaves the in-progress set before this widget is marked
                     // refreshing. All widgets are redrawn with the spinner before the service
                     // request is queued.
-                    if (WidgetStateStore.refreshingAddressIds.contains(address_id)) {
-                        WidgetStateStore.refreshingAddressIds.remove(address_id);
+                    if (WidgetStateStore.refreshingAddressIds.contains(addressId)) {
+                        WidgetStateStore.refreshingAddressIds.remove(addressId);
                     }
-                    WidgetStateStore.setWidgetRefreshing(appWidgetId, address_id);
+                    WidgetStateStore.setWidgetRefreshing(appWidgetId, addressId);
                     WeatherUtils.updateAllWidgets(context);
-                    requestWeatherRefresh(context, null, address_id);
+                    requestWeatherRefresh(context, null, addressId);
                 }
             }
         }
@@ -134,8 +134,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
-            String address_id = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            refreshTask = new WidgetRefreshTask(context, appWidgetManager, appWidgetId, views, address, address_id);
+            String addressId = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            refreshTask = new WidgetRefreshTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             refreshTask.execute("");
         }
     }
@@ -216,12 +216,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // fall in the same hour of the same day.
             String weatherToday24hDate = DateFormatter.formatNowWithPattern(weatherOffsetMs, "yyMMddHH");
             boolean isCurrentHour = false;
-            boolean hasLast = false;
-            DataHour dtToday = null;
+            boolean foundHourly = false;
+            DataHour matchingHour = null;
             // Weather times are in seconds, so they are multiplied by 1000 before formatting.
-            String nowYmdHDateOf = DateFormatter.formatInZone(data.getCurrently().getTime() * 1000L, weatherOffsetMs, "yyMMddHH");
-            if (nowYmdHDateOf != null) {
-                if (weatherToday24hDate.equals(nowYmdHDateOf) ){
+            String currentlyHour = DateFormatter.formatInZone(data.getCurrently().getTime() * 1000L, weatherOffsetMs, "yyMMddHH");
+            if (currentlyHour != null) {
+                if (weatherToday24hDate.equals(currentlyHour) ){
                     isCurrentHour = true;
                 }
             }
@@ -234,8 +234,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     if (dataHourItem != null ) {
                         String formattedTimeDate = DateFormatter.formatInZone(dataHourItem.getTime() * 1000L, weatherOffsetMs, "yyMMddHH");
                         if (formattedTimeDate != null && weatherToday24hDate.equals(formattedTimeDate) ){
-                            hasLast = true;
-                            dtToday = dataHourItem;
+                            foundHourly = true;
+                            matchingHour = dataHourItem;
                             break;
                         }
                     }
@@ -245,17 +245,17 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // If neither branch matches, summary, icon and temperature keep the defaults from the
             // freshly inflated layout.
-            if (hasLast) {
+            if (foundHourly) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dtToday.getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dtToday.getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(matchingHour.getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(matchingHour.getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // Temperatures are held in Fahrenheit. They are rounded to a whole degree
                     // before conversion and rounded again after it, so 71.6 is converted as 72.
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dtToday.getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(matchingHour.getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dtToday.getTemperature()));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(matchingHour.getTemperature()));
                     views.setTextViewText(R.id.tv_temperature_type, "O F");
                 }
                 // Data older than 30 minutes (1,800,000 ms) stays on screen while a background
@@ -341,8 +341,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             timeFormat = "24h";
         }
-        boolean isF = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (isF) {
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheit) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
@@ -393,11 +393,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     /**
      * Callers pass either an address or an address id, leaving the other null.
      */
-    public void requestWeatherRefresh(Context context, Address address, String address_id) {
+    public void requestWeatherRefresh(Context context, Address address, String addressId) {
         Intent widgetRefreshIntent = new Intent(context, WidgetService.class);
         widgetRefreshIntent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         widgetRefreshIntent.putExtra("ADDRESS_ENTITY", address);
-        widgetRefreshIntent.putExtra("ADDRESS_ENTITY_ID", address_id);
+        widgetRefreshIntent.putExtra("ADDRESS_ENTITY_ID", addressId);
         WidgetService.enqueueWork(context, widgetRefreshIntent);
     }
 }

@@ -62,16 +62,16 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            Bundle bBundle = intent.getExtras();
-            if (bBundle != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
                 String action = "";
                 int appWidgetId = -1;
-                if (bBundle.containsKey("com.jaldetia.hourlyforecast.realtime.weatherWIDGET_ACTION")) {
-                    action = String.valueOf(bBundle.getString("com.jaldetia.hourlyforecast.realtime.weatherWIDGET_ACTION", ""));
+                if (extras.containsKey("com.jaldetia.hourlyforecast.realtime.weatherWIDGET_ACTION")) {
+                    action = String.valueOf(extras.getString("com.jaldetia.hourlyforecast.realtime.weatherWIDGET_ACTION", ""));
                 }
-                if (bBundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                     // The id stays -1 when the extra is absent.
-                    appWidgetId = bBundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                    appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 }
                 if (!action.isEmpty()) {
                     DebugLog.loge("[" + appWidgetId + "]: " + action);
@@ -133,8 +133,8 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             // The lat/lng key identifies the location for fetchWeather and for the in-progress
             // refresh set.
-            String summary = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            refreshTask = new WeatherUpdateTask(context, appWidgetManager, appWidgetId, remoteViews, address, summary);
+            String locationKey = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            refreshTask = new WeatherUpdateTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
             refreshTask.execute("");
         }
     }
@@ -145,7 +145,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * matching hourly entry, else placeholders plus a queued fetch. It also wires the buttons and
      * pushes the views.
      */
-    private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String summary, WeatherEntity weatherEntity) {
+    private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey, WeatherEntity weatherEntity) {
         boolean execute = false;
         String date = TimeFormatUtils.formatCurrentDate(context, "EEE") + " " + TimeFormatUtils.formatMediumStyle(context);
         // This is the device's current UTC offset, including daylight saving when it is in effect,
@@ -207,12 +207,12 @@ public class WidgetProvider extends AppWidgetProvider {
                 // The first hourly entry in the current hour is used. If none matches, the weather
                 // fields are left as the layout and the settings above made them.
                 for (int j = 0; j < weatherEntity.getHourly().getData().size(); j++) {
-                    DataHour dataHour1 = weatherEntity.getHourly().getData().get(j);
-                    if (dataHour1 != null) {
-                        String time1 = TimeFormatUtils.formatInZone(dataHour1.getTime() * 1000L, timezoneOffsetMiliseconds, "yyMMddHH");
-                        if (currentTime.equals(time1)) {
+                    DataHour dataHour = weatherEntity.getHourly().getData().get(j);
+                    if (dataHour != null) {
+                        String hourTime = TimeFormatUtils.formatInZone(dataHour.getTime() * 1000L, timezoneOffsetMiliseconds, "yyMMddHH");
+                        if (currentTime.equals(hourTime)) {
                             checkTime = true;
-                            dataHourFound = dataHour1;
+                            dataHourFound = dataHour;
                             break;
                         }
 
@@ -244,7 +244,7 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             // No data yet. A fetch is queued only if this location key is not already in the
             // in-progress set, and execute then forces the spinner below.
-            if (!WidgetStateStore.refreshingAddressIds.contains(summary)) {
+            if (!WidgetStateStore.refreshingAddressIds.contains(locationKey)) {
                 requestWeatherRefresh(context, address, null);
                 execute = true;
             }
@@ -297,9 +297,9 @@ public class WidgetProvider extends AppWidgetProvider {
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent p = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        remoteViews.setOnClickPendingIntent(R.id.ll_widget, p);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
@@ -369,11 +369,11 @@ public class WidgetProvider extends AppWidgetProvider {
     /**
      * Callers pass either an Address or an address id and leave the other null.
      */
-    public void requestWeatherRefresh(Context context, Address address, String summary) {
+    public void requestWeatherRefresh(Context context, Address address, String addressId) {
         Intent intent = new Intent(context, WidgetService.class);
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", address);
-        intent.putExtra("ADDRESS_ENTITY_ID", summary);
+        intent.putExtra("ADDRESS_ENTITY_ID", addressId);
         WidgetService.enqueueWork(context, intent);
     }
 
@@ -387,30 +387,30 @@ public class WidgetProvider extends AppWidgetProvider {
         private AppWidgetManager appWidgetManager;
         private Address address;
         private RemoteViews remoteViews;
-        private String summary;
+        private String locationKey;
 
-        public WeatherUpdateTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String summary) {
+        public WeatherUpdateTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String locationKey) {
             this.context = context;
             this.appWidgetManager = appWidgetManager;
             this.appWidgetId = appWidgetId;
             this.remoteViews = remoteViews;
             this.address = address;
-            this.summary = summary;
+            this.locationKey = locationKey;
         }
 
 
         @Override
-        protected WeatherEntity doInBackground(String... voids) {
+        protected WeatherEntity doInBackground(String... params) {
             // Preferences are reloaded off the main thread before binding, so temperatureUnit and
             // timeFormat are current when onPostExecute draws.
             loadPreferences(context);
-            return navigator.fetchWeather(context, summary);
+            return navigator.fetchWeather(context, locationKey);
 
         }
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
-            bindWeatherViews(context, appWidgetManager, appWidgetId, remoteViews, address, summary, weatherEntity);
+            bindWeatherViews(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey, weatherEntity);
 
 
         }

@@ -337,9 +337,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     public void loadPreferences(Context context) {
         // A stored "true" selects the 12-hour pattern. Any other value, or none, gives 24-hour.
-        boolean is24HourTimeFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        boolean is12HourTimeFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-        if (is24HourTimeFormat) {
+        if (is12HourTimeFormat) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
