@@ -134,15 +134,15 @@ public class DailyNewsDIalogActivity extends Activity {
 
         // The string built here goes through Html.fromHtml below, so it is read as HTML.
         HtmlBuilder builder = new HtmlBuilder();
-        HtmlBuilder.Font style = builder.font();
-        style.color(Color.WHITE);
-        style.text(getString(R.string.lbl_turn_off_feature_description));
-        style.close().append(" ");
+        HtmlBuilder.Font descriptionFont = builder.font();
+        descriptionFont.color(Color.WHITE);
+        descriptionFont.text(getString(R.string.lbl_turn_off_feature_description));
+        descriptionFont.close().append(" ");
         builder.u();
-        HtmlBuilder.Font style2 = builder.font();
-        style2.color(Color.parseColor("#42A8D0"));
-        style2.text(getString(R.string.lbl_app_settings));
-        style2.close();
+        HtmlBuilder.Font settingsLinkFont = builder.font();
+        settingsLinkFont.color(Color.parseColor("#42A8D0"));
+        settingsLinkFont.text(getString(R.string.lbl_app_settings));
+        settingsLinkFont.close();
 
         // The flags overload needs API 24; the one-argument form is deprecated from then on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -323,8 +323,8 @@ public class DailyNewsDIalogActivity extends Activity {
             if (UtilsLib.isNetworkConnect(context)) {
                 adView = AdHelper.createWeatherNewsBanner(context, new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         adjustBackgroundHeight(0);
                     }
 

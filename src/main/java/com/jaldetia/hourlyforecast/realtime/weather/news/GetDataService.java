@@ -50,8 +50,8 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
             if (UtilsLib.isNetworkConnect(context)) {
                 adView = AdHelper.createWeatherNewsBanner(context, new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // A failed ad sets the background back to its base height, with no extra
                         // dp.
                         if (weatherNewsDialog != null) {

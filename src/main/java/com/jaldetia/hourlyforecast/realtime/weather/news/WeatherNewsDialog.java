@@ -148,17 +148,17 @@ public class WeatherNewsDialog {
             // Turn-off description followed by the app settings link
             HtmlBuilder link = new HtmlBuilder();
 
-            HtmlBuilder.Font part = link.font();
-            part.color(Color.WHITE);
-            part.text(context.getString(R.string.lbl_turn_off_feature_description));
-            part.close().append(" ");
+            HtmlBuilder.Font descriptionFont = link.font();
+            descriptionFont.color(Color.WHITE);
+            descriptionFont.text(context.getString(R.string.lbl_turn_off_feature_description));
+            descriptionFont.close().append(" ");
 
             link.u();
 
-            HtmlBuilder.Font part2 = link.font();
-            part2.color(Color.parseColor("#42A8D0"));
-            part2.text(context.getString(R.string.lbl_app_settings));
-            part2.close();
+            HtmlBuilder.Font settingsLinkFont = link.font();
+            settingsLinkFont.color(Color.parseColor("#42A8D0"));
+            settingsLinkFont.text(context.getString(R.string.lbl_app_settings));
+            settingsLinkFont.close();
 
             // FROM_HTML_MODE_LEGACY needs API 24 (N); older versions use the one-argument
             // fromHtml.
@@ -368,9 +368,9 @@ public class WeatherNewsDialog {
             }
 
             String wind = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String direWindBeforing = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
+            String windDirection = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
 
-            tvWind.setText(wind + ", " + direWindBeforing);
+            tvWind.setText(wind + ", " + windDirection);
 
             StringBuilder percentageText = new StringBuilder();
 

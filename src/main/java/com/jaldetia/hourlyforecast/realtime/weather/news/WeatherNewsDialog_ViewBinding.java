@@ -41,7 +41,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
         // dropped.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onClickContainer();
             }
         });
@@ -64,7 +64,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
         viewLinkAppSettings = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onOpenAppSettings();
             }
         });
@@ -80,7 +80,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
         viewGotIt = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onGotIt();
             }
         });
@@ -89,7 +89,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
         viewMoreDetails = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onMoreDetails();
             }
         });
