@@ -170,7 +170,7 @@ public class WeatherNewsDialog {
 
             this.dialog = new Dialog(this.context);
             this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Back presses and outside taps do not close the dialog. Only the buttons, the
             // settings link and the second background tap do.
             this.dialog.setCancelable(false);

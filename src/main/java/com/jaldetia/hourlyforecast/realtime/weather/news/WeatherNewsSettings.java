@@ -39,7 +39,7 @@ public class WeatherNewsSettings {
     public static void saveWeatherNewsShownDate(Context context) {
         String dateString = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
         // Stored in a separate preferences file as dd/MM/yyyy; commit writes synchronously.
-        SharedPreferences cache = context.getSharedPreferences(flagShowWeatherNewsKey, 0);
+        SharedPreferences cache = context.getSharedPreferences(flagShowWeatherNewsKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = cache.edit();
         editor.putString("com.utilityFLAG_SHOW_WEATHER_NEWS", dateString);
         editor.commit();
