@@ -126,8 +126,7 @@ public class GetDataService extends JobIntentService implements NetworkCallback,
             // 900000 ms = 15 × 60 × 1000. Cached data up to 15 minutes old is reused without a
             // network call and goes through the same success path as a fresh response.
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 900000L) {
-                String responseStr = new Gson().toJson(weatherEntity).toString();
-                onRequestSuccess(RequestType.WEATHER_REQUEST, responseStr, "");
+                onRequestSuccess(RequestType.WEATHER_REQUEST, new Gson().toJson(weatherEntity), "");
             } else {
                 weatherRequest = new WeatherDataFetcher(RequestType.WEATHER_REQUEST, this);
                 weatherRequest.refreshIfOlderThan15Min(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), 0L);
