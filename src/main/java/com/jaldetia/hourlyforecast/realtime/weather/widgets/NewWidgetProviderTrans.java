@@ -39,7 +39,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // Runs when the last widget is removed. Stored widget state is reset before the
             // service is stopped, and exceptions are swallowed so super.onDisabled still runs.
             WidgetStateStore.resetWidgetState(context);
-            boolean isRunning = WeatherUtils.isServiceRunning(context, (Class<?>) WidgetService.class);
+            boolean isRunning = WeatherUtils.isServiceRunning(context, WidgetService.class);
             if (isRunning) {
                 Intent serviceIntent = new Intent(context, WidgetService.class);
                 context.stopService(serviceIntent);
@@ -91,16 +91,16 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     pageHelper.showPreviousAddress(context, appWidgetId);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
-                    String address_id = WidgetStateStore.getAddressId(context, appWidgetId);
+                    String addressId = WidgetStateStore.getAddressId(context, appWidgetId);
                     // The address leaves the in-progress set before this widget is marked
                     // refreshing. All widgets are redrawn with the spinner before the service
                     // request is queued.
-                    if (WidgetStateStore.refreshingAddressIds.contains(address_id)) {
-                        WidgetStateStore.refreshingAddressIds.remove(address_id);
+                    if (WidgetStateStore.refreshingAddressIds.contains(addressId)) {
+                        WidgetStateStore.refreshingAddressIds.remove(addressId);
                     }
-                    WidgetStateStore.setWidgetRefreshing(appWidgetId, address_id);
+                    WidgetStateStore.setWidgetRefreshing(appWidgetId, addressId);
                     WeatherUtils.updateAllWidgets(context);
-                    requestWeatherRefresh(context, null, address_id);
+                    requestWeatherRefresh(context, null, addressId);
                 }
             }
         }
@@ -134,8 +134,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
-            String address_id = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            refreshTask = new WidgetRefreshTask(context, appWidgetManager, appWidgetId, views, address, address_id);
+            String addressId = WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            refreshTask = new WidgetRefreshTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             refreshTask.execute("");
         }
     }
@@ -187,8 +187,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             nowOffsetMs += TimeZone.getDefault().getDSTSavings();
         }
-        String rawNowTime24h = DateFormatter.formatNowWithPattern(nowOffsetMs, "HH:mm");
-        String nowTime = rawNowTime24h;
+        String nowTime = DateFormatter.formatNowWithPattern(nowOffsetMs, "HH:mm");
 
         if (timeFormat.equals("12h")){
             nowTime = DateFormatter.formatNowWithPattern(nowOffsetMs, "hh:mm a");
@@ -217,29 +216,26 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // fall in the same hour of the same day.
             String weatherToday24hDate = DateFormatter.formatNowWithPattern(weatherOffsetMs, "yyMMddHH");
             boolean isCurrentHour = false;
-            boolean hasLast = false;
-            DataHour dtToday = null;
+            boolean foundHourly = false;
+            DataHour matchingHour = null;
             // Weather times are in seconds, so they are multiplied by 1000 before formatting.
-            long ti = data.getCurrently().getTime();
-            String nowYmdHDateOf = DateFormatter.formatInZone(ti * 1000L, weatherOffsetMs, "yyMMddHH");
-            if (nowYmdHDateOf != null) {
-                if (nowYmdHDateOf != null && weatherToday24hDate.equals(nowYmdHDateOf) ){
+            String currentlyHour = DateFormatter.formatInZone(data.getCurrently().getTime() * 1000L, weatherOffsetMs, "yyMMddHH");
+            if (currentlyHour != null) {
+                if (weatherToday24hDate.equals(currentlyHour) ){
                     isCurrentHour = true;
                 }
             }
             // Hourly data is only searched when the current block is not for this hour. The first
             // hourly entry in the same hour is used, and null entries are skipped.
             if (!isCurrentHour) {
-                new ArrayList<>();
                 ArrayList<DataHour> hourlyData = data.getHourly().getData();
                 for (int k = 0; k < hourlyData.size(); k++) {
                     DataHour dataHourItem = hourlyData.get(k);
                     if (dataHourItem != null ) {
-                        long nowYmdHDate = dataHourItem.getTime();
-                        String formattedTimeDate = DateFormatter.formatInZone(nowYmdHDate * 1000L, weatherOffsetMs, "yyMMddHH");
+                        String formattedTimeDate = DateFormatter.formatInZone(dataHourItem.getTime() * 1000L, weatherOffsetMs, "yyMMddHH");
                         if (formattedTimeDate != null && weatherToday24hDate.equals(formattedTimeDate) ){
-                            hasLast = true;
-                            dtToday = dataHourItem;
+                            foundHourly = true;
+                            matchingHour = dataHourItem;
                             break;
                         }
                     }
@@ -249,17 +245,17 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // If neither branch matches, summary, icon and temperature keep the defaults from the
             // freshly inflated layout.
-            if (hasLast) {
+            if (foundHourly) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dtToday.getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dtToday.getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(matchingHour.getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(matchingHour.getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // Temperatures are held in Fahrenheit. They are rounded to a whole degree
                     // before conversion and rounded again after it, so 71.6 is converted as 72.
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dtToday.getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(matchingHour.getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dtToday.getTemperature()));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(matchingHour.getTemperature()));
                     views.setTextViewText(R.id.tv_temperature_type, "O F");
                 }
                 // Data older than 30 minutes (1,800,000 ms) stays on screen while a background
@@ -345,8 +341,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             timeFormat = "24h";
         }
-        boolean isF = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (isF) {
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheit) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
@@ -390,19 +386,18 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // request code 0 and FLAG_UPDATE_CURRENT, two widgets using the same action would share
         // one PendingIntent, and the last widget id written would win.
         intent.setAction(action + String.valueOf(appWidgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+        return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     /**
      * Callers pass either an address or an address id, leaving the other null.
      */
-    public void requestWeatherRefresh(Context context, Address address, String address_id) {
+    public void requestWeatherRefresh(Context context, Address address, String addressId) {
         Intent widgetRefreshIntent = new Intent(context, WidgetService.class);
         widgetRefreshIntent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         widgetRefreshIntent.putExtra("ADDRESS_ENTITY", address);
-        widgetRefreshIntent.putExtra("ADDRESS_ENTITY_ID", address_id);
+        widgetRefreshIntent.putExtra("ADDRESS_ENTITY_ID", addressId);
         WidgetService.enqueueWork(context, widgetRefreshIntent);
     }
 }
