@@ -87,11 +87,11 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * check later.
      */
     private void initViews() {
-        swipeLayout = (SwipeLayout) lockView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) lockView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) lockView.findViewById(R.id.viewpager_lock_screen);
-        backgroundImage = (KenBurnsView) lockView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) lockView.findViewById(R.id.indicator_lock);
+        swipeLayout = lockView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = lockView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = lockView.findViewById(R.id.viewpager_lock_screen);
+        backgroundImage = lockView.findViewById(R.id.iv_bg_lock_screen);
+        pageIndicator = lockView.findViewById(R.id.indicator_lock);
 
         // Converts 5 dp to pixels. For example, a density of 2.0 gives a 10 px radius.
         float density = getResources().getDisplayMetrics().density;
