@@ -68,7 +68,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
     private PreferenceHelper preferences = new PreferenceHelper();
 
     private WeatherEntity weather;
-    private NotificationChecker iconHelper;
+    private NotificationChecker notificationChecker;
 
     /**
      * Page 0 allows only a left swipe and page 1 only a right one. Any other page keeps whichever
@@ -198,7 +198,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
         // Set first because NotificationChecker and the inflater both use it.
         context = this;
-        iconHelper = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
 
         overlayView = new View(this);
 
@@ -263,12 +263,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public void onErrorResponse(VolleyError arg0) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -420,7 +420,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             String adressFormated = weather.getAddressFormatted();
 
             if (adapter == null) {
-                adapter = new LockScreenPagerAdapter(this, weather, adressFormated, this, this, this, iconHelper, viewPager);
+                adapter = new LockScreenPagerAdapter(this, weather, adressFormated, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(adapter);
                 pageIndicator.setViewPager(viewPager);
             } else {
@@ -428,7 +428,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             }
         } else {
             if (adapter == null) {
-                adapter = new LockScreenPagerAdapter(this, null, null, this, this, this, iconHelper, viewPager);
+                adapter = new LockScreenPagerAdapter(this, null, null, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(adapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -436,11 +436,11 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         adapter.refreshViews();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -453,21 +453,21 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void onOpen(SwipeLayout arg0) {
+            public void onOpen(SwipeLayout layout) {
                 dismissLockScreen();
 
             }
 
             @Override
-            public void onStartClose(SwipeLayout arg0) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void onStartOpen(SwipeLayout arg0) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void onHandRelease(SwipeLayout arg0, float arg1, float arg2) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
 
