@@ -200,7 +200,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     WeatherFetchTask task;
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String url, String response) {
+    public void onRequestSuccess(RequestType requestType, String response, String extra) {
         // Only NOTIFI_WEATHER responses are handled. A newer response cancels the task still
         // working on an older one.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
@@ -208,7 +208,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 task.cancel(true);
                 task = null;
             }
-            task = new WeatherFetchTask(AlarmService.this, url);
+            task = new WeatherFetchTask(AlarmService.this, response);
             task.execute("");
         }
     }
@@ -226,17 +226,17 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
-        String latLng;
+        String weatherJson;
         Context context;
 
-        WeatherFetchTask(Context context, String latLng) {
-            this.latLng = latLng;
+        WeatherFetchTask(Context context, String weatherJson) {
+            this.weatherJson = weatherJson;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            weatherEntity = WeatherUtils.fetchWeatherSync(latLng);
+            weatherEntity = WeatherUtils.fetchWeatherSync(weatherJson);
             if (weatherEntity != null) {
                 // The stored time is what refreshWeather compares against 15 minutes.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());

@@ -297,14 +297,14 @@ public class LocationService extends JobIntentService implements GoogleApiClient
     ReverseGeocodeTask task;
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String url, String response) {
+    public void onRequestSuccess(RequestType requestType, String response, String extra) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
-            if (url != null && !url.isEmpty()) {
+            if (response != null && !response.isEmpty()) {
                 if (task != null) {
                     task.cancel(true);
                     task = null;
                 }
-                task = new ReverseGeocodeTask(this, url);
+                task = new ReverseGeocodeTask(this, response);
                 task.execute("");
             }
         }
