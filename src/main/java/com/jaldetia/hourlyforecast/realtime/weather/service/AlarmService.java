@@ -257,7 +257,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         @Override
-        protected void onPostExecute(Boolean s) {
+        protected void onPostExecute(Boolean success) {
             showWeatherNotification();
         }
     }

@@ -204,7 +204,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // try to reconnect
         googleApiClient.connect();
     }
@@ -435,7 +435,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
         }
 
         @Override
-        protected void onPostExecute(Boolean s) {
+        protected void onPostExecute(Boolean success) {
         }
     }
 
@@ -505,7 +505,7 @@ public class LocationService extends JobIntentService implements GoogleApiClient
         }
 
         @Override
-        protected void onPostExecute(Boolean s) {
+        protected void onPostExecute(Boolean success) {
 
         }
     }

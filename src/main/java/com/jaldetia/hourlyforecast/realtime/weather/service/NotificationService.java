@@ -293,7 +293,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         @Override
-        protected void onPostExecute(Boolean responseCode) {
+        protected void onPostExecute(Boolean success) {
         }
     }
 
