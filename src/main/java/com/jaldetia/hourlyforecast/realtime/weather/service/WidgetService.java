@@ -213,11 +213,11 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
      * Parses in two steps, text to JsonObject and then to LocationNetwork. Any parse error returns
      * null.
      */
-    private LocationNetwork parseLocation(String currentGSON) {
+    private LocationNetwork parseLocation(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject weatherEntityJson = gson.fromJson(currentGSON, JsonObject.class);
-            return gson.fromJson(weatherEntityJson, new TypeToken<LocationNetwork>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             // JSON parsing exception
@@ -228,7 +228,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int address, String localkey) {
+    public void onRequestError(RequestType requestType, int statusCode, String localkey) {
         // Only weather failures are handled: the stored copy for localkey is reloaded so widgets
         // leave the refreshing state. Other request types are ignored.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
@@ -261,11 +261,11 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         private double latitude;
         private double longitude;
 
-        public LocationWeatherTask(Context context, String locationKey, double latitude1, double longitude1) {
+        public LocationWeatherTask(Context context, String locationKey, double latitude, double longitude) {
             this.context = context;
             this.locationKey = locationKey;
-            this.latitude = latitude1;
-            this.longitude = longitude1;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override

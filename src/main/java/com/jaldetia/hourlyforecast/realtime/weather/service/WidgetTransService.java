@@ -210,11 +210,11 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
     /**
      * Any JSON error is printed and null is returned.
      */
-    private LocationNetwork parseLocation(String currentGSON) {
+    private LocationNetwork parseLocation(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject weatherEntityJson = gson.fromJson(currentGSON, JsonObject.class);
-            return gson.fromJson(weatherEntityJson, new TypeToken<LocationNetwork>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             // JSON parsing exception
@@ -224,7 +224,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int address, String localkey) {
+    public void onRequestError(RequestType requestType, int statusCode, String localkey) {
         // Only a failed weather request reloads the cached entry for localkey. Other types do
         // nothing.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
@@ -257,11 +257,11 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
         double longitude;
         WeatherEntity weatherEntity;
 
-        public LocationWeatherTask(Context context, String locationKey, double latitude1, double longitude1) {
+        public LocationWeatherTask(Context context, String locationKey, double latitude, double longitude) {
             this.context = context;
             this.locationKey = locationKey;
-            this.latitude = latitude1;
-            this.longitude = longitude1;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
