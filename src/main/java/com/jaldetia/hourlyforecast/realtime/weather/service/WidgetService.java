@@ -176,8 +176,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationLoader.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
-                Intent intent1 = new Intent(context, LocationService.class);
-                LocationService.enqueueWork(context, intent1);
+                LocationService.enqueueWork(context, new Intent(context, LocationService.class));
             }
             return;
         }
@@ -270,8 +269,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override
@@ -289,8 +287,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
                 weatherUpdater.setUnits(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {
-                String l = WeatherUtils.getLocationKey(latitude, longitude);
-                WidgetStateStore.clearWidgetRefreshing(l);
+                WidgetStateStore.clearWidgetRefreshing(WeatherUtils.getLocationKey(latitude, longitude));
                 // Widgets are redrawn one second later, after the refreshing flag is cleared.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -380,8 +377,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override

@@ -174,8 +174,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationLoader.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
-                Intent intent1 = new Intent(context, LocationService.class);
-                LocationService.enqueueWork(context, intent1);
+                LocationService.enqueueWork(context, new Intent(context, LocationService.class));
             }
             return;
         }
@@ -284,8 +283,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
                 weatherUpdater.setUnits(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {
-                String l = WeatherUtils.getLocationKey(latitude, longitude);
-                WidgetStateStore.clearWidgetRefreshing(l);
+                WidgetStateStore.clearWidgetRefreshing(WeatherUtils.getLocationKey(latitude, longitude));
                 // Fresh cached data: the refreshing flag is cleared and widgets redraw after 1000
                 // ms.
                 new Handler().postDelayed(new Runnable() {
@@ -373,8 +371,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override
