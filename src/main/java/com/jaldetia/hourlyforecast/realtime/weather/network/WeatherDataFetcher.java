@@ -15,7 +15,7 @@ public class WeatherDataFetcher {
     private RequestType hourlyRequestType = RequestType.WEATHER_REQUEST_HOURLY;
     private boolean isRequesting = false;
     private boolean isHourlyRequesting = false;
-    private String units = "";
+    private String extra = "";
     private NetworkCallback listener;
     private Handler timeoutHandler;
     private Handler hourlyTimeoutHandler;
@@ -63,8 +63,8 @@ public class WeatherDataFetcher {
         this.requestType = requestType;
     }
 
-    public void setUnits(String units) {
-        this.units = units;
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 
     /**
@@ -140,7 +140,7 @@ public class WeatherDataFetcher {
                     // The body passes only if it contains both "timezone" and "hourly" as text.
                     if (weatherResponse != null && !weatherResponse.isEmpty() && weatherResponse.contains("timezone") && weatherResponse.contains("hourly")) {
                         if (listener != null) {
-                            listener.onRequestSuccess(requestType, weatherResponse, units);
+                            listener.onRequestSuccess(requestType, weatherResponse, extra);
                         }
                         return;
                     }
@@ -182,7 +182,7 @@ public class WeatherDataFetcher {
                     if (weatherResponse != null && !weatherResponse.isEmpty() && weatherResponse.contains("timezone") && weatherResponse.contains("hourly")) {
                         if (listener != null) {
                             // Passes the requested time as text in the argument the forecast path
-                            // uses for units.
+                            // uses for its extra.
                             listener.onRequestSuccess(hourlyRequestType, weatherResponse, String.valueOf(time));
                         }
                         return;

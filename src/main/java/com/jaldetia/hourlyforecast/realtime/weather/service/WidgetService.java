@@ -284,7 +284,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
                 // A fetcher of its own, so that the reply comes back with this place's key.
                 weatherUpdater = new WeatherDataFetcher(WidgetService.this);
-                weatherUpdater.setUnits(latitude + "," + longitude);
+                weatherUpdater.setExtra(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {
                 WidgetStateStore.clearWidgetRefreshing(WeatherUtils.getLocationKey(latitude, longitude));

@@ -280,7 +280,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
                 // A fetcher of its own, so that the reply comes back with this place's key.
                 weatherUpdater = new WeatherDataFetcher(WidgetTransService.this);
-                weatherUpdater.setUnits(latitude + "," + longitude);
+                weatherUpdater.setExtra(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {
                 WidgetStateStore.clearWidgetRefreshing(WeatherUtils.getLocationKey(latitude, longitude));

@@ -47,7 +47,7 @@ public class WeatherDataFetcherTest {
         StandIn.start();
         HttpRequesterTest.Recorder rec = new HttpRequesterTest.Recorder();
         WeatherDataFetcher fetcher = new WeatherDataFetcher(rec);
-        fetcher.setUnits("si");
+        fetcher.setExtra("si");
         fetcher.refreshIfOlderThan30Min(40.7, -74.0, System.currentTimeMillis() - 31 * 60 * 1000);
         List<String> queued = new ArrayList<>();
         BaseApplication.getInstance().getRequestQueue().cancelAll(request -> !queued.add(request.getUrl()));
