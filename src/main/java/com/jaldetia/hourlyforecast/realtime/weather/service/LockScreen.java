@@ -68,7 +68,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
     private PreferenceHelper preferences = new PreferenceHelper();
 
     private WeatherEntity weather;
-    private NotificationChecker iconHelper;
+    private NotificationChecker notificationChecker;
 
     /**
      * Page 0 allows only a left swipe and page 1 only a right one. Any other page keeps whichever
@@ -87,11 +87,11 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * check later.
      */
     private void initViews() {
-        swipeLayout = (SwipeLayout) lockView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) lockView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) lockView.findViewById(R.id.viewpager_lock_screen);
-        backgroundImage = (KenBurnsView) lockView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) lockView.findViewById(R.id.indicator_lock);
+        swipeLayout = lockView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = lockView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = lockView.findViewById(R.id.viewpager_lock_screen);
+        backgroundImage = lockView.findViewById(R.id.iv_bg_lock_screen);
+        pageIndicator = lockView.findViewById(R.id.indicator_lock);
 
         // Converts 5 dp to pixels. For example, a density of 2.0 gives a 10 px radius.
         float density = getResources().getDisplayMetrics().density;
@@ -198,7 +198,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
         // Set first because NotificationChecker and the inflater both use it.
         context = this;
-        iconHelper = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
 
         overlayView = new View(this);
 
@@ -219,9 +219,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
 
             // API 11–13 only dims the system bars. API 14 and above hides navigation and lays the
             // view out full screen.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 lockView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -263,12 +263,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public void onErrorResponse(VolleyError arg0) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -353,7 +353,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
      * no runtime check.
      */
     public boolean checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 // NEW_TASK is required when starting an activity from a Service context.
@@ -420,7 +420,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             String adressFormated = weather.getAddressFormatted();
 
             if (adapter == null) {
-                adapter = new LockScreenPagerAdapter(this, weather, adressFormated, this, this, this, iconHelper, viewPager);
+                adapter = new LockScreenPagerAdapter(this, weather, adressFormated, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(adapter);
                 pageIndicator.setViewPager(viewPager);
             } else {
@@ -428,7 +428,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
             }
         } else {
             if (adapter == null) {
-                adapter = new LockScreenPagerAdapter(this, null, null, this, this, this, iconHelper, viewPager);
+                adapter = new LockScreenPagerAdapter(this, null, null, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(adapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -436,11 +436,11 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         adapter.refreshViews();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -453,21 +453,21 @@ public class LockScreen extends Service implements Response.ErrorListener, Netwo
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void onOpen(SwipeLayout arg0) {
+            public void onOpen(SwipeLayout layout) {
                 dismissLockScreen();
 
             }
 
             @Override
-            public void onStartClose(SwipeLayout arg0) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void onStartOpen(SwipeLayout arg0) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void onHandRelease(SwipeLayout arg0, float arg1, float arg2) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
 

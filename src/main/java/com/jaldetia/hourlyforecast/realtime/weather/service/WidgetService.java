@@ -176,8 +176,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationLoader.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
-                Intent intent1 = new Intent(context, LocationService.class);
-                LocationService.enqueueWork(context, intent1);
+                LocationService.enqueueWork(context, new Intent(context, LocationService.class));
             }
             return;
         }
@@ -213,11 +212,11 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
      * Parses in two steps, text to JsonObject and then to LocationNetwork. Any parse error returns
      * null.
      */
-    private LocationNetwork parseLocation(String currentGSON) {
+    private LocationNetwork parseLocation(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject weatherEntityJson = gson.fromJson(currentGSON, JsonObject.class);
-            return gson.fromJson(weatherEntityJson, new TypeToken<LocationNetwork>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             // JSON parsing exception
@@ -228,7 +227,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int address, String localkey) {
+    public void onRequestError(RequestType requestType, int statusCode, String localkey) {
         // Only weather failures are handled: the stored copy for localkey is reloaded so widgets
         // leave the refreshing state. Other request types are ignored.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
@@ -261,17 +260,16 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         private double latitude;
         private double longitude;
 
-        public LocationWeatherTask(Context context, String locationKey, double latitude1, double longitude1) {
+        public LocationWeatherTask(Context context, String locationKey, double latitude, double longitude) {
             this.context = context;
             this.locationKey = locationKey;
-            this.latitude = latitude1;
-            this.longitude = longitude1;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override
@@ -286,11 +284,10 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
                 // A fetcher of its own, so that the reply comes back with this place's key.
                 weatherUpdater = new WeatherDataFetcher(WidgetService.this);
-                weatherUpdater.setUnits(latitude + "," + longitude);
+                weatherUpdater.setExtra(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {
-                String l = WeatherUtils.getLocationKey(latitude, longitude);
-                WidgetStateStore.clearWidgetRefreshing(l);
+                WidgetStateStore.clearWidgetRefreshing(WeatherUtils.getLocationKey(latitude, longitude));
                 // Widgets are redrawn one second later, after the refreshing flag is cleared.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -380,8 +377,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override

@@ -174,8 +174,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationLoader.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
-                Intent intent1 = new Intent(context, LocationService.class);
-                LocationService.enqueueWork(context, intent1);
+                LocationService.enqueueWork(context, new Intent(context, LocationService.class));
             }
             return;
         }
@@ -210,11 +209,11 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
     /**
      * Any JSON error is printed and null is returned.
      */
-    private LocationNetwork parseLocation(String currentGSON) {
+    private LocationNetwork parseLocation(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject weatherEntityJson = gson.fromJson(currentGSON, JsonObject.class);
-            return gson.fromJson(weatherEntityJson, new TypeToken<LocationNetwork>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             // JSON parsing exception
@@ -224,7 +223,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int address, String localkey) {
+    public void onRequestError(RequestType requestType, int statusCode, String localkey) {
         // Only a failed weather request reloads the cached entry for localkey. Other types do
         // nothing.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
@@ -257,11 +256,11 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
         double longitude;
         WeatherEntity weatherEntity;
 
-        public LocationWeatherTask(Context context, String locationKey, double latitude1, double longitude1) {
+        public LocationWeatherTask(Context context, String locationKey, double latitude, double longitude) {
             this.context = context;
             this.locationKey = locationKey;
-            this.latitude = latitude1;
-            this.longitude = longitude1;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -281,11 +280,10 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
                 // A fetcher of its own, so that the reply comes back with this place's key.
                 weatherUpdater = new WeatherDataFetcher(WidgetTransService.this);
-                weatherUpdater.setUnits(latitude + "," + longitude);
+                weatherUpdater.setExtra(latitude + "," + longitude);
                 weatherUpdater.refreshIfOlderThan30Min(latitude, longitude, 0);
             } else {
-                String l = WeatherUtils.getLocationKey(latitude, longitude);
-                WidgetStateStore.clearWidgetRefreshing(l);
+                WidgetStateStore.clearWidgetRefreshing(WeatherUtils.getLocationKey(latitude, longitude));
                 // Fresh cached data: the refreshing flag is cleared and widgets redraw after 1000
                 // ms.
                 new Handler().postDelayed(new Runnable() {
@@ -373,8 +371,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override
